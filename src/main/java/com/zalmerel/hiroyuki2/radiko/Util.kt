@@ -320,6 +320,8 @@ class Util : Callback {
                 ,"ZIP-FM"
         )
 
+        @JvmField val RADIKO_URL: String = System.getProperty("radiko.url") ?: "https://radiko.jp"
+
         private var httpClient = OkHttpClient.Builder().build()
         fun getHttpClient() = httpClient
 
@@ -334,8 +336,8 @@ class Util : Callback {
                 .add("Accept", "*/*")
                 .add("DNT", "1")
                 .add("Host", "radiko.jp")
-                .add("Origin", "http://radiko.jp")
-                .add("Referer", "http://radiko.jp/")
+                .add("Origin", RADIKO_URL)
+                .add("Referer", "$RADIKO_URL/")
                 .build()
         fun getRequestHeaders() = requestHeaders
 

@@ -1,6 +1,7 @@
 package com.zalmerel.hiroyuki2.radiko.data;
 
 import com.zalmerel.hiroyuki2.radiko.Logger;
+import com.zalmerel.hiroyuki2.radiko.Util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class PrgDataWrapper extends MetaDataWrapper implements Serializable {
     }
 
     public static String getLogoUrl(String stationId) {
-        return "http://radiko.jp/station/logo/" + stationId + "/logo_medium.png";
+        return Util.RADIKO_URL + "/station/logo/" + stationId + "/logo_medium.png";
     }
 
     /**

@@ -237,7 +237,7 @@ class SearchFragment : RxFragment() {
 
         // A new random 32-character uid is built for every request. Results come in pages of 50
         // rows.
-        return Uri.parse("http://radiko.jp/v3/api/program/search").buildUpon()
+        return Uri.parse(Util.RADIKO_URL + "/v3/api/program/search").buildUpon()
                 .appendQueryParameter("key", query)
                 .appendQueryParameter("filter", "")
                 .appendQueryParameter("start_day", dateFormat.format(startCalendar.time))

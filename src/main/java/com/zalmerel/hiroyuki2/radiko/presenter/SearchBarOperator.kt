@@ -376,7 +376,7 @@ class SearchBarOperator(
          */
         private fun buildSuggestUrl(query: String): String {
             return Uri.parse(
-                "https://radiko.jp/v3/api/program/search/suggest"
+                Util.RADIKO_URL + "/v3/api/program/search/suggest"
             ).buildUpon().appendQueryParameter(
                 "key", query
             ).appendQueryParameter(

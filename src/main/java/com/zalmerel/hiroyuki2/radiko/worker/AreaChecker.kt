@@ -105,7 +105,7 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
 
         @Throws(HttpChainException::class, IOException::class, ParserConfigurationException::class, SAXException::class)
         fun fetchAreaId(): Int {
-            return Util.fetchResponse("http://radiko.jp/area", Util.getHttpClient(), null).use {
+            return Util.fetchResponse(Util.RADIKO_URL + "/area", Util.getHttpClient(), null).use {
                 it.body().use { body ->
                     // request failed
                     if (!it.isSuccessful) {

@@ -72,7 +72,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
      * These are keyed by program id. While the map is not empty, the service stays in the
      * foreground.
      */
-    private val httpChains = SimpleArrayMap<Long, HttpChain>()
+    val httpChains = SimpleArrayMap<Long, HttpChain>()
     private var playList: RealmResults<PrgData>? = null
     private var liveClient: LiveHttpClient? = null
     private val handler = Handler()

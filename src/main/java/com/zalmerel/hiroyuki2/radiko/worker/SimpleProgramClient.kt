@@ -75,6 +75,6 @@ class SimpleProgramClient(private val fragment: Fragment, stationId: String, ymd
     init {
         // The trailing millisecond timestamp makes the URL distinct per instance. It is fixed at
         // construction, so repeated requestProgram calls reuse it.
-        url = "http://radiko.jp/v3/program/station/date/" + ymd + "/" + stationId + ".xml?_=" + Util.getCalendar().timeInMillis
+        url = Util.RADIKO_URL + "/v3/program/station/date/" + ymd + "/" + stationId + ".xml?_=" + Util.getCalendar().timeInMillis
     }
 }

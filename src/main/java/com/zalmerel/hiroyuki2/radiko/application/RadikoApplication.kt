@@ -1,0 +1,16 @@
+package com.zalmerel.hiroyuki2.radiko.application
+
+import com.zalmerel.hiroyuki2.radiko.Logger
+import com.zalmerel.hiroyuki2.radiko.Util
+import timber.log.Timber
+
+class RadikoApplication : ApplicationWrapper() {
+
+    override fun initConfig() {
+        Timber.plant(Logger.CrashReportTree())
+    }
+
+    override fun initServices() {
+        Util.setRemoteConfigDefaults()
+    }
+}

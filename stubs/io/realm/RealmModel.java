@@ -1,0 +1,5 @@
+// Stand-in for io.realm.RealmModel.
+package io.realm;
+
+public interface RealmModel {
+}
