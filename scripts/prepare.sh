@@ -19,7 +19,7 @@ if [ ! -f $T/aar/.done ]; then
         esac
         mkdir -p $T/aar/$n && unzip -qo "$a" -d $T/aar/$n
         for j in $T/aar/$n/classes.jar $T/aar/$n/libs/*.jar; do
-            if [ -f "$j" ]; then unzip -qo "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || true; fi
+            if [ -f "$j" ]; then unzip -qo "$j" -d $T/classes -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 2>/dev/null || true; fi
         done
     done
     touch $T/aar/.done

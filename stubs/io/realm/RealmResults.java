@@ -7,7 +7,9 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -68,6 +70,12 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     @Override
     public int size() {
         return rows().size();
+    }
+
+    /** Iterates a snapshot, as Realm's iterators do, so rows changed in the loop are all still visited. */
+    @Override
+    public Iterator<E> iterator() {
+        return Collections.unmodifiableList(new ArrayList<>(rows())).iterator();
     }
 
     public RealmResults<E> sort(String fieldName) {

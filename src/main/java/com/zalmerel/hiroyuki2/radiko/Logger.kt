@@ -15,7 +15,7 @@ class Logger {
         // ------------------------------------------------------//
         @JvmStatic
         fun log(vararg args: Any?) {
-            Crashlytics.a(buildTag(*args))
+            Crashlytics.log(buildTag(*args))
         }
 
         fun logException(vararg args: Any) {
@@ -28,6 +28,14 @@ class Logger {
         fun recordThrowable(thr: Throwable) {
             Crashlytics.logException(thr)
         }
+
+        @JvmStatic
+        fun logThrowable(thr: Throwable) = recordThrowable(thr)
+
+        @JvmStatic
+        fun logMessage(vararg args: Any?) = log(*args)
+
+        fun logValue(vararg args: Any?) = log(*args)
 
         /**
          * ORIGINAL_TAGの後に各要素を " :: " で区切って連結する

@@ -46,7 +46,7 @@ class MainActBackStack {
      * because the oldest is dropped once the size passes three.
      */
     fun push(fragment: Fragment) {
-        val tag = Util.fragmentTag(fragment)
+        val tag = Util.getFragmentClassName(fragment)
 
         //タグのキーを保存（同じタグが存在しても保存しない）
         if (!fragmentRefs.containsKey(tag)) {

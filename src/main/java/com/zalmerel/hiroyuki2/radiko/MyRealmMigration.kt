@@ -20,13 +20,13 @@ class MyRealmMigration : RealmMigration {
         // The steps run in order and each one bumps oldVersion. A database at version 0 therefore
         // passes through every later step in a single call.
         if (oldVersion == 0L) {
-            schema.a("PrgData")!!
+            schema.get("PrgData")!!
                     .addField("dlMsg", String::class.java)
             oldVersion++
         }
 
         if (oldVersion == 1L) {
-            schema.b("OnTimerData")
+            schema.create("OnTimerData")
                     .addField("key", String::class.java, FieldAttribute.PRIMARY_KEY)
                     .addField("stationId", String::class.java, FieldAttribute.REQUIRED)
                     .addField("isSetSunday", Boolean::class.java)
@@ -45,14 +45,14 @@ class MyRealmMigration : RealmMigration {
 
         // This is the last step, so oldVersion is not advanced after it.
         if (oldVersion == 2L) {
-            val realmAreaSchema = schema.a("RealmArea")
+            val realmAreaSchema = schema.get("RealmArea")
 
             // Nothing is changed when RealmArea is absent from the schema.
             if (realmAreaSchema != null) {
-                realmAreaSchema.a("stationId", true)?.transform { obj ->
+                realmAreaSchema.setRequired("stationId", true)?.transform { obj ->
                     val migrationDid = RealmObjectSchema.Function { obj ->
-                        if (obj.a("stationId")) {
-                            obj.a("stationId", "")
+                        if (obj.isNull("stationId")) {
+                            obj.setString("stationId", "")
                         }
                     }
                 }

@@ -43,7 +43,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
     }
 
     fun onDlButtonClick() {
-        val dbProgram = Util.findProgram(realm, prgData.readUniqueId())
+        val dbProgram = Util.findProgramById(realm, prgData.readUniqueId())
 
         // With no record, or status -1 (the value the delete path writes back) or -10, a download
         // is requested. LocalDlFragment never starts one.
@@ -63,7 +63,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             Logger.log("onClickDlBtn: 削除や！")
 
             //再生対象のプログラムを削除する場合
-            if (playBack.readPlayingUniqueId() == prgData.readUniqueId() && playBack.readMode() != 12) {
+            if (playBack.programId() == prgData.readUniqueId() && playBack.mode() != 12) {
                 if (playBack.isPlaying()) {
                     startWrapperActivity(R.string.failed_to_delete_downloaading_program)
                     return
@@ -73,17 +73,17 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             // Only the id is captured, because Realm objects cannot be read from the transaction's
             // background thread. The row is looked up again there.
             val j = prgData.readUniqueId()
+            val cacheKey = dbProgram.readCacheKey()
 
             realm.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    val data = Util.findProgram(realm, j)
+                    val data = Util.findProgramById(realm, j)
                     //ダウンロードステータスを-1に戻す
                     data!!.downloadStatus = -1
                 }
             }, object : Realm.Transaction.OnSuccess {
                 override fun onSuccess() {
                     fragmentBridge.updateStation(prgData.readStationId(), prgData.readUniqueId())
-                    val cacheKey = dbProgram.readCacheKey()
                     //キャッシュがある時はファイルを削除
                     if (cacheKey != null) {
                         val file = File(cacheKey)
@@ -109,7 +109,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             //このクラスは直接ダウンロードステータスを更新せず、Rxbusから停止に繋げる
             val prgIds = prgData.readUniqueId()
             val stationId = prgData.readStationId()
-            RxBus.send(1, RxBusPrgStIds(stationId, prgIds))
+            RxBus.post(1, RxBusPrgStIds(stationId, prgIds))
         }
 
         realm.close()

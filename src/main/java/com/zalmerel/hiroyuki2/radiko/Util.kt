@@ -530,7 +530,7 @@ class Util : Callback {
         /**
          * listからprgIdの要素を見つけてインデックスを返す。見つからない場合は-1を返す。
          */
-        fun indexOfProgram(list: List<PrgData>, prgId: Long) = list.indexOfFirst { it.readPrgId() == prgId }
+        fun indexOfProgram(list: List<PrgData>, prgId: Long) = list.indexOfFirst { it.readUniqueId() == prgId }
 
         /**
          * listからprgIdの要素を見つけて返す。見つからない場合はnullを返す。
@@ -827,6 +827,10 @@ class Util : Callback {
         fun sanitizeFileName(name: String) = name.replace("^.*[/.\\\\].*$".toRegex(), "")
 
         fun getLoadErrorRes() = R.string.error_load
+
+        fun getAdmobAccountId() = R.string.admob_app_id
+
+        fun getAdmobInterstitialId() = R.string.admob_interstitial_id
 
         fun getEmptyListRes() = R.string.error_empty_list
     }

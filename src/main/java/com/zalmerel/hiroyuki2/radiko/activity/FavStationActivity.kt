@@ -34,9 +34,9 @@ class FavStationActivity : MediaSessionActivity() {
         this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
         val ab = this.getSupportActionBar()
         if (ab != null) {
-            ab.c(true)
-            ab.b(true)
-            ab.a(2131820697)
+            ab.setHomeButtonEnabled(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setTitle(2131820697)
             val lightColor = ContextCompat.getColor(this, 2131099703)
             val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
             val navigationIcon = toolbar.getNavigationIcon()
@@ -49,7 +49,7 @@ class FavStationActivity : MediaSessionActivity() {
         // only when the container is empty, so a restored fragment is not replaced.
         val frag = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
         if (frag == null) {
-            this.getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, FavStationFragment.Companion.newInstance(this.stationIdList)).b()
+            this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, FavStationFragment.Companion.newInstance(this.stationIdList)).commit()
         }
 
     }

@@ -48,7 +48,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
         this.setContentView(2131492894)
         this.pref = getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
 
-        this.prgDataAsNonRealm = this.intent.getParcelableExtra("prgDataAsNonRealm")
+        this.prgDataAsNonRealm = this.intent.getParcelableExtra<PrgDataAsNonRealm>("prgDataAsNonRealm")
         this.storeUrl = this.intent.getStringExtra("storeUrl")
         this.playOrDl = this.intent.getIntExtra("playOrDl", -1)
         this.showAbm()
@@ -75,7 +75,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
             val snapshotPath = abmFileOperator.screenshotFile
             // Back layer: the screenshot, blurred, with the black drawable shown while loading and
             // on failure.
-            Picasso.get().load(snapshotPath).transform(BlurTransformation(context, 5, 5)).a(this.blackBackground).b(this.blackBackground).a().into(this.findViewById<ImageView>(R.id.fullscreen_back))
+            Picasso.get().load(snapshotPath).transform(BlurTransformation(context, 5, 5)).placeholder(this.blackBackground).error(this.blackBackground).fit().into(this.findViewById<ImageView>(R.id.fullscreen_back))
 
             val size = Point()
             val windowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -85,7 +85,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
             val bgPath = abmFileOperator.backgroundFile
             // This activity is the callback, so a failed load ends in onError, which logs the
             // error and finishes.
-            Picasso.get().load(bgPath).a(this.blackBackground).b(this.blackBackground).b(size.x, size.y).d().into(this.findViewById<ImageView>(R.id.fullscreen_fore), this)
+            Picasso.get().load(bgPath).placeholder(this.blackBackground).error(this.blackBackground).resize(size.x, size.y).centerCrop().into(this.findViewById<ImageView>(R.id.fullscreen_fore), this)
 
             val calendar = Calendar.getInstance()
             val now = calendar.timeInMillis
@@ -117,7 +117,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
 
         val uri = Uri.parse(this.storeUrl)
         val marketIntent = Intent("android.intent.action.VIEW", uri)
-        val resolved = ShareFragment.Companion.canResolve(context, marketIntent)
+        val resolved = ShareFragment.Companion.canHandleIntent(context, marketIntent)
         // Without an app to handle the link the screen just closes. startActivity would throw if
         // nothing could resolve the intent.
         if (!resolved) {

@@ -64,7 +64,7 @@ class IntroActivity : AppIntro() {
         // Subscribed in onResume and removed in onPause, so event 23 reaches this screen only
         // while it is in the foreground.
         RxBus.subscribe(23, this, Consumer<Any> {
-            Util.onRxEvent(this)
+            Util.showErrorDialog(this)
         })
 
         super.onResume()

@@ -27,8 +27,8 @@ class OnTimerActivity : MediaSessionActivity() {
         this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
         val ab = this.getSupportActionBar()
         if (ab != null) {
-            ab.c(true)
-            ab.b(true)
+            ab.setHomeButtonEnabled(true)
+            ab.setDisplayHomeAsUpEnabled(true)
             val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
             val navigationIcon = toolbar.navigationIcon
             if (navigationIcon != null) {
@@ -48,8 +48,8 @@ class OnTimerActivity : MediaSessionActivity() {
 
         val fragOnTime = OnTimerFragment.Companion.newInstance()
         val ft = this.getSupportFragmentManager().beginTransaction()
-        ft.b(R.id.fl, fragOnTime, Util.tagFor(fragOnTime))
-        ft.b()
+        ft.replace(R.id.fl, fragOnTime, Util.getFragmentClassName(fragOnTime))
+        ft.commit()
     }
 
     private fun sendTimerData() {

@@ -27,9 +27,9 @@ class ShareActivity : MediaSessionActivity() {
         this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
         val ab = this.getSupportActionBar()
         if (ab != null) {
-            ab.c(true)
-            ab.b(true)
-            ab.a(2131820810)
+            ab.setHomeButtonEnabled(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setTitle(2131820810)
             val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
             val navigationIcon = toolbar.getNavigationIcon()
             if (navigationIcon != null) {
@@ -41,8 +41,8 @@ class ShareActivity : MediaSessionActivity() {
         val frags = this.getSupportFragmentManager().fragments
         if (frags.isEmpty()) {
             val ft = this.getSupportFragmentManager().beginTransaction()
-            ft.b(R.id.fragment_container, ShareFragment.Companion.newInstance())
-            ft.b()
+            ft.replace(R.id.fragment_container, ShareFragment.Companion.newInstance())
+            ft.commit()
         }
 
     }

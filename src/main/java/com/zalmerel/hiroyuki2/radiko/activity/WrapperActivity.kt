@@ -100,7 +100,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
 
     override fun onDestroy() {
-        if (!realm.j()) realm.close()
+        if (!realm.isClosed) realm.close()
         super.onDestroy()
     }
 
@@ -117,10 +117,10 @@ abstract class WrapperActivity : RxAppCompatActivity(),
     }
 
 
-    private fun initAdMob() {
+    fun initAdMob() {
         val accountId = getString(Util.getAdmobAccountId())
         val interstitialId = getString(Util.getAdmobInterstitialId())
-        MobileAds.a(this, accountId)
+        MobileAds.initialize(this, accountId)
         interstitialAd = InterstitialAd(this)
         interstitialAd.setAdUnitId(interstitialId)
         interstitialAd.loadAd(AdRequest.Builder().build())
@@ -137,8 +137,8 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         val errMsg = getString(errMsgRes)
         val toast: Toast
         when (level) {
-            0 -> toast = Toasty.a(this, errMsg, Toast.LENGTH_LONG, true)
-            1 -> toast = Toasty.b(this, errMsg, Toast.LENGTH_LONG, true)
+            0 -> toast = Toasty.warning(this, errMsg, Toast.LENGTH_LONG, true)
+            1 -> toast = Toasty.success(this, errMsg, Toast.LENGTH_LONG, true)
             else -> throw IllegalArgumentException("param level is wrong: $level")
         }
         toast.show()
@@ -166,7 +166,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
                 showFullscreenOrInterstitial(prgDataAsNonRealm, playOrDl, true)
             }
         } else {
-            if (interstitialAd.a() && Util.shouldShowAd(requestCount)) {
+            if (interstitialAd.isLoaded && Util.shouldShowAd(requestCount)) {
                 if (shouldShowAdNotification()) {
                     showAdNtfDialog(prgDataAsNonRealm, playOrDl, false)
                 } else {
@@ -190,7 +190,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         val dialog = MaterialDialog(this)
         dialog.title(2131820575)
         dialog.message(2131820574)
-        dialog.b(android.R.string.ok) {
+        dialog.positiveButton(android.R.string.ok) {
             val preferences = getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
             val editor = preferences.edit()
             // When the box is checked, shouldShowAdNotification returns false from then on, so the
@@ -200,7 +200,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             showFullscreenOrInterstitial(prgDataAsNonRealm, playOrDl, forceAd)
         }
         dialog.checkBoxPrompt(2131820666) { }
-        dialog.c(2131820654)
+        dialog.negativeButton(2131820654)
         val colorControlActivated = ContextCompat.getColor(this, 2131099703)
         val colorOnSurface = ContextCompat.getColor(this, 2131099902)
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
@@ -229,7 +229,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             val intent = Intent(this, FullscreenActivity::class.java)
                     .putExtra("prgDataAsNonRealm", prgDataAsNonRealm as Parcelable)
                     .putExtra("playOrDl", playOrDl)
-                    .putExtra("storeUrl", operator.storeUrl)
+                    .putExtra("storeUrl", operator.abmUrl)
             startActivityForResult(intent, 22)
         } else {
             val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -247,8 +247,8 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             interstitialAd.setAdListener(object : AdListener() {
                 // Preloads the next interstitial, then carries out the play or download that was
                 // waiting on this ad.
-                override fun a() {
-                    super.a()
+                override fun onAdClosed() {
+                    super.onAdClosed()
                     interstitialAd.loadAd(AdRequest.Builder().build())
                     handlePlayOrDownload(prgDataAsNonRealm, playOrDl)
                 }
@@ -272,7 +272,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             0 -> playProgram(prgDataAsNonRealm)
             1 -> {
                 val itemModel = RxBusPrgIdAndPlayMode(prgDataAsNonRealm.uniqueId)
-                itemModel.setPlayMode(4)
+                itemModel.playMode = 4
                 RxBus.post(4, itemModel)
             }
         }
@@ -282,7 +282,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
     protected fun showBtmSheet() {
         val instance = BtmSheetFragment.newInstance()
         val className = Util.getFragmentClassName(instance)
-        supportFragmentManager.beginTransaction().b(R.id.container_btm_sheet, instance, className).b()
+        supportFragmentManager.beginTransaction().replace(R.id.container_btm_sheet, instance, className).commit()
     }
 
 
@@ -305,7 +305,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
     }
 
 
-    private fun shouldShowAbm(): Boolean {
+    fun shouldShowAbm(): Boolean {
         val area = Util.getRealmArea(realm)
         val areaCode = area?.areaCode ?: -1
 
@@ -343,9 +343,9 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         if (Util.isDebugging() || Util.isAdbEnabled(this)) {
             val dialog = MaterialDialog(this)
             dialog.message(2131820669)
-            dialog.b(false)
-            dialog.a(false)
-            dialog.b(2131820665) { finish() }
+            dialog.cancelOnTouchOutside(false)
+            dialog.cancelable(false)
+            dialog.positiveButton(2131820665) { finish() }
             dialog.show()
             return true
         }
@@ -360,8 +360,8 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             val errMsg = context.getString(errMsgRes)
             val toast: Toast
             when (level) {
-                0 -> toast = Toasty.a(context, errMsg, Toast.LENGTH_LONG, true)
-                1 -> toast = Toasty.b(context, errMsg, Toast.LENGTH_LONG, true)
+                0 -> toast = Toasty.warning(context, errMsg, Toast.LENGTH_LONG, true)
+                1 -> toast = Toasty.success(context, errMsg, Toast.LENGTH_LONG, true)
                 else -> throw IllegalArgumentException("param level is wrong: $level")
             }
             toast.show()
@@ -396,9 +396,9 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             // only play and play/pause, and the controller is attached to the activity so media
             // buttons reach the callback.
             val mediaSession = MediaSessionCompat(activity, activity.javaClass.simpleName)
-            mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
-            mediaSession.a(null as PendingIntent?)
-            mediaSession.setPlaybackState(PlaybackStateCompat.Builder().a(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PLAY_PAUSE).build())
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+            mediaSession.setMediaButtonReceiver(null as PendingIntent?)
+            mediaSession.setPlaybackState(PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PLAY_PAUSE).build())
             mediaSession.setCallback(callback)
             MediaControllerCompat.setMediaController(activity, MediaControllerCompat(activity, mediaSession))
         }
@@ -407,37 +407,37 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         fun createSessionCallback(): MediaSessionCompat.Callback {
             // Each callback only posts a bus event. Three different callbacks share key 9.
             return object : MediaSessionCompat.Callback() {
-                override fun b() {
+                override fun onPlay() {
                     RxBus.post(9, RxBusObj())
                 }
 
 
-                override fun c() {
+                override fun onPause() {
                     RxBus.post(9, RxBusObj())
                 }
 
 
-                override fun h() {
+                override fun onStop() {
                     RxBus.post(9, RxBusObj())
                 }
 
 
-                override fun d() {
+                override fun onSkipToNext() {
                     RxBus.post(16, RxBusObj())
                 }
 
 
-                override fun e() {
+                override fun onSkipToPrevious() {
                     RxBus.post(15, RxBusObj())
                 }
 
 
-                override fun g() {
+                override fun onRewind() {
                     RxBus.post(14, RxBusObj())
                 }
 
 
-                override fun f() {
+                override fun onFastForward() {
                     RxBus.post(13, RxBusObj())
                 }
             }

@@ -42,8 +42,8 @@ class FavStRvAdapter(context: Context, private val stationIdList: ArrayList<Stri
             (holder as ViewHolder).rootView.visibility = View.GONE
             return
         }
-        val name = Util.stationName(stationId)
-        val logoUrl = PrgDataWrapper.getStationLogoUrl(stationId)
+        val name = Util.getStationName(stationId)
+        val logoUrl = PrgDataWrapper.getLogoUrl(stationId)
         val viewHolder = holder as ViewHolder
         viewHolder.stationName.text = name
         val picasso = Picasso.get()

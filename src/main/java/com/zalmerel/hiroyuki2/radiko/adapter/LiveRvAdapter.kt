@@ -63,7 +63,7 @@ class LiveRvAdapter(private val context: Context,
 
         val picasso = Picasso.get()
         // logo size is given by dimension resources
-        picasso.load(PrgDataWrapper.getStationLogoUrl(stationId))
+        picasso.load(PrgDataWrapper.getLogoUrl(stationId))
                 .resizeDimen(2131165367, 2131165366)
                 .placeholder(placeholder)
                 .error(placeholder)
@@ -77,7 +77,7 @@ class LiveRvAdapter(private val context: Context,
 
         }
         // content description support.
-        val stName = Util.stationName(stationId)
+        val stName = Util.getStationName(stationId)
         val title = prgData.readTitle()
         viewHolder.stationLogo.contentDescription = stName
         viewHolder.prgImage.contentDescription = title
@@ -91,8 +91,8 @@ class LiveRvAdapter(private val context: Context,
         // The time line is written only when both ends are known; otherwise the recycled text
         // stays.
         if (startTime != null && endTime != null) {
-            val startTimeFormatted = Util.formatTime(startTime)
-            val endTimeFormatted = Util.formatTime(endTime)
+            val startTimeFormatted = Util.formatHhmm(startTime)
+            val endTimeFormatted = Util.formatHhmm(endTime)
 
             val timeStr = "$startTimeFormatted - $endTimeFormatted"
             viewHolder.time.text = timeStr

@@ -64,7 +64,7 @@ class LiveVpAdapter(private val context: Context,
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return Util.getAreaKeys()[position]
+        return Util.getAreaNames()[position]
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
@@ -72,9 +72,9 @@ class LiveVpAdapter(private val context: Context,
     }
 
     private fun buildPrgMapForPage(position: Int): ArrayMap<String, PrgData> {
-        // Page position indexes Util.onSuccess(), so that list must have at least getCount()
+        // Page position indexes Util.getAreaKeys(), so that list must have at least getCount()
         // entries in the same order as the area keys.
-        val regionId = Util.onSuccess()[position]
+        val regionId = Util.getAreaKeys()[position]
 
         val stationIds = ArrayList<String>()
         val size = stIdAndRegionIdList.size

@@ -62,7 +62,7 @@ open class LoadingUiOperator(private val mainUi: View, rootView: View) {
             // it equals -100 or -101.
             showState(e.code)
             Logger.logThrowable(e)
-        } else if (Util.onError(e)) {
+        } else if (Util.isTimeoutError(e)) {
             showState(ERR_NETWORK)
         } else {
             showState(ERR_OTHER)

@@ -139,7 +139,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         // recycled holder then shows nothing stale.
         if (data == null) {
             holder.swipeLayout.visibility = View.GONE
-        } else if (data.readDownloadStatus() == 100 && activity != null) {
+        } else if (data.downloadStatus == 100 && activity != null) {
             holder.swipeLayout.visibility = View.VISIBLE
 
             bindTitle(data, holder.titleTv)
@@ -159,7 +159,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
             holder.extraSeemView.setBackgroundColor(highlightColor)
 
             // downloadBtn
-            if (data.readUniqueId() == playBack.currentId && playBack.isPlaying) {
+            if (data.readUniqueId() == playBack.programId() && playBack.isPlaying) {
                 // While this record is the one playing, both buttons are hidden and lose their
                 // listeners, and the indicator takes their place. The strip collapses to
                 // hiddenButtonWidth.
@@ -231,7 +231,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         val pos = Util.parseRvPosIndex(tag)
         val data: PrgData? = results2[pos]
         if (data != null) {
-            when (data.readDownloadStatus()) {
+            when (data.downloadStatus) {
                 -10, -1 -> {
                 }
                 100 -> {
@@ -252,7 +252,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
 
     /**
      * Records without a filePath are ignored. Internal paths go straight to the service bridge;
-     * any other path goes to askPermission with data.clone(). If cloning throws, it is only logged
+     * any other path goes to askPermission with data.copy(). If cloning throws, it is only logged
      * and nothing is asked.
      */
     private fun downloadEpisode(view: View) {
@@ -260,7 +260,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         val pos = Util.parseRvPosIndex(tag)
         val data: PrgData? = results2[pos]
         if (data != null) {
-            val pathString = data.filePath
+            val pathString = data.readCacheKey()
             if (pathString != null) {
                 val isInternal = Util.isInternalPath(view.context, pathString)
                 if (isInternal) { // stored in internal storage; no need of permission
@@ -270,7 +270,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
                     try {
                         val lFragment = fragment as LocalDlFragment
 
-                        val data2 = data.clone()
+                        val data2 = data.copy()
                         lFragment.askPermission(data2)
                     } catch (e: CloneNotSupportedException) {
                         Logger.logThrowable(e)
@@ -282,7 +282,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
 
     /**
      * A null duration only resets progress to 0 and leaves max unchanged. Otherwise "3600" gives
-     * max 3600 and readOrder becomes progress. A non-numeric duration throws
+     * max 3600 and order becomes progress. A non-numeric duration throws
      * NumberFormatException.
      */
     private fun bindProgress(bar: ProgressBar, data: PrgData) {
@@ -292,7 +292,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         }
         val maxStr = data.readDuration()
         bar.max = maxStr!!.toInt()
-        bar.progress = data.readOrder()
+        bar.progress = data.order
     }
 
     private fun deleteEntry(view: View) {

@@ -68,11 +68,11 @@ abstract class RvAdapter(val fragment: Fragment,
     }
 
     fun saveState(outState: Bundle) {
-        viewBinderHelper.a(outState)
+        viewBinderHelper.saveStates(outState)
     }
 
     fun restoreState(inState: Bundle) {
-        viewBinderHelper.b(inState)
+        viewBinderHelper.restoreStates(inState)
     }
 
     /**
@@ -84,8 +84,8 @@ abstract class RvAdapter(val fragment: Fragment,
         } else {
             Picasso.get()
                     .load(s)
-                    .a(transparentDrawable)
-                    .b(whiteDrawable)
+                    .placeholder(transparentDrawable)
+                    .error(whiteDrawable)
                     .into(iv, util as Callback)
         }
     }
@@ -100,7 +100,7 @@ abstract class RvAdapter(val fragment: Fragment,
 
     /**
      * Sends DetailActivity the position parsed from the tag, plus the list made by
-     * realm.a(results). Nothing starts while the fragment has no context. Needs realm to be set,
+     * realm.copyFromRealm(results). Nothing starts while the fragment has no context. Needs realm to be set,
      * which only LocalDlFragment and DlStatusFragment provide.
      */
     fun openDetail(view: View, results: RealmResults<PrgData>) {
@@ -108,7 +108,7 @@ abstract class RvAdapter(val fragment: Fragment,
         val pos = Util.parseRvPosIndex(tag)
 
         val realm = getRealm()
-        val list = realm!!.a(results)
+        val list = realm!!.copyFromRealm(results)
         if (fragment.context != null) {
             val context = fragment.context
             val appContext = context!!.applicationContext
@@ -170,9 +170,9 @@ abstract class RvAdapter(val fragment: Fragment,
         // Only these three fragment types are accepted; any other throws. A ShareFragment leaves
         // realm null.
         if (fragment is LocalDlFragment) {
-            realm = fragment.realm
+            realm = fragment.getRealm()
         } else if (fragment is DlStatusFragment) {
-            realm = fragment.realm
+            realm = fragment.getRealm()
         } else {
             if (fragment is ShareFragment) {
                 realm = null
@@ -182,9 +182,9 @@ abstract class RvAdapter(val fragment: Fragment,
         }
 
         if (fragment is LocalDlFragment) {
-            realm = fragment.realm
+            realm = fragment.getRealm()
         } else if (fragment is DlStatusFragment) {
-            realm = fragment.realm
+            realm = fragment.getRealm()
         }
     }
 }

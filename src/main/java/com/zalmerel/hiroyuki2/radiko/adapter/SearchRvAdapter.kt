@@ -138,10 +138,10 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
                 } else {
                     vh.description.visibility = View.GONE
                 }
-                val s = Util.formatHhmm(pb.startTimeS) + " - " + Util.formatHhmm(pb.endTimeS)
+                val s = Util.formatHhmm(pb.startTimeSec) + " - " + Util.formatHhmm(pb.endTimeSec)
                 vh.time.text = s
 
-                Picasso.get().load(pb.imageUrl).b(placeholderDrawable).a(placeholderDrawable).into(vh.thumbnail, util)
+                Picasso.get().load(pb.imageUrl).error(placeholderDrawable).placeholder(placeholderDrawable).into(vh.thumbnail, util)
                 vh.card.setOnClickListener { view -> onRowClicked(view) }
             }
 

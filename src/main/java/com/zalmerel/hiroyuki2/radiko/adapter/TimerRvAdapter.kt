@@ -76,16 +76,16 @@ internal class TimerRvAdapter(
             // A null element skips binding for this row.
             val data = list[position] ?: return
 
-            val thumbUrl = PrgDataWrapper.getStationLogoUrl(data.stationId)
+            val thumbUrl = PrgDataWrapper.getLogoUrl(data.stationId)
             Picasso.get()
                     .load(thumbUrl)
-                    .a(whiteDrawable)
-                    .b(placeholderDrawable)
+                    .placeholder(whiteDrawable)
+                    .error(placeholderDrawable)
                     .resize(imageWidth, imageHeight)
-                    .e()
+                    .centerCrop()
                     .into(holder.thumb, util)
-            holder.timeText.text = data.time()
-            holder.dayText.text = data.dayText(context)
+            holder.timeText.text = data.time
+            holder.dayText.text = data.getLabel(context)
 
             // The key rides on the tag so the single shared checkedChangeListener can tell which
             // timer's switch changed.
@@ -94,7 +94,7 @@ internal class TimerRvAdapter(
             // row's state and the previous row's tag. The listener is detached, the state set,
             // then the listener attached again.
             holder.switchView.setOnCheckedChangeListener(null) // You have to reset first
-            holder.switchView.isChecked = data.enabled()
+            holder.switchView.isChecked = data.isEnabled
             holder.switchView.setOnCheckedChangeListener(checkedChangeListener)
 
             holder.rootView.setOnClickListener(object : View.OnClickListener {

@@ -109,7 +109,7 @@ class TimetableRvAdapter internal constructor(
         holder.itemRoot.tag = Util.rvPosKey(position)
         holder.downloadButton.tag = Util.rvPosKey(position)
 
-        val prgData = prgDataWrapper.prgDataList[position]
+        val prgData = prgDataWrapper.programs[position]
         val title  = prgData.readTitle()
         val start  = prgData.readStartTimeLocal()
         val end    = prgData.readEndTimeLocal()
@@ -139,8 +139,8 @@ class TimetableRvAdapter internal constructor(
         } else {
             Picasso.get()
                     .load(imgUrl)
-                    .a(transparentDrawable)
-                    .b(placeholderDrawable)
+                    .placeholder(transparentDrawable)
+                    .error(placeholderDrawable)
                     .into(holder.thumb, util)
         }
 
@@ -150,8 +150,8 @@ class TimetableRvAdapter internal constructor(
             // No stored record for this prgId means nothing has been saved for it. The button then
             // shows only for past programs.
             val realmData = fragment.realm!!.where(PrgData::class.java)
-                    .a("prgId", prgId)
-                    .f()
+                    .equalTo("prgId", prgId)
+                    .findFirst()
             updateProgress(holder.seekBar, realmData, prgData.readDuration())
             if (realmData == null) {
                 holder.downloadButton.setImageResource(2131230890)
@@ -193,7 +193,7 @@ class TimetableRvAdapter internal constructor(
 
             // This overrides the button state set above. While this program is current, playing
             // and not in state 12, the loading indicator replaces the button.
-            val isPlaying = prgId == playBack.currentId() && playBack.state() != 12 && playBack.isPlaying
+            val isPlaying = prgId == playBack.programId() && playBack.mode() != 12 && playBack.isPlaying
             if (isPlaying) {
                 holder.downloadButton.visibility = View.GONE
                 holder.loadingIndicator.visibility = View.VISIBLE
@@ -214,12 +214,12 @@ class TimetableRvAdapter internal constructor(
     }
 
 
-    override fun getItemCount(): Int =  prgDataWrapper.prgDataList.size
+    override fun getItemCount(): Int =  prgDataWrapper.programs.size
 
     /**
      * Item ids are program unique ids; findPosition maps an id back to a row.
      */
-    override fun getItemId(position: Int): Long = prgDataWrapper.prgDataList[position].readUniqueId()
+    override fun getItemId(position: Int): Long = prgDataWrapper.programs[position].readUniqueId()
 
     /**
      * Every touch is consumed, so performClick on ACTION_UP is what delivers the click.
@@ -292,8 +292,8 @@ class TimetableRvAdapter internal constructor(
                 val posKey = view.tag as String
                 val pos = Util.parseRvPosIndex(posKey)
                 // The position comes from the tag written at the last bind, so it indexes the same
-                // prgDataList.
-                val prgData = prgDataWrapper.prgDataList[pos]
+                // programs list.
+                val prgData = prgDataWrapper.programs[pos]
                 fragment.onPrgClicked(prgData)
             }
         }
@@ -319,7 +319,7 @@ class TimetableRvAdapter internal constructor(
     }
 
     fun findPosition(id: Long): Int {
-        val programs = prgDataWrapper.prgDataList
+        val programs = prgDataWrapper.programs
         return Util.indexOfProgram(programs, id)
     }
 

@@ -16,6 +16,7 @@ import com.zalmerel.hiroyuki2.radiko.worker.HttpChain
 import com.zalmerel.hiroyuki2.radiko.worker.MyJobService
 import com.firebase.jobdispatcher.FirebaseJobDispatcher
 import com.firebase.jobdispatcher.GooglePlayDriver
+import com.firebase.jobdispatcher.Lifetime
 import com.firebase.jobdispatcher.RetryStrategy
 import com.firebase.jobdispatcher.Trigger
 import com.google.android.gms.tasks.OnFailureListener
@@ -95,7 +96,7 @@ abstract class ApplicationWrapper : Application(), OnFailureListener, OnSuccessL
     }
 
     open fun initUtil() {
-        Util.getStationIds()
+        Util.setRemoteConfigDefaults()
     }
 
     private fun setupRemoteConfig() {
@@ -114,14 +115,14 @@ abstract class ApplicationWrapper : Application(), OnFailureListener, OnSuccessL
         val job = dispatcher.newJobBuilder()
                 .setService(MyJobService::class.java)
                 .setTag(MyJobService.getTag())
-                .b(false)
-                .a(1)
+                .setRecurring(false)
+                .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 .setTrigger(Trigger.executionWindow(
                         0, 60))
-                .a(false)
-                .setRetryStrategy(RetryStrategy.a)
+                .setReplaceCurrent(false)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .build()
-        dispatcher.b(job)
+        dispatcher.mustSchedule(job)
     }
 
     private fun migrateFileOutputFormat() {
@@ -167,7 +168,7 @@ abstract class ApplicationWrapper : Application(), OnFailureListener, OnSuccessL
     /**
      * Adds a RealmArea only when none exists, so repeated launches keep a single default row.
      */
-    private fun createRealmArea() = this.realm.where(RealmArea::class.java).findFirst() ?: this.realm.b {
-        it.a(RealmArea())
+    private fun createRealmArea() = this.realm.where(RealmArea::class.java).findFirst() ?: this.realm.executeTransaction {
+        it.copyToRealm(RealmArea())
     }
 }

@@ -1,7 +1,6 @@
 package com.zalmerel.hiroyuki2.radiko.application
 
 import com.zalmerel.hiroyuki2.radiko.Logger
-import com.zalmerel.hiroyuki2.radiko.Util
 import timber.log.Timber
 
 class RadikoApplication : ApplicationWrapper() {
@@ -11,6 +10,5 @@ class RadikoApplication : ApplicationWrapper() {
     }
 
     override fun initServices() {
-        Util.setRemoteConfigDefaults()
     }
 }

@@ -4,6 +4,7 @@ import com.zalmerel.hiroyuki2.radiko.Logger;
 import com.zalmerel.hiroyuki2.radiko.Util;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -36,10 +37,11 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
         return complete;
     }
 
-    private long uniqueId;
+    @PrimaryKey
+    private long prgId;
     public int version;
-    private String startTime;
-    private String endTime;
+    private String ft;
+    private String to;
     private String title;
     private String url;
     private String description;
@@ -51,12 +53,13 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     private String startTimeLocal;
     private String endTimeLocal;
     private String duration;
-    public int downloadStatus;
+    public int dlStatus;
     public float downloadPercent;
-    private String cacheKey;
+    private String filePath;
     private String stationId;
-    public Date fetchDate;
-    public String extraInfo;
+    public Date registeredDate;
+    public String dlMsg;
+    public int index;
 
     // 初期化が完了したかどうか
     private boolean complete;
@@ -391,7 +394,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public long getUniqueId() {
-        return uniqueId;
+        return prgId;
     }
 
     public boolean isFree() {
@@ -411,15 +414,19 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public int getDownloadStatus() {
-        return downloadStatus;
+        return dlStatus;
     }
 
     public float getDownloadPercent() {
         return downloadPercent;
     }
 
+    public String getFilePath() {
+        return filePath;
+    }
+
     public String getCacheKey() {
-        return cacheKey;
+        return filePath;
     }
 
     public String getStationId() {
@@ -427,7 +434,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public Date getFetchDate() {
-        return fetchDate;
+        return registeredDate;
     }
 
     public int getVersion() {
@@ -435,7 +442,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public String getExtraInfo() {
-        return extraInfo;
+        return dlMsg;
     }
 
     public void setDownloadPercent(float downloadPercent) {
@@ -447,7 +454,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public void setFetchDate(Date fetchDate) {
-        this.fetchDate = fetchDate;
+        this.registeredDate = fetchDate;
     }
 
     public void setFree(boolean free) {
@@ -455,15 +462,15 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public void setDownloadStatus(int downloadStatus) {
-        this.downloadStatus = downloadStatus;
+        this.dlStatus = downloadStatus;
     }
 
     public void setUniqueId(long uniqueId) {
-        this.uniqueId = uniqueId;
+        this.prgId = uniqueId;
     }
 
     public void setStartTime(String startTime) {
-        this.startTime = startTime;
+        this.ft = startTime;
     }
 
     public void setVersion(int version) {
@@ -471,7 +478,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public void setEndTime(String endTime) {
-        this.endTime = endTime;
+        this.to = endTime;
     }
 
     public void setTitle(String title) {
@@ -511,7 +518,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public void setCacheKey(String cacheKey) {
-        this.cacheKey = cacheKey;
+        this.filePath = cacheKey;
     }
 
     public void setStationId(String stationId) {
@@ -519,15 +526,15 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+        this.dlMsg = extraInfo;
     }
 
     public String getStartTime() {
-        return startTime;
+        return ft;
     }
 
     public String getEndTime() {
-        return endTime;
+        return to;
     }
 
     public String getTitle() {

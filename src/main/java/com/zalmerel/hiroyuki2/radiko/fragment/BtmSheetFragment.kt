@@ -206,7 +206,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
   }
 
   override fun onResume() {
-    // Subscriptions live from here until onPause, where RxBus.unregister(this) drops them, so a
+    // Subscriptions live from here until onPause, where RxBus.unsubscribe(this) drops them, so a
     // paused fragment gets no events.
     RxBus.subscribe(10, this, Consumer<Any> { o -> onTimeUpdate(o) })
     RxBus.subscribe(2, this, Consumer<Any> { updateSkipButtons() })
@@ -229,7 +229,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
   }
 
   override fun onPause() {
-    RxBus.unregister(this)
+    RxBus.unsubscribe(this)
     playBack!!.release()
     super.onPause()
   }
@@ -288,7 +288,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
 
   // ProgramClient.IProgramClientSorted
 
-  override fun onProgramsReceived(requestId: Int, prgDataMap: ArrayMap<String, PrgData>, pageIndex: Int) {
+  override fun onProgramsReceived(requestId: Int, prgDataMap: ArrayMap<String, PrgData?>, pageIndex: Int) {
     // Cleared before any early return so startProgramLoading can issue the next request. A
     // non-null client is the only guard against overlapping requests.
     programClient = null
@@ -582,7 +582,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
 
   private fun applyDefaultLayout() {
     val currentId = playBack!!.programId()
-    val data = Util.queryCompletedPrograms(realm, playBack!!.category())
+    val data = Util.queryCompletedPrograms(realm, playBack!!.sortMode)
     val currentIndex = Util.indexOfProgram(data, currentId)
     // If the current program isn't in the list, the method returns before touching any button or
     // visibility, so the previous layout stays.
@@ -738,7 +738,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     if (playBack!!.state() == 3) {
       return -1
     }
-    return if (playBack!!.speed() == 1.0f) {
+    return if (playBack!!.speed == 1.0f) {
       0
     } else {
       1
@@ -802,7 +802,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       override fun onPermissionDenied(response: PermissionDeniedResponse) {
         val fragmentManager = fragmentManager
         if (fragmentManager != null) {
-          val dialog = PermissionDialogFragment.newInstance(prgData = copy)
+          val dialog = PermissionDialogFragment.newInstance(prgDataCloned = copy)
           // Request code 18 routes the dialog result to onActivityResult, which calls
           // onProgramResult and asks for the permission again.
           dialog.setTargetFragment(this@BtmSheetFragment, 18)
@@ -848,7 +848,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     // programClient. Without a stored area the request uses area code -1.
     if (programClient == null) {
       val area: RealmArea? = Util.getRealmArea(realm)
-      val areaCode = area?.getAreaCode() ?: -1
+      val areaCode = area?.areaCode ?: -1
       programClient = ProgramClient(this, LiveHttpClient.create(areaCode))
       programClient!!.requestProgramNow(this, 0, areaCode)
     }
@@ -856,7 +856,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
 
   private fun updateSkipButtons() {
     val currentId = playBack!!.programId()
-    val data = Util.queryCompletedPrograms(realm, playBack!!.category())
+    val data = Util.queryCompletedPrograms(realm, playBack!!.sortMode)
     val currentIndex = Util.indexOfProgram(data, currentId)
     // Same bounds as applyDefaultLayout. A program missing from the list leaves the buttons as
     // they are.
@@ -1008,7 +1008,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
             super.onActivityResult(requestCode, resultCode, null)
             return
           }
-          onProgramResult(data.getParcelableExtra<PrgData>("PRG_DATA") as PrgData)
+          onProgramResult(data.getSerializableExtra("PRG_DATA") as PrgData)
         }
         21 -> onSpeedChanged()
       }

@@ -72,11 +72,11 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
     //------------------------------------------//
     override fun onPrimaryItemChanged(container: ViewGroup, position: Int) {
         Logger.log("position", position)
-        val prgData = prgDataWrapper.prgDataList[position]
+        val prgData = prgDataWrapper.programs[position]
         // Prefers the copy stored in realm with the same unique id, falling back to the wrapper's
         // own entry.
         val program = Util.findProgramById(realm, prgData.readUniqueId()) ?: prgData
-        super.setPrgData(program)
+        prgData = program
 
         // there is no image, show alternate image
         val url = prgData.readImageUrl()
@@ -88,7 +88,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         (activity as DetailActivity?)?.shouldShowAbm()
     }
     override fun updatePrgStatus(stationId: String, prgUniqueId: Long) {
-        val list = prgDataWrapper.prgDataList
+        val list = prgDataWrapper.programs
         // Returns when the view is gone or when the changed program sits on a page other than the
         // current one; only a change to the shown page, or to no listed program, reaches
         // shouldShowAbm.
@@ -127,7 +127,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
                 activity.showToast(R.string.ffmpeg_is_not_bound, Toast.LENGTH_SHORT)
             }
             2 -> {
-                val data = prgDataWrapper.prgDataList[vp.currentItem]
+                val data = prgDataWrapper.programs[vp.currentItem]
                 handlePrgAction(data)
             }
             -1 ->
@@ -139,8 +139,8 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         val activity = activity as DetailActivity? ?: return
         if (vp == null) return
 
-        val source = activity.initAdMob()
-        val data = prgDataWrapper.prgDataList[vp.currentItem]
+        val source = activity.fromFragment
+        val data = prgDataWrapper.programs[vp.currentItem]
         val bitmapV = PrgDataAsNonRealm(data)
         val id = data.readUniqueId()
 
@@ -153,7 +153,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         // or TimetableFragment
         } else if (source == TimetableFragment::class.java.simpleName) {
             try {
-                val clone = data.clone()
+                val clone = data.copy()
                 // The insert runs only when no record with this prgId exists, so a stored record
                 // and its downloadStatus are never overwritten; the clone, not data, is what gets
                 // inserted.
@@ -188,10 +188,10 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
 
         // LocalDlFragment is hosting
         val activity = activity as DetailActivity
-        if (activity.initAdMob() != LocalDlFragment::class.java.simpleName) return
+        if (activity.fromFragment != LocalDlFragment::class.java.simpleName) return
 
         // when only one program is left, finish the host activity
-        if (prgDataWrapper.prgDataList.size == 1) {
+        if (prgDataWrapper.programs.size == 1) {
             activity.finish()
             return
         }
@@ -199,11 +199,11 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         val adapter = (vp ?: return).adapter as DetailVpAdapter? ?: return
 
         // refresh ViewPager and get onPrimaryItemChanged with current position
-        val i = Util.indexOfProgram(prgDataWrapper.prgDataList, prgUniqueId)
+        val i = Util.indexOfProgram(prgDataWrapper.programs, prgUniqueId)
         if (i == -1) return
         // Remove before notifying, so the adapter sees the shorter list, then refresh the current
         // page by hand.
-        prgDataWrapper.prgDataList.removeAt(i)
+        prgDataWrapper.programs.removeAt(i)
         adapter.notifyDataSetChanged()
         onPrimaryItemChanged(vp, vp.currentItem)
     }

@@ -91,13 +91,13 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
      * ビューをバインドする
      * @param view FragmentのView
      */
-    abstract fun bindView(view: View)
+    abstract override fun bindView(view: View)
 
     /**
      * リスナーをセットする
      * @param view FragmentのView
      */
-    abstract fun bindViewListeners(view: View)
+    abstract override fun bindViewListeners(view: View)
 
 
     /**
@@ -167,14 +167,14 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
     override fun onResume() {
         // Registration in onResume is paired with unregister in onPause, so updates are received
         // only while the fragment is in the foreground.
-        RxBus.register(3, this, Consumer { o -> handlePrgStatus(o) })
-        playBack!!.registerChangeListener(this)
+        RxBus.subscribe(3, this, Consumer { o -> handlePrgStatus(o) })
+        playBack!!.registerListener(this)
         super.onResume()
     }
 
     override fun onPause() {
-        RxBus.unregister(this)
-        playBack!!.unregisterChangeListener()
+        RxBus.unsubscribe(this)
+        playBack!!.release()
         super.onPause()
     }
 
@@ -222,7 +222,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
      * コンテントイメージを読み込み表示する
      * @param url 局ロゴのURL
      */
-    fun loadImage(url: String) {
+    fun loadImage(url: String?) {
         if (activity != null) {
             Picasso.get()
                 .load(url)
@@ -291,7 +291,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
         val activity = activity as? DetailActivity
         if (activity != null) {
             activity.shouldShowAbm()
-            activity.showMessage(R.string.switching_station, 1)
+            activity.showToast(R.string.switching_station, 1)
         }
     }
 
@@ -305,7 +305,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request and result code pair carries a PrgData under "PRG_DATA"; a null intent
         // throws here.
-        if (requestCode == -1 && resultCode == 12) {
+        if (requestCode == 17 && resultCode == -1) {
             val prgData = data!!.getSerializableExtra("PRG_DATA") as PrgData
             askStoragePermission(prgData)
         }
@@ -331,7 +331,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
 
                         RvBtnToServiceBridge(this@DetailFragmentWrapper, prgData).onDlButtonClick()
                     } else {
-                        (activity as MainActivity).showMessage(errorRes, 0)
+                        (activity as DetailActivity).showToast(errorRes, 0)
                     }
                 }
             }
@@ -339,7 +339,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
             override fun onPermissionDenied(response: PermissionDeniedResponse) {
                 val fm = fragmentManager
                 if (fm != null) {
-                    val df: DialogFragment = PermissionDialogFragment.newInstance(prgData = prgData)
+                    val df: DialogFragment = PermissionDialogFragment.newInstance(prgDataCloned = prgData)
                     // Request code 17 lets the dialog report back to this fragment; tag "18"
                     // passed to showDialogOnce keeps repeated denials from stacking dialogs.
                     df.setTargetFragment(this@DetailFragmentWrapper, 17)
@@ -372,7 +372,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
         try {
             // A copy is passed on so that the caller's PrgData is not changed; if cloning fails,
             // the user only sees a generic error message.
-            val prg = prgData.clone()
+            val prg = prgData.copy()
             val relam = Util.findProgramById(ensureRealm(), prg.readUniqueId())
             /*データベースに未登録、またはステータスが-10/-1の場合*/
             val context = context
@@ -416,7 +416,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
             }
         } catch (e: CloneNotSupportedException) {
             Logger.logThrowable(e)
-            (activity as? DetailActivity)?.showMessage(R.string.error_mes_on_ui, 0)
+            (activity as? DetailActivity)?.showToast(R.string.error_mes_on_ui, 0)
         }
     }
 }

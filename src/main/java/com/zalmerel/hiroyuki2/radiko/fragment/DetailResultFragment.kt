@@ -95,11 +95,11 @@ class DetailResultFragment : DetailFragmentWrapper() {
 
     override fun onPrimaryItemChanged(container: ViewGroup, position: Int) {
         Logger.logMessage("pos:"+position)
-        val data = dataWrapper.dataList[position]
+        val data = dataWrapper.results[position]
         prgData = realm!!.where(PrgData::class.java)
-                .a("ft", data.formatStartTime())
-                .a("stationId", data.stationId)
-                .f()
+                .equalTo("ft", data.formatStartTime())
+                .equalTo("stationId", data.stationId)
+                .findFirst()
         val imageUrl = data.imageUrl
         // The alternate view is shown only while attached, but loadImage is still called with a
         // null URL.
@@ -111,7 +111,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
     }
 
     override fun updatePrgStatus(stationId: String, uniqueId: Long) {
-        val result = dataWrapper.dataList
+        val result = dataWrapper.results
         // When the pager view is gone, there is no current page to compare against.
         if (vp == null) {
             return
@@ -156,7 +156,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
         pendingAction = type1
         // Records which page this fetch is for, which showDefault reports.
         pagePos = vp.currentItem
-        val data = dataWrapper.dataList[pagePos]
+        val data = dataWrapper.results[pagePos]
         val startCalendar = data.startCalendar
         val hour = startCalendar[Calendar.HOUR_OF_DAY]
         val minute = startCalendar[Calendar.MINUTE]
@@ -174,7 +174,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
         val callback = object : SimpleProgramClient.ISimpleProgramClient {
             override fun onSuccess(xml: String) {
                 try {
-                    val programList = SimpleProgramClient.parseXml(xml)
+                    val programList = SimpleProgramClient.parseProgramXml(xml)!!
                     var prg: PrgData? = null
                     // 時間からデータを取得
                     for (prgDataC in programList.programs) {
@@ -227,14 +227,14 @@ class DetailResultFragment : DetailFragmentWrapper() {
     private fun askStoragePermission(data: PrgData){
         (activity as DetailActivity?)?.run {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            if (Util.isNetworkAvailable(cm)) {
+            if (Util.isNetworkConnected(cm)) {
                 val pref = getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
-                // Defaults to 0 when unset. -1 opens connection settings, 0 shows a toast and
+                // Defaults to 0 when unset. -1 shows the error dialog, 0 shows a toast and
                 // posts event 24, 1 only shows a toast, and 2 continues with the program. Other
                 // values are ignored.
                 val downloadWith = pref.getInt("dl_ffmpeg", 0)
                 when (downloadWith) {
-                    -1 -> Util.showConnectionSettings(this)
+                    -1 -> Util.showErrorDialog(this)
                     0 -> {
                         (this@DetailResultFragment.activity as DetailActivity).showToast(2131820680, Toast.LENGTH_SHORT)
                         RxBus.post(24, RxBusObj())
@@ -252,13 +252,13 @@ class DetailResultFragment : DetailFragmentWrapper() {
     }
 
     private fun notifyError(e: Throwable) {
-        // Logs only errors that Util.onError did not handle. A response code of 0, or a handled
+        // Logs only errors that Util.isTimeoutError did not match. A response code of 0, or a handled
         // error, gets the connection toast; anything else gets the generic one.
-        if(!Util.onError(e)){
+        if(!Util.isTimeoutError(e)){
             Logger.logThrowable(e)
         }
         (activity as DetailActivity?)?.apply {
-            if((e is HttpChainException && e.respCode == 0) || Util.onError(e)){
+            if((e is HttpChainException && e.respCode == 0) || Util.isTimeoutError(e)){
                 showToast(2131820683, Toast.LENGTH_SHORT)
             }else{
                 showToast(2131820687, Toast.LENGTH_SHORT)
@@ -280,14 +280,14 @@ class DetailResultFragment : DetailFragmentWrapper() {
 
     private fun publishClickedPlay(prgData: PrgData) {
         val uniqueId = prgData.readUniqueId()
-        val findProgram = Util.findProgram(realm, uniqueId)
+        val findProgram = Util.findProgramById(realm, uniqueId)
         // For an unknown program, a clone is stored asynchronously. The host is told only after
         // the transaction succeeds; a failure shows the generic error.
         if (findProgram == null) {
             // 再生ボタン押下時はデータが存在しなかったらはじめに登録するようにする
             try {
-                val clone = prgData.clone()
-                realm!!.executeTransactionAsync({ r -> r.a(clone) }, {
+                val clone = prgData.copy()
+                realm!!.executeTransactionAsync({ r -> r.insertOrUpdate(clone) }, {
                     if (activity != null) {
                         val host = activity as WrapperActivity?
                         host?.run {
@@ -332,6 +332,6 @@ class DetailResultFragment : DetailFragmentWrapper() {
     override fun setLoading(r: Boolean) {
         // Padding is removed while loading and restored to the image size afterwards.
         val t = if(r) 0 else imageSize
-        Util.applyBottomPadding(vp, t)
+        Util.setBottomPadding(vp, t)
     }
 }

@@ -192,15 +192,15 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
     override fun onResume() {
         // Handlers are registered in onResume and removed in onPause, so bus events are handled
         // only while resumed. reloadData then catches up on anything missed.
-        RxBus.register(3, this, Consumer<Any> { o -> handlePrgStIds(o) })
-        RxBus.register(25, this, Consumer<Any> { o -> this@TimetableFragment.handleRxError(o) })
-        RxBus.register(5, this, Consumer<Any> { o -> this@TimetableFragment.handleStIdsRefresh(o) })
+        RxBus.subscribe(3, this, Consumer<Any> { o -> handlePrgStIds(o) })
+        RxBus.subscribe(25, this, Consumer<Any> { o -> this@TimetableFragment.handleRxError(o) })
+        RxBus.subscribe(5, this, Consumer<Any> { o -> this@TimetableFragment.handleStIdsRefresh(o) })
         reloadData()
         super.onResume()
     }
 
     override fun onPause() {
-        RxBus.unregister(this)
+        RxBus.unsubscribe(this)
         super.onPause()
     }
 
@@ -257,7 +257,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         if (presenter == null) {
             return
         }
-        handlePrgStIds(presenter!!.loadPrgStIds())
+        handlePrgStIds(presenter!!.load())
         val rvs = visibleRecyclerViews
         for (rv in rvs) {
             val adapter = rv.adapter
@@ -282,7 +282,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         // Without a network only status 0 is shown. The pager and its old adapter stay as they
         // were.
         if (!Util.isNetworkConnected(connectivityManager)) {
-            loadingUi!!.showStatus(0)
+            loadingUi!!.showState(0)
             return
         }
         if (context == null) {
@@ -290,7 +290,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         }
         var list: List<StIdAndRegionId>? = null
         try {
-            list = Util.parseStationList(context!!)
+            list = Util.parseJsonAsStIdAndRegionId(context!!)
         } catch (e: IOException) {
             Logger.recordThrowable(e)
         } catch (e: JSONException) {
@@ -298,7 +298,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         }
 
         if (list == null) {
-            loadingUi!!.showStatus(-102)
+            loadingUi!!.showState(-102)
             return
         }
         val latestArea = Util.getRealmArea(realm)
@@ -337,12 +337,12 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         setLoading(false)
     }
 
-    override fun onAreaResult(areaId: Int, flipDirection: Int, user: String?) {
+    override fun onAreaResult(areaId: Int, flipDirection: Int, user: String) {
         if (context == null) {
-            loadingUi!!.showStatus(-102)
+            loadingUi!!.showState(-102)
             return
         }
-        var list: MutableList<String>? = null
+        var list: List<String>? = null
         try {
             list = Util.parseStationsForArea(context!!, areaId)
         } catch (e: IOException) {
@@ -351,7 +351,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
             Logger.recordThrowable(e)
         }
         if (list == null) {
-            loadingUi!!.showStatus(-102)
+            loadingUi!!.showState(-102)
             return
         }
         val dateStr = DateFormat.format("yyyyMMdd", calendar)
@@ -397,7 +397,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         onPageSelected(currentPage)
     }
 
-    override fun onAreaError(throwable: Throwable, areaId: Int, user: String?) {
+    override fun onAreaError(throwable: Throwable, areaId: Int, user: String) {
         loadingUi!!.showError(throwable)
     }
 
@@ -411,17 +411,17 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         val pageTitle = adapter.getPageTitle(newPage) ?: return
         val title = pageTitle.toString()
         // The page title is stored as the area's stationId. This is skipped when there is no area
-        // or its areaId is -1. The transaction gets its own Realm instance, passed as the lambda
+        // or its areaCode is -1. The transaction gets its own Realm instance, passed as the lambda
         // parameter.
         realm!!.executeTransactionAsync(Realm.Transaction { realm ->
             val area = Util.getRealmArea(realm)
-            if (area == null || area.areaId == -1) {
+            if (area == null || area.areaCode == -1) {
                 return@Transaction
             }
             area.stationId = title
         }, Realm.Transaction.OnError { error -> Logger.recordThrowable(error) })
         Logger.log(title)
-        val logoUrl = PrgDataWrapper.getStationLogoUrl(title)
+        val logoUrl = PrgDataWrapper.getLogoUrl(title)
 
         val activity = activity
         if (activity != null) {
@@ -461,6 +461,12 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                 val stationId = data!!.getStringExtra("STATION_ID")
                 if (resultCode == -1) {
                     switchToStation(resultCode, stationId)
+                }
+            }
+            17 -> {
+                // The permission dialog (see askWritePermission) returns the program to ask again.
+                if (resultCode == -1) {
+                    askWritePermission(data!!.getSerializableExtra("PRG_DATA") as PrgData)
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -514,7 +520,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                 if (pageView != null) {
                     val recyclerView = pageView.findViewById<RecyclerView>(R.id.rv)
                     val rvAdapter = recyclerView.adapter as TimetableRvAdapter?
-                    rvAdapter?.refreshItem(rvAdapter.findPosition(prgId))
+                    rvAdapter?.notifyItemChanged(rvAdapter.findPosition(prgId))
                 }
             }
         }
@@ -523,7 +529,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
     private fun applyBottomPadding(shouldPad: Boolean) {
         val adapter = vp.adapter as? TimetableVpAdapter
         if (adapter != null) {
-            adapter.setPadded(shouldPad)
+            adapter.isPadded = shouldPad
             val size = adapter.pages.size
             for (i in 0 until size) {
                 val pageView = vp.findViewWithTag<View>(Util.pageKey(i))
@@ -544,10 +550,10 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         if (adapter != null) {
             // state 1: dragging at the start side, 2: dragging at the end side, 3: bouncing back
             if (oldState == 1 && newState == 2) {
-                adapter.isRotated = true
+                adapter.mIsRotated = true
                 return
             }
-            if (newState == 3 && adapter.isRotated) {
+            if (newState == 3 && adapter.mIsRotated) {
                 val dateStructure: Int
                 if (oldState == 1) {
                     // At the oldest day (offset 0) or the latest (offset MAX_DAY_OFFSET) this
@@ -561,7 +567,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                     dayOffset += dateStructure
                     // isRotated is cleared before the reload so the next bounce needs a fresh
                     // drag.
-                    adapter.isRotated = false
+                    adapter.mIsRotated = false
                     loadTimetable(3)
                 } else {
                     if (dayOffset == MAX_DAY_OFFSET) {
@@ -571,7 +577,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                     dateStructure = 1
                     calendar!!.add(Calendar.DAY_OF_MONTH, dateStructure)
                     dayOffset += dateStructure
-                    adapter.isRotated = false
+                    adapter.mIsRotated = false
                     loadTimetable(4)
                 }
             }
@@ -595,11 +601,11 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                     return
                 }
                 val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
-                val firstPrg: PrgData = prgDataWrapper.prgDataList[firstVisiblePos]
+                val firstPrg: PrgData = prgDataWrapper.programs[firstVisiblePos]
                 // The start time must be a numeric string, or parseInt throws. The value is also
-                // kept on the pager adapter as scrollTarget.
+                // kept on the pager adapter as mTarget.
                 val currentScrolledTimeStart = Integer.parseInt(firstPrg.readStartTimeLocal()!!)
-                pageCurrent.scrollTarget = currentScrolledTimeStart
+                pageCurrent.mTarget = currentScrolledTimeStart
                 // keeps the neighbouring pages scrolled to the same start time
                 val offscreenLimit = vp.offscreenPageLimit
                 var i = position - offscreenLimit
@@ -681,13 +687,13 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                 // shows the timeout state only if no newer load has started meanwhile
                 if (vp != null) {
                     if (vp!!.visibility == View.VISIBLE && loadStartTime == startFixed) {
-                        loadingUi!!.showStatus(-101)
+                        loadingUi!!.showState(-101)
                     }
                 }
                 loadStartTime = -1
             }, 2000)
         } else {
-            loadingUi!!.showStatus(-100)
+            loadingUi!!.showState(-100)
             loadStartTime = -1
         }
     }
@@ -696,7 +702,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         permissionListener = object : PermissionListener {
             override fun onPermissionGranted(response: PermissionGrantedResponse) {
                 if (activity != null) {
-                    val resIdStorageErr = Util.storageErrorRes
+                    val resIdStorageErr = Util.getStorageErrorRes()
                     // -1 means no storage problem. Any other value is a string resource shown as a
                     // toast instead of starting.
                     if (resIdStorageErr == -1) {
@@ -738,7 +744,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         try {
             // The rest works on a clone. If cloning fails, a msg_failed toast is shown and nothing
             // starts.
-            val prgDataCopy = prgData.clone()
+            val prgDataCopy = prgData.copy()
             val persisted = Util.findProgramById(realm, prgDataCopy.readUniqueId())
             // With no stored record, or status -10 or -1, the button action runs directly. It
             // waits for the storage permission only when external output is enabled.

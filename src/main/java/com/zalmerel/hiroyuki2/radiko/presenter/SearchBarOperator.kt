@@ -159,7 +159,7 @@ class SearchBarOperator(
             pendingSearch = Single.create { emitter: SingleEmitter<JSONObject> ->
                 try {
                     val url: String = buildSuggestUrl(newText)
-                    val request = Util.sendRequest(url, Util.getHttpClient(), cache)
+                    val request = Util.executeRequest(url, null, cache)
                     request.use { request ->
                         request.body().use { body ->
                             if (!request.isSuccessful) {
@@ -176,7 +176,7 @@ class SearchBarOperator(
                                     1, TAG, null, "onQueryTextChange"
                                 )
                             }
-                            Util.checkResponse(request)
+                            Util.logIfCached(request)
                             Logger.log("afterTextChanged: Response:" + request)
                             if (!emitter.isDisposed) {
                                 val stringbody = body.string()
@@ -209,7 +209,7 @@ class SearchBarOperator(
     override fun onQueryTextSubmit(query: String): Boolean {
         // A search starts only with a network and an empty disposables set. In every case the
         // field loses focus afterwards.
-        if (!Util.isNetworkAvailable(connectivityManager)) {
+        if (!Util.isNetworkConnected(connectivityManager)) {
             activity.showToast(R.string.onNetworkUnavailable, Toast.LENGTH_SHORT)
         } else if (disposables.size() != 0) {
             activity.showToast(R.string.pendingOperation, Toast.LENGTH_SHORT)
@@ -222,7 +222,7 @@ class SearchBarOperator(
                 val filterStart = sp.getInt("search_filter_start", 0)
                 // Without saved filters the range spans every timetable page, from index 0 to the
                 // last.
-                val filterEnd = sp.getInt("search_filter_end", TimetableFragment.PAGE_COUNT - 1)
+                val filterEnd = sp.getInt("search_filter_end", TimetableFragment.MAX_DAY_OFFSET - 1)
                 val prefectureIndex = sp
                     .getInt("prefecture_array_index", 0)
                 activity.search(query, prefectureIndex, filterStart, filterEnd)

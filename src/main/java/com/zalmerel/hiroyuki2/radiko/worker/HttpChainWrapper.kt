@@ -20,7 +20,7 @@ class HttpChainWrapper(private val service: MainService) {
         Logger.log(TAG, "startDownload", obj)
         val prgData = when (obj) {
             is PrgDataAsNonRealm -> PrgData(obj)
-            is RxBusPrgStIds -> Util.findProgramById(service.realm, obj.prgId)?.let { service.realm.copyFromRealm(it) }
+            is RxBusPrgStIds -> Util.findProgramById(service.realm, obj.prgId)?.copy()
             else -> null
         }
         if (prgData == null) {
