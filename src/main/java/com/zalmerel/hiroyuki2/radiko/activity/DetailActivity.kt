@@ -117,7 +117,9 @@ class DetailActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceCh
         }
     }
 
-    private fun btmSheetFragment() = supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment
+    /** The player sheet's fragment once its view exists. */
+    private fun btmSheetFragment() =
+            (supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment)?.takeIf { it.view != null }
 
     fun expandBottomSheet() {
         sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED

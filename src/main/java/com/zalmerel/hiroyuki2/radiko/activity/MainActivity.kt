@@ -183,7 +183,7 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
         val fm = supportFragmentManager
         val current = fm.findFragmentById(R.id.fragment_container)
         if (current != null && current !is SearchFragment && Util.getFragmentClassName(current) == tag) return
-        if (current is SearchFragment) closeSearch(false)
+        if (searchBarOperator.isSearchVisible || current is SearchFragment) closeSearch(false)
         val fragment = backStack.findFragment(tag)?.takeUnless { it.isAdded } ?: MainActBackStack.createFragment(tag)
         fm.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit()
         if (push && backStack.peekTag() != tag) backStack.push(fragment)
@@ -214,7 +214,9 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
 
     private fun currentFragment(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    private fun btmSheetFragment() = supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment
+    /** The player sheet's fragment once its view exists. */
+    private fun btmSheetFragment() =
+            (supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment)?.takeIf { it.view != null }
 
     // ------------------------------------------------------//
     // toolbar: timetable dialogs, search, menu
@@ -270,11 +272,7 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
 
     /** Leaves the search results and shows the current tab again. */
     fun resetSearchResult() {
-        adjustToolbarInset(false)
-        val tag = backStack.peekTag() ?: TimetableFragment::class.java.name
-        val fragment = backStack.findFragment(tag)?.takeUnless { it.isAdded } ?: MainActBackStack.createFragment(tag)
-        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, tag).commit()
-        onTabShown(fragment)
+        showTab(backStack.peekTag() ?: TimetableFragment::class.java.name, false)
     }
 
     private fun closeSearch(showTab: Boolean) {

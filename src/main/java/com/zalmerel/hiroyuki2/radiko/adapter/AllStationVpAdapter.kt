@@ -86,7 +86,7 @@ class AllStationVpAdapter(private val context: Context,
             holder.nameTv.text = Util.getStationName(stationId)
             // logo size as on the favourites list (FavStRvAdapter)
             Picasso.get().load(PrgDataWrapper.getLogoUrl(stationId))
-                    .resizeDimen(2131165344, 2131165342)
+                    .resizeDimen(R.dimen.fav_logo_width, R.dimen.fav_logo_height)
                     .into(holder.logoIv, util)
             holder.itemView.setOnClickListener { listener.onStationClick(stationId) }
         }

@@ -260,7 +260,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         val pos = Util.parseRvPosIndex(tag)
         val data: PrgData? = results2[pos]
         if (data != null) {
-            val pathString = data.readCacheKey()
+            val pathString = data.filePath
             if (pathString != null) {
                 val isInternal = Util.isInternalPath(view.context, pathString)
                 if (isInternal) { // stored in internal storage; no need of permission

@@ -62,6 +62,7 @@ class TimetableRvAdapter internal constructor(
     private val iconSize: Int
     private val fallbackColor: Int
     private val currentColor: Int
+    private var isCompact = false
 
     init {
         inflater    = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -192,7 +193,7 @@ class TimetableRvAdapter internal constructor(
             }
 
             // This overrides the button state set above. While this program is current, playing
-            // and not in state 12, the loading indicator replaces the button.
+            // and not in mode 12, the loading indicator replaces the button.
             val isPlaying = prgId == playBack.programId() && playBack.mode() != 12 && playBack.isPlaying
             if (isPlaying) {
                 holder.downloadButton.visibility = View.GONE
@@ -322,6 +323,12 @@ class TimetableRvAdapter internal constructor(
         val programs = prgDataWrapper.programs
         return Util.indexOfProgram(programs, id)
     }
+
+    fun setCompact(compact: Boolean) {
+        isCompact = compact
+    }
+
+    fun getProgramCount(): Int = prgDataWrapper.programs.size
 
     private fun updateButtons(holder: ViewHolder, visibility: Int, position: Int) {
         holder.progressLayout.visibility = visibility

@@ -60,7 +60,7 @@ class TimetableVpAdapter(
     val pages = ArrayList<PageData>()
     private val mItemSize: Int = mFragment.resources.getDimensionPixelSize(R.dimen.vertical_listview_normal_height)
     private val mPresenter: SimplePresenter = SimplePresenter(mContext)
-    var isPadded = mPresenter.shouldRemoveBottomPadding()
+    var isPadded = mPresenter.shouldHideBottomPadding()
     // 矢印回転をする範囲
     private val mRotationRange: Int = mFragment.resources.getDimensionPixelSize(R.dimen.rotate_arrow_range)
     private val mTopOffset = mFragment.resources.getDimensionPixelOffset(R.dimen.vertical_listview_top_offset)
@@ -94,7 +94,7 @@ class TimetableVpAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val pagerView = mInflater.inflate(R.layout.vp_item_timetable, container, false)
-        pagerView.tag = Util.createTag(position)
+        pagerView.tag = Util.pageKey(position)
         // 下のpaddingを消す
         if (isPadded) {
             pagerView.setPadding(
@@ -123,8 +123,8 @@ class TimetableVpAdapter(
                             editor.apply()
                         }
 
-                        override fun onError(e: Exception) {
-                            Logger.logThrowable(e)
+                        override fun onError(e: Exception?) {
+                            Logger.logThrowable(e ?: Exception())
                             showRobotView(loadingLl, robotLl)
                         }
                     })
@@ -144,7 +144,7 @@ class TimetableVpAdapter(
 
         val arrowDownTop = pagerView.findViewById<ImageView>(R.id.arrow_down)
         val arrowDownBottom = pagerView.findViewById<ImageView>(R.id.arrow_down_b)
-        val rv = pagerView.findViewById<RecyclerView>(R.id.vertical_recycler_view)
+        val rv = pagerView.findViewById<RecyclerView>(R.id.rv)
         val loadingLl = pagerView.findViewById<View>(R.id.loading_ll)
         val robotLl = pagerView.findViewById<View>(R.id.robot_ll)
         val vpCont = pagerView.findViewById<View>(R.id.vp_cont)
@@ -239,7 +239,7 @@ class TimetableVpAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        val verticalListView = container.findViewById<RecyclerView>(R.id.vertical_recycler_view)
+        val verticalListView = (obj as View).findViewById<RecyclerView>(R.id.rv)
         verticalListView.removeOnScrollListener(mScrollListener)
         pages[position].release()
         container.removeView(obj as View)

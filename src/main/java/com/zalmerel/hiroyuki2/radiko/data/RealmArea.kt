@@ -11,6 +11,8 @@ open class RealmArea : RealmObject, com_zalmerel_hiroyuki2_radiko_data_RealmArea
 
     private var version: Int = 0
 
+    var stationId: String = ""
+
     var areaCode: Int
         get() = c()
         set(value) { b(value) }

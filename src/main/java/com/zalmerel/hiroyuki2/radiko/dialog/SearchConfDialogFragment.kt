@@ -70,7 +70,7 @@ class SearchConfDialogFragment : DialogFragment() {
           editor.putInt("search_filter_start", startSpinner.selectedItemPosition)
           editor.putInt("search_filter_end", endSpinner.selectedItemPosition)
           editor.apply()
-          (activity as MainActivity?)?.initAdMob()
+          (activity as MainActivity?)?.reloadSearch()
         }
       })
       .setNegativeButton(R.string.cancel, null)
@@ -97,27 +97,27 @@ class SearchConfDialogFragment : DialogFragment() {
     endSpinner.adapter = dateSpinnerAdapter
 
     val start = prefs!!.getInt("search_filter_start", 0)
-    // The default end is MAX_DAY_OFFSET, the last position in the date list, which is the most
-    // recent date.
+    // The default end is MAX_DAY_OFFSET - 1, the position before the last in the date list, which
+    // is yesterday.
     val end = prefs!!.getInt(
         "search_filter_end",
-        TimetableFragment.MAX_DAY_OFFSET
+        TimetableFragment.MAX_DAY_OFFSET - 1
     )
     startSpinner.setSelection(start)
     endSpinner!!.setSelection(end)
   }
 
-  // 過去 MAX_DAY_OFFSET + 1 日分の日付を並べる
+  // MAX_DAY_OFFSET 日前から今日までの日付を並べる
   private fun createDateAdapter() : ArrayAdapter<String> {
-    val cal = Util.calendarOf(Util.now())
-    // Going back MAX_DAY_OFFSET + 1 days and then adding MAX_DAY_OFFSET + 1 entries lists the
-    // dates from MAX_DAY_OFFSET + 1 days ago to yesterday. Today is not included. For example,
-    // with 6 the list holds the dates 7 days ago through 1 day ago.
-    cal.add(Calendar.DATE, -(TimetableFragment.MAX_DAY_OFFSET + 1))
+    val cal = Util.copyCalendar(Util.getTokyoCalendar())
+    // Going back MAX_DAY_OFFSET days and then adding MAX_DAY_OFFSET + 1 entries lists the dates
+    // from MAX_DAY_OFFSET days ago to today, so position p is the date SearchFragment searches
+    // (now - MAX_DAY_OFFSET + p). For example, with 6 the list holds 6 days ago through today.
+    cal.add(Calendar.DATE, -TimetableFragment.MAX_DAY_OFFSET)
 
     val dateList = ArrayList<String>()
     for (i in 0..TimetableFragment.MAX_DAY_OFFSET) {
-      val dateString = Util.formatDate(cal)
+      val dateString = Util.formatDateLabel(cal)
       dateList.add(dateString)
       cal.add(Calendar.DATE, 1)
     }

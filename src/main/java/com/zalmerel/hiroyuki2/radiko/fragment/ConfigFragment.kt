@@ -217,7 +217,7 @@ class ConfigFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         if (outputToExternal && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             val musicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
             val dstDirectory = File(musicRoot, "radiko")
-            val saveTo = "保存先: " + Environment.getExternalStoragePublicDirectory(dstDirectory.path)
+            val saveTo = "保存先: " + dstDirectory.path
             view!!.findViewById<TextView>(R.id.dlPathTv).text = saveTo
             view!!.findViewById<TextView>(R.id.dlPathTv).visibility = View.VISIBLE
         } else {

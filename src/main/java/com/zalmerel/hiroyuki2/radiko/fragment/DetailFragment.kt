@@ -76,7 +76,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         // Prefers the copy stored in realm with the same unique id, falling back to the wrapper's
         // own entry.
         val program = Util.findProgramById(realm, prgData.readUniqueId()) ?: prgData
-        prgData = program
+        super.prgData = program
 
         // there is no image, show alternate image
         val url = prgData.readImageUrl()

@@ -211,8 +211,8 @@ class DetailResultFragment : DetailFragmentWrapper() {
 
             }
 
-            override fun onError(e: Exception) {
-                notifyError(e)
+            override fun onError(e: Exception?) {
+                notifyError(e!!)
                 pendingAction = -1
             }
         }

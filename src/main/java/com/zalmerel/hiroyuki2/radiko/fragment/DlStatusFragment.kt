@@ -48,8 +48,8 @@ class DlStatusFragment : Fragment(), RvBtnToServiceBridge.IRvBtnToServiceBridgeF
         // Newest registrations come first. The adapter is built from these results before the view
         // exists.
         results = getRealm()!!.where(PrgData::class.java)
-                .b("dlStatus", 100)
-                .b("dlStatus", -1).e().sort("registeredDate", Sort.DESCENDING)
+                .notEqualTo("dlStatus", 100)
+                .notEqualTo("dlStatus", -1).findAll().sort("registeredDate", Sort.DESCENDING)
         rvAdapter = DlStatusRvAdapter(this, results)
     }
 
@@ -82,7 +82,7 @@ class DlStatusFragment : Fragment(), RvBtnToServiceBridge.IRvBtnToServiceBridgeF
     }
 
     override fun onPause() {
-        RxBus.unregister(this)
+        RxBus.unsubscribe(this)
         super.onPause()
     }
 
@@ -136,12 +136,12 @@ class DlStatusFragment : Fragment(), RvBtnToServiceBridge.IRvBtnToServiceBridgeF
         // Bottom padding is 0 when visible and itemSpacing otherwise. itemSpacing stays 0 until
         // onAttach has run.
         val t = if(r) 0 else itemSpacing
-        Util.applyBottomPadding(rv, t)
+        Util.setBottomPadding(rv, t)
     }
 
     fun getRealm(): Realm? {
         // Asserts the instance opened in onCreate is still open before handing it out.
-        Util.assertRealmOpen(realm)
+        Util.ensureRealm(realm)
         return realm
     }
 }

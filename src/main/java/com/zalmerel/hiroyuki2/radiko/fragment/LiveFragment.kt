@@ -42,7 +42,8 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 	private var itemHeight: Int = 0
 
 	private var connectivityManager: ConnectivityManager? = null
-	private var realm: Realm? = null
+	var realm: Realm? = null
+		private set
 	private var areaCheckDisposable: Disposable? = null
 	private var programDisposable: Disposable? = null
 
@@ -60,7 +61,7 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 		// Subscribing in onResume and unsubscribing in onPause means bus events are only handled
 		// while the fragment is resumed.
 		RxBus.subscribe(25, this, Consumer<Any> { handleRxEvent(it) })
-		applyRootPadding(SimplePresenter(context).shouldClearBottomPadding())
+		applyRootPadding(SimplePresenter(context).shouldHideBottomPadding())
 		super.onResume()
 	}
 
@@ -132,31 +133,31 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 		// Request chain: the area check calls onAreaResult, which requests programs, and that
 		// result reaches onProgramsReceived. Each callback clears its disposable so a later
 		// startLoading can request again.
-		areaCheckDisposable = AreaChecker(this, requireContext()).requestArea(this, 0, null)
+		areaCheckDisposable = AreaChecker(this, requireContext()).requestArea(this, 0, "")
 		requireView().vp.addOnPageChangeListener(this)
 	}
 
 	override fun onDestroy() {
-		if (realm!!.j()) realm!!.close()
+		if (!realm!!.isClosed) realm!!.close()
 		super.onDestroy()
 	}
 
 	// INetWorkUtil, エリアの取得結果
-	override fun onAreaResult(reqCode: Int, statusCode: Int, area: String?) {
-		// The returned area is not used here; reqCode is passed on to the program request
-		// unchanged.
-		programDisposable = ProgramClient(this, LiveHttpClient.listener).requestProgramNow(this, 0, reqCode)
+	override fun onAreaResult(areaId: Int, statusCode: Int, area: String) {
+		// The tag is not used here; areaId picks the program URL and is passed on to the program
+		// request unchanged.
+		programDisposable = ProgramClient(this, LiveHttpClient.create(areaId)).requestProgramNow(this, 0, areaId)
 		areaCheckDisposable = null
 	}
 
 	// INetWorkUtil, エリアの取得結果(err)
-	override fun onAreaError(e: Throwable, reqCode:Int, area:String?) {
+	override fun onAreaError(e: Throwable, reqCode:Int, area:String) {
 		loadingUi.showError(e)
 		areaCheckDisposable = null
 	}
 
 	// IProgramClientSorted, 地方局の番組の取得結果
-	override fun onProgramsReceived(reqCode: Int, prgDataMap: ArrayMap<String, PrgData>, statusCode: Int) {
+	override fun onProgramsReceived(reqCode: Int, prgDataMap: ArrayMap<String, PrgData?>, statusCode: Int) {
 		/* 番組情報を取得できなかった局(値がnull)を削除 */
 		val iterator = prgDataMap.entries.iterator()
 		while (true) {
@@ -167,14 +168,14 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 		// Results can arrive after the fragment has lost its context or activity; the UI is not
 		// touched then.
 		if (context == null || activity == null) return
-		showLiveRegions(context!!, prgDataMap)
+		@Suppress("UNCHECKED_CAST") showLiveRegions(context!!, prgDataMap as ArrayMap<String, PrgData>)
 		programDisposable = null
 	}
 
 	private fun showLiveRegions(context: Context, programData: ArrayMap<String, PrgData>) {
 		// If the station list cannot be read or parsed, the error state is shown and no pager is
 		// built.
-		val stationListData = try { Util.parseStationList(context) } catch (e: IOException) {
+		val stationListData = try { Util.parseJsonAsStIdAndRegionId(context) } catch (e: IOException) {
 			Logger.logThrowable(e)
 			null
 		}catch (e: JSONException) {

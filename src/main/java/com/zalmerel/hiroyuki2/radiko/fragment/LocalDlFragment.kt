@@ -130,7 +130,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
     override fun onPause() {
         RxBus.unsubscribe(this)
-        playBack!!.unregisterListener()
+        playBack!!.release()
         super.onPause()
     }
 
@@ -143,13 +143,13 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        rvAdapter.onSaveInstanceState(outState)
+        rvAdapter.saveState(outState)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
         if (savedInstanceState != null) {
-            rvAdapter.onRestoreInstanceState(savedInstanceState)
+            rvAdapter.restoreState(savedInstanceState)
         }
     }
 
@@ -195,7 +195,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
         // No sort request is sent while the adapter's collection is empty.
         if (rvAdapter.getRealm().isEmpty()) return
 
-        RxBus.send(11,
+        RxBus.post(11,
                 RxBusSortMode(sortMode))
     }
 
@@ -214,7 +214,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     private fun onPrgStIds(o: Any) {
-        refreshList((o as RxBusPrgStIds).getPrgId())
+        refreshList((o as RxBusPrgStIds).prgId)
     }
 
     private fun onTime(o: Any) {
@@ -223,7 +223,6 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
 
     override fun onOverScrollUpdate(iOverScrollDecor: IOverScrollDecor, state: Int, v: Float) {
-        iOverScrollDecor.a()
         // A negative offset means the list is being pulled up.
         overScrollUp = v < 0
     }
@@ -238,7 +237,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     private fun onError(o: Any) {
-        val errCode = (o as RxBusError).getErrCode()
+        val errCode = (o as RxBusError).errCode
         when (errCode) {
             // Error 1 redraws the list and shows a storage toast, error 3 only redraws, and other
             // codes are ignored.
@@ -266,8 +265,8 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 12) {
-            // A RESULT_OK with code 12 must carry a PrgData under "PRG_DATA"; a null intent throws
+        if (resultCode == Activity.RESULT_OK && requestCode == 17) {
+            // A RESULT_OK with code 17 must carry a PrgData under "PRG_DATA"; a null intent throws
             // here.
             val prgDataCloned = data!!.getSerializableExtra("PRG_DATA")
             askPermission(prgDataCloned as PrgData)

@@ -45,6 +45,7 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
         ensureAdapter()
     }
 
@@ -127,7 +128,7 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
          */
         val dialog = OnTimerPickerDialog_
             .builder()
-            .setData(data)
+            .onTimerData(data)
             .build()
         dialog.setTargetFragment(this, 23)
 
@@ -147,15 +148,15 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
             11,
             15 -> {
                 // Missing extras make data!! throw. The extra must be an OnTimerDataNonRealm.
-                val obj = data!!.getSerializableExtra("ON_TIMER_DATA") as OnTimerDataNonRealm
+                val obj = data!!.getParcelableExtra<OnTimerDataNonRealm>("ON_TIMER_DATA")!!
                 saveOnTimerData(obj)
             }
             23 -> {
-                val obj = data!!.getSerializableExtra("ON_TIMER_DATA") as OnTimerDataNonRealm
+                val obj = data!!.getParcelableExtra<OnTimerDataNonRealm>("ON_TIMER_DATA")!!
                 showDatePickDialog(obj)
             }
             25 -> {
-                val obj = data!!.getSerializableExtra("ON_TIMER_DATA") as OnTimerDataNonRealm
+                val obj = data!!.getParcelableExtra<OnTimerDataNonRealm>("ON_TIMER_DATA")!!
                 showStationDialog(obj)
             }
             else ->
@@ -166,7 +167,7 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
     private fun showDatePickDialog(data: OnTimerDataNonRealm) {
         val dialog = OnTimerDatePickDialog_
             .builder()
-            .setData(data)
+            .onTimerData(data)
             .build()
         dialog.setTargetFragment(this, 25)
 
@@ -175,7 +176,7 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun showStationDialog(data: OnTimerDataNonRealm) {
         try {
-            val list = Util.parseStationList(requireContext()) as ArrayList<StIdAndRegionId>
+            val list = Util.parseJsonAsStIdAndRegionId(requireContext()) as ArrayList<StIdAndRegionId>
             val dialog = AllStationDialogFragment.newInstance(list, false, data)
             // Code 15 brings the chosen station back here, where the timer is saved. The dialog
             // tag is separate from the request code.
@@ -195,9 +196,9 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
 
     private fun saveOnTimerData(data: OnTimerDataNonRealm) {
         realm!!.executeTransactionAsync(Realm.Transaction {
-            // The serializable copy is turned back into a managed OnTimerData inside the
-            // background transaction.
-            it.insert(OnTimerData(data))
+            // The parcelable copy is turned back into a managed OnTimerData inside the
+            // background transaction; an edited timer replaces the row with its key.
+            it.insertOrUpdate(OnTimerData(data))
         }, Realm.Transaction.OnSuccess {
             context?.let { WrapperActivity.showToast(it, R.string.on_timer_enabled, Toast.LENGTH_LONG) }
         }, Realm.Transaction.OnError {

@@ -41,6 +41,7 @@ import org.json.JSONObject
 class SearchFragment : RxFragment() {
 
     private var page = 0
+    private var query = ""
     var realm: Realm? = null
         private set
     private var bottomPadding: Int = 0
@@ -53,7 +54,7 @@ class SearchFragment : RxFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        realm = Realm.m()
+        realm = Realm.getDefaultInstance()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -84,7 +85,7 @@ class SearchFragment : RxFragment() {
     override fun onDestroy() {
         // Requires onCreate to have run, since realm is only assigned there.
         val c = realm!!
-        if (!c.j()) c.close()
+        if (!c.isClosed) c.close()
         super.onDestroy()
     }
 
@@ -94,7 +95,7 @@ class SearchFragment : RxFragment() {
         }
 
         // An empty saved query leaves the screen without a request.
-        val query = prefs!!.getString("search_query", "")!!
+        query = prefs!!.getString("search_query", "")!!
         request2Radiko(query, 0)
         // Requests the next page once the loading row at the end of the list comes into view
         requireView().findViewById<RecyclerView>(R.id.rv).addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -108,13 +109,13 @@ class SearchFragment : RxFragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val lm = requireView().findViewById<RecyclerView>(R.id.rv).layoutManager as? LinearLayoutManager ?: return
-                val lastVisibleItem = lm.r()
+                val lastVisibleItem = lm.findLastVisibleItemPosition()
                 // NO_POSITION is returned when no item is laid out, for example with an empty
                 // list.
                 if (lastVisibleItem == RecyclerView.NO_POSITION) return
                 if (requireView().findViewById<RecyclerView>(R.id.rv).adapter == null) return
 
-                val viewType = requireView().findViewById<RecyclerView>(R.id.rv).adapter!!.a(lastVisibleItem)
+                val viewType = requireView().findViewById<RecyclerView>(R.id.rv).adapter!!.getItemViewType(lastVisibleItem)
                 // Only a view type 2 row at the end of the list triggers the next page. Requests
                 // stop once page passes 3, so page goes no higher than 4.
                 if (viewType == 2 && !isLoading && !(page > 3)) {
@@ -130,7 +131,7 @@ class SearchFragment : RxFragment() {
         if (e is HttpChainException) {
             loadingUi!!.showState(e.code)
         } else {
-            loadingUi!!.getErrorMessageRes(-102)
+            loadingUi!!.showState(-102)
         }
         // Resetting to 0 makes the next successful response rebuild the list as a first page
         // instead of appending to it.
@@ -138,7 +139,7 @@ class SearchFragment : RxFragment() {
     }
 
     fun request2Radiko(query: String, pageIndex: Int) {
-        if (disposables.d() != 0) return
+        if (disposables.size() != 0) return
         // An empty query returns at once, with no request and no change to the loading state.
         if (query.length == 0) return
         val ctx = context
@@ -147,23 +148,24 @@ class SearchFragment : RxFragment() {
         // Only the first page shows the full loading state. Later pages are requested from the
         // list itself.
         if (pageIndex == 0) loadingUi!!.showState(-101)
+        isLoading = true
 
         val url = buildSearchUrl(query, ctx.getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
                 .getInt("prefecture_array_index", 0), pageIndex)
         val disposable = Single.create(SingleOnSubscribe<SearchResultDataWrapper> { emitter ->
             try {
-                Util.executeRequest(url, Util.defaultClient(), null).use { response ->
-                    if (!response.d()) {
+                Util.executeRequest(url, Util.getRequestHeaders(), null).use { response ->
+                    if (!response.isSuccessful) {
                         // Code 0 marks an unsuccessful HTTP response. handleError passes this code
                         // to showState.
-                        throw HttpChainException(0, TAG, "errCode: " + response.c() + " errMsg: " + response.e() + " onSuccess")
+                        throw HttpChainException(0, TAG, "errCode: " + response.code() + " errMsg: " + response.message() + " onSuccess")
                     }
-                    response.h().use { body ->
+                    response.body().use { body ->
                         if (body == null) {
                             // Code 1 marks a response that came back without a body.
                             throw HttpChainException(1, TAG, null, "onSuccess")
                         }
-                        val wrapper = SearchResultDataWrapper(JSONObject(body.e()))
+                        val wrapper = SearchResultDataWrapper(JSONObject(body.string()))
                         val it = wrapper.results.iterator()
                         while (it.hasNext()) {
                             // Only past programmes are kept. Every result whose isPast is false is
@@ -172,37 +174,37 @@ class SearchFragment : RxFragment() {
                                 it.remove()
                             }
                         }
-                        if (!emitter.a()) emitter.a(wrapper)
+                        if (!emitter.isDisposed) emitter.onSuccess(wrapper)
                     }
                 }
             } catch (e: IOException) {
-                if (!emitter.a()) emitter.a(e)
+                if (!emitter.isDisposed) emitter.onError(e)
             } catch (e: HttpChainException) {
-                if (!emitter.a()) emitter.a(e)
+                if (!emitter.isDisposed) emitter.onError(e)
             } catch (e: JSONException) {
-                if (!emitter.a()) emitter.a(e)
+                if (!emitter.isDisposed) emitter.onError(e)
             } catch (e: ParseException) {
-                if (!emitter.a()) emitter.a(e)
+                if (!emitter.isDisposed) emitter.onError(e)
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.a())
-            .compose(j<SearchResultDataWrapper>()).subscribe({ searchResultDataWrapper ->
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle<SearchResultDataWrapper>()).subscribe({ searchResultDataWrapper ->
                 isLoading = false
-                disposables.c()
+                disposables.clear()
                 handleResults(searchResultDataWrapper!!)
             }, { throwable ->
                 isLoading = false
-                disposables.c()
+                disposables.clear()
                 handleError(throwable)
             })
 
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun handleResults(wrapper: SearchResultDataWrapper) {
         // Page 0 replaces the adapter and layout manager, which discards earlier results. Later
         // pages are appended, flagged as the last one when page is 3.
         if (this.page == 0) {
-            disposables.c()
+            disposables.clear()
             val adapter = SearchRvAdapter(context!!, wrapper)
             requireView().findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(context)
             requireView().findViewById<RecyclerView>(R.id.rv).adapter = adapter
@@ -220,7 +222,7 @@ class SearchFragment : RxFragment() {
         val region = if (prefectureIndex == 0) "all" else "JP" + prefectureIndex
         val area = if (prefectureIndex == 0) "JP1" else region
 
-        val now = Util.now()
+        val now = Util.getTokyoCalendar()
         // Both ends start MAX_DAY_OFFSET days before now, then move forward by the saved filter
         // offsets. With the defaults, start is now minus MAX_DAY_OFFSET days and end is now minus
         // one day.
@@ -256,11 +258,12 @@ class SearchFragment : RxFragment() {
     fun applyBottomPadding(hasBottomPadding: Boolean) {
         // Padding is 0 when hasBottomPadding is true, and the mini-player margin otherwise.
         val newPadding = if (hasBottomPadding) 0 else bottomPadding
-        Util.setPadding(view?.findViewById<FrameLayout>(R.id.root), newPadding)
+        Util.setBottomPadding(view?.findViewById<FrameLayout>(R.id.root), newPadding)
     }
 
     fun reloadQuery() {
-        val query = prefs!!.getString("search_query", "")!!
+        page = 0
+        query = prefs!!.getString("search_query", "")!!
         request2Radiko(query, 0)
     }
 

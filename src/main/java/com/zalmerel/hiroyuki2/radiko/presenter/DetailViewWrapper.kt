@@ -154,7 +154,7 @@ class DetailViewWrapper(private val titleTv: TextView,
     private fun showFileSize(prgData: PrgData?) {
 
         if (prgData != null) {
-            val cachePath = prgData.readCacheKey()
+            val cachePath = prgData.filePath
             if (prgData.getDownloadStatus() == 100 && cachePath != null) {
                 val len = cachePath.split(".")
                 if (len.isEmpty()) {

@@ -86,7 +86,7 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
             is MainActivity -> o.realm
             else -> throw IllegalArgumentException("タコ野郎!!")
         }
-        Util.transact(realm).executeTransactionAsync(
+        Util.ensureRealm(realm).executeTransactionAsync(
                 Realm.Transaction {
                     // Keeps a single RealmArea row: updates it if present, creates it otherwise.
                     // The write is async and may finish after onAreaResult.
@@ -105,7 +105,7 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
 
         @Throws(HttpChainException::class, IOException::class, ParserConfigurationException::class, SAXException::class)
         fun fetchAreaId(): Int {
-            return Util.fetchResponse(Util.RADIKO_URL + "/area", Util.getHttpClient(), null).use {
+            return Util.executeRequest(Util.RADIKO_URL + "/area", null, null).use {
                 it.body().use { body ->
                     // request failed
                     if (!it.isSuccessful) {
@@ -119,7 +119,7 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
                     // Takes the text between the first two single quotes. A body with no quote
                     // makes [1] throw IndexOutOfBoundsException.
                     val areaHtml = html.split("'")[1]
-                    val element = Util.parseDocument(areaHtml)
+                    val element = Util.parseXml(areaHtml)
                     val areaNode = element.getElementsByTagName("span").item(0)
                     val areaAttr = (areaNode as Element).getAttribute("class")
                     // "OUT" means outside Japan; otherwise the area is "JP" followed by its number

@@ -87,7 +87,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     override fun onCreate() {
         super.onCreate()
         Logger.log(logTag, "onCreate")
-        realm = Realm.m()
+        realm = Realm.getDefaultInstance()
         serviceUtil = ServiceOperateComponent(this)
         pref = getSharedPreferences("radiko_conf", MODE_PRIVATE)
         eventWrapper = ExoPlayerEventWrapper(this)
@@ -104,43 +104,43 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
         initFfmpeg()
         player = serviceUtil.createExoPlayer()
-        player.a(eventWrapper)
+        player.addListener(eventWrapper)
 
         //////////////////////////////////////
         //////////// Rx subscribe ////////////
         //////////////////////////////////////
 
-        RxBus.a(0, this, Consumer<Any> { chainWrapper.startDownload(it) })
+        RxBus.subscribe(0, this, Consumer<Any> { chainWrapper.startDownload(it) })
 
-        RxBus.a(1, this, Consumer<Any> { chainWrapper.cancelDownload(it) })
+        RxBus.subscribe(1, this, Consumer<Any> { chainWrapper.cancelDownload(it) })
 
-        RxBus.a(4, this, Consumer<Any> { onSubscribeClickPlay(it) })
+        RxBus.subscribe(4, this, Consumer<Any> { onSubscribeClickPlay(it) })
 
-        RxBus.a(9, this, Consumer<Any> { onSubscribeClickFab() })
+        RxBus.subscribe(9, this, Consumer<Any> { onSubscribeClickFab() })
 
-        RxBus.a(11, this, Consumer<Any> { onSubscribeSortModeChange(it) })
+        RxBus.subscribe(11, this, Consumer<Any> { onSubscribeSortModeChange(it) })
 
-        RxBus.a(12, this, Consumer<Any> { onSubscribeSeekBarSeeked(it) })
+        RxBus.subscribe(12, this, Consumer<Any> { onSubscribeSeekBarSeeked(it) })
 
-        RxBus.a(13, this, Consumer<Any> { onSubscribeFfdBtn() })
+        RxBus.subscribe(13, this, Consumer<Any> { onSubscribeFfdBtn() })
 
-        RxBus.a(14, this, Consumer<Any> { onSubscribeRewindBtn() })
+        RxBus.subscribe(14, this, Consumer<Any> { onSubscribeRewindBtn() })
 
-        RxBus.a(15, this, Consumer<Any> { onSubscribePrevBtn() })
+        RxBus.subscribe(15, this, Consumer<Any> { onSubscribePrevBtn() })
 
-        RxBus.a(16, this, Consumer<Any> { onSubscribeNextBtn() })
+        RxBus.subscribe(16, this, Consumer<Any> { onSubscribeNextBtn() })
 
-        RxBus.a(18, this, Consumer<Any> { onSubscribeClickLive(it) })
+        RxBus.subscribe(18, this, Consumer<Any> { onSubscribeClickLive(it) })
 
-        RxBus.a(21, this, Consumer<Any> { playTimer.start() })
+        RxBus.subscribe(21, this, Consumer<Any> { playTimer.start() })
 
-        RxBus.a(24, this, Consumer<Any> { initFfmpeg() })
+        RxBus.subscribe(24, this, Consumer<Any> { initFfmpeg() })
 
-        RxBus.a(30, this, Consumer<Any> { onSubscribeStopService() })
+        RxBus.subscribe(30, this, Consumer<Any> { onSubscribeStopService() })
 
-        RxBus.a(26, this, Consumer<Any> { onSubscribeSpeedChange() })
+        RxBus.subscribe(26, this, Consumer<Any> { onSubscribeSpeedChange() })
 
-        RxBus.a(33, this, Consumer<Any> {
+        RxBus.subscribe(33, this, Consumer<Any> {
             val rxBusKey = it as RxBusKey
             onTimer.updateNotification(rxBusKey.key)
         })
@@ -185,29 +185,29 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             5051 // next track
             -> swapTrack(false) // false for increment
             5052
-            -> RxBus.a(17, RxBusObj())
+            -> RxBus.post(17, RxBusObj())
         }
         return Service.START_STICKY_COMPATIBILITY
     }
 
     override fun onDestroy() {
         Logger.log(logTag, "onDestroy")
-        RxBus.a(this)
-        player.b(eventWrapper)
-        player.e()
-        playBack.a(false)
+        RxBus.unsubscribe(this)
+        player.removeListener(eventWrapper)
+        player.release()
+        playBack.setPlaying(false)
         playTimer.reset()
         Util.ensureRealm(realm)
         // The filter returns true only so that every row is visited and set to -1. Its result list
         // is discarded.
         realm.executeTransactionAsync(Realm.Transaction { realm ->
-            realm.a(PrgData::class.java).a("dlStatus", -10).e()
+            realm.where(PrgData::class.java).equalTo("dlStatus", -10).findAll()
                 .filter {
                     it.setDownloadStatus(-1)
                     return@filter true
                 }
-            realm.a(PrgData::class.java).a("dlStatus", 0, 30).e()
-                .c()
+            realm.where(PrgData::class.java).between("dlStatus", 0, 30).findAll()
+                .deleteAllFromRealm()
         }, Realm.Transaction.OnSuccess { this.destroyInner(null) }, Realm.Transaction.OnError {
             destroyInner(it)
         })
@@ -216,11 +216,11 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     // finishes onDestroy once the cleanup transaction is done
     private fun destroyInner(throwable: Throwable?) {
         Logger.log(logTag, "onDestroyInner")
-        playBack.a(false)
+        playBack.setPlaying(false)
         if (throwable != null) {
             Logger.recordThrowable(throwable)
         }
-        if (!realm.j()) {
+        if (!realm.isClosed) {
             realm.close()
         }
         super.onDestroy()
@@ -228,15 +228,15 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
     override fun onBecomeNoisy() {
         Logger.log(logTag, "onBecomeNoisy")
-        if (player.d()) {
-            player.a(false)
-            RxBus.a(32, RxBusObj())
+        if (player.playWhenReady) {
+            player.playWhenReady = false
+            RxBus.post(32, RxBusObj())
         }
     }
 
     fun onReachEndOfHttpChainTask() {
         Logger.log(logTag, "onReachEndOfHttpChainTask")
-        if (!player.d()) {
+        if (!player.playWhenReady) {
             // When the player is not set to play, finishing the last download leaves the
             // foreground, unless a timer still needs the service.
             if (onTimer.hasEnabledTimer()) {
@@ -263,18 +263,18 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
         // A value of 3 takes the live path. There is no playlist there, so there are no prev or
         // next buttons and no position saving.
-        if (playBack.c() == 3) {
+        if (playBack.state() == 3) {
             when (playbackState) {
                 Player.STATE_READY -> {
-                    playBack.a(playWhenReady)
+                    playBack.setPlaying(playWhenReady)
                     val ntfBuilder = ntfOperator.buildMediaNotificationBasic(prgData, !playWhenReady)
                     if (playWhenReady) {
                         ntfOperator.startForegroundService(ntfBuilder, prgData)
-                        playBack.a(true, 10)
+                        playBack.set(true, 10)
                         handler.removeCallbacksAndMessages(null)
                     } else {
                         ntfOperator.showNotification(ntfBuilder, prgData)
-                        playBack.a(false, 10)
+                        playBack.set(false, 10)
                         handler.removeCallbacksAndMessages(null)
                         // The service leaves the foreground only when no download chain is running
                         // and no timer is enabled. stopForeground(false) keeps the notification.
@@ -291,7 +291,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     }
                 }
                 Player.STATE_BUFFERING -> {
-                    playBack.a(11)
+                    playBack.changeMode(11)
                 }
                 Player.STATE_ENDED -> Logger.log("STATE_ENDED")
             }
@@ -309,10 +309,10 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             )
             when (playbackState) {
                 Player.STATE_READY -> {
-                    playBack.a(playWhenReady)
+                    playBack.setPlaying(playWhenReady)
                     val builder = ntfOperator.applyLargeIcon(ntfBuilder)
                     val lastPosition = prgData.order
-                    val duration = player.i()
+                    val duration = player.currentPosition
                     // If the saved position (in seconds) is within 1 s of the program length,
                     // playback restarts from 0 and returns without updating the notification. For
                     // example, a length of 3600 with a saved position of 3599 seeks to 0.
@@ -322,7 +322,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     }
                     if (playWhenReady) {
                         ntfOperator.startForegroundService(builder, prgData)
-                        playBack.a(true, 10)
+                        playBack.set(true, 10)
                         handler.removeCallbacksAndMessages(null)
                         val postingId = prgData.readUniqueId()
                         // 1秒ごとに再生位置を通知・保存する
@@ -330,19 +330,19 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                             override fun run() {
                                 handler.postDelayed(this, 1000)
                                 Util.ensureRealm(realm)
-                                if (postingId != playBack.d()) {
+                                if (postingId != playBack.programId()) {
                                     handler.removeCallbacks(this)
                                 } else {
-                                    RxBus.a(10, RxBusTime(player.i(), postingId))
+                                    RxBus.post(10, RxBusTime(player.currentPosition, postingId))
                                     val viz =
-                                        TimeUnit.MILLISECONDS.toSeconds(player.i()).toInt()
-                                    realm.a(Realm.Transaction { realm ->
-                                        val prgData1 = realm.a(PrgData::class.java).a("prgId", playBack.d())
-                                            .f() as PrgData?
-                                        val prgData2 = realm.a(PrgData::class.java).a("prgId", postingId)
-                                            .f() as PrgData?
+                                        TimeUnit.MILLISECONDS.toSeconds(player.currentPosition).toInt()
+                                    realm.executeTransaction(Realm.Transaction { realm ->
+                                        val prgData1 = realm.where(PrgData::class.java).equalTo("prgId", playBack.programId())
+                                            .findFirst() as PrgData?
+                                        val prgData2 = realm.where(PrgData::class.java).equalTo("prgId", postingId)
+                                            .findFirst() as PrgData?
                                         if (prgData2 == null || prgData1 == null) return@Transaction
-                                        // In this branch postingId equals playBack.d(), so both
+                                        // In this branch postingId equals playBack.programId(), so both
                                         // queries look up the same prgId and get the same
                                         // position.
                                         prgData2.order = viz
@@ -355,7 +355,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                         handler.removeCallbacksAndMessages(null)
                         ntfOperator.showNotification(builder, prgData)
                         serviceUtil.writeRealmAndKickRxBusAsProgress(duration, prgData.readUniqueId())
-                        playBack.a(false, 10)
+                        playBack.set(false, 10)
                         if (httpChains.size() == 0) {
                             if (onTimer.hasEnabledTimer()) {
                                 // まだタイマーがセットされている時は何もしない
@@ -366,7 +366,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     }
                 }
                 Player.STATE_BUFFERING -> {
-                    playBack.a(11)
+                    playBack.changeMode(11)
                 }
                 Player.STATE_ENDED -> {
                     handler.removeCallbacksAndMessages(null)
@@ -375,7 +375,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     var index = -1
                     for (i in 0 until playlist.size) {
                         val obj = playlist[i]!!
-                        if (obj.readUniqueId() == playBack.d()) {
+                        if (obj.readUniqueId() == playBack.programId()) {
                             index = i
                             break
                         }
@@ -413,8 +413,8 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     private fun handleExoError(sourceErr: ExoPlaybackException?) {
         Logger.log(logTag, "onExoErrorHandleAsset", sourceErr)
         serviceUtil.terminatePlayer()
-        playBack.a(false, 12)
-        RxBus.a(25, RxBusError(7, sourceErr))
+        playBack.set(false, 12)
+        RxBus.post(25, RxBusError(7, sourceErr))
         // The media notification is cancelled by its fixed id.
         ntfOperator.cancelNotification(98714790)
         if (stopRequested) shutdown()
@@ -428,24 +428,24 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     override fun onPlaybackEnded() {
         Logger.log(logTag, "onExoSeekProcessed")
         if (!playing) {
-            RxBus.a(25, RxBusError(2))
+            RxBus.post(25, RxBusError(2))
             return
         }
-        // The progress saved is taken from playBack.d(). If that program is missing, error 2 is
+        // The progress saved is taken from playBack.programId(). If that program is missing, error 2 is
         // sent.
-        val prgId = playBack.d()
+        val prgId = playBack.programId()
         val prgData = Util.findProgramById(realm, prgId)
         if (prgData == null) {
-            RxBus.a(25, RxBusError(2))
+            RxBus.post(25, RxBusError(2))
         } else {
-            serviceUtil.writeRealmAndKickRxBusAsProgress(player.i(), prgId)
+            serviceUtil.writeRealmAndKickRxBusAsProgress(player.currentPosition, prgId)
         }
     }
 
     private fun handleLastTrackEnd(prgData: PrgData, builder: NotificationCompat.Builder) {
         Logger.log(logTag, "onReachEndOfLastTrack")
         ntfOperator.showNotification(builder, prgData)
-        playBack.a(false, 10)
+        playBack.set(false, 10)
         if (httpChains.isEmpty) {
             if (onTimer.hasEnabledTimer()) {
                 // まだタイマーがセットされている時は何もしない
@@ -453,7 +453,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                 stopForeground(false)
             }
         }
-        serviceUtil.writeRealmAndKickRxBusAsProgress(player.i(), prgData.readUniqueId())
+        serviceUtil.writeRealmAndKickRxBusAsProgress(player.currentPosition, prgData.readUniqueId())
     }
 
     private fun play(mediaSource: MediaSource, startPointMs: Long) {
@@ -466,24 +466,24 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         // Any start point other than -1, including 0, is applied before the source is passed to
         // the player.
         if (startPointMs != -1L) {
-            player.a(startPointMs)
-            player.a(mediaSource, false, true)
+            player.seekTo(startPointMs)
+            player.prepare(mediaSource, false, true)
         } else {
-            player.a(mediaSource)
+            player.prepare(mediaSource)
         }
-        player.a(true)
+        player.playWhenReady = true
     }
 
     private fun onSubscribeClickPlay(obj: Any) {
         Logger.log(logTag, "onSubscribedClickPlay")
         obj as RxBusPrgIdAndPlayMode
 
-        val prgId = obj.b()
-        val playbackMode = obj.a()
+        val prgId = obj.prgId
+        val playbackMode = obj.playMode
 
         val programData = Util.findProgramById(realm, prgId)
         if (programData == null) {
-            RxBus.a(25, RxBusError(3))
+            RxBus.post(25, RxBusError(3))
             return
         }
 
@@ -495,16 +495,16 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         val stationId = programData.readStationId()
         when (playbackMode) {
             1 -> {
-                playBack.a(playbackMode, 11, prgId)
+                playBack.setPlayState(playbackMode, 11, prgId)
             }
             3 -> {
-                playBack.a(playbackMode, 11, stationId, prgId)
+                playBack.setPlayState(playbackMode, 11, stationId, prgId)
             }
             4 -> {
                 // Value 4 plays from a list queried on this single prgId. getPlayList returns this
                 // list later.
-                playList = realm.a(PrgData::class.java).a("prgId", prgId).e()
-                playBack.a(playbackMode, 11, prgId)
+                playList = realm.where(PrgData::class.java).equalTo("prgId", prgId).findAll()
+                playBack.setPlayState(playbackMode, 11, prgId)
             }
         }
         kickPlayer(programData)
@@ -512,73 +512,73 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
     private fun onSubscribeClickFab() {
         Logger.log(logTag, "onSubscribeClickFab")
-        // With nothing loaded, the FAB replays the id from playBack.d() in the mode from
-        // playBack.c().
+        // With nothing loaded, the FAB replays the id from playBack.programId() in the mode from
+        // playBack.state().
         if (!playing) {
             //最後の再生モード
-            val lastPlayedPrgId = playBack.d()
+            val lastPlayedPrgId = playBack.programId()
             val playBackRxBus = RxBusPrgIdAndPlayMode(lastPlayedPrgId)
-            playBackRxBus.a(playBack.c())
+            playBackRxBus.playMode = playBack.state()
             onSubscribeClickPlay(playBackRxBus)
         } else {
-            player.a(!player.d()) // playWhenReadyを反転させる
+            player.playWhenReady = !player.playWhenReady // playWhenReadyを反転させる
         }
     }
 
     private fun onSubscribeSortModeChange(obj: Any) {
         Logger.log(logTag, "onSubscribeSortModeChange", obj)
-        val mode = playBack.c()
-        val submode = playBack.e()
+        val mode = playBack.state()
+        val submode = playBack.mode()
         obj as RxBusSortMode
-        val sortMode = obj.a()
-        val list = Util.queryCompletedPrograms(realm, playBack.c(sortMode))
+        val sortMode = obj.getSortMode()
+        val list = Util.queryCompletedPrograms(realm, playBack.resolveSortMode(sortMode))
         // check the type of kicking -> if not good, abort operating
         if (mode == 1
                 && (submode == 10 || submode == 11)
             ) {
             val prgData = serviceUtil.prgData
             if (prgData == null) {
-                RxBus.a(25, RxBusError(8))
+                RxBus.post(25, RxBusError(8))
                 return
             }
             val index = Util.indexOfProgram(list, prgData.readUniqueId())
             if (index == -1) { // 見つからなかったらreturn
-                RxBus.a(25, RxBusError(8))
+                RxBus.post(25, RxBusError(8))
                 return
             }
         }
-        RxBus.a(31, RxBusSortMode(sortMode))
+        RxBus.post(31, RxBusSortMode(sortMode))
     }
 
     private fun onSubscribeSeekBarSeeked(rxBusSeekBar: Any) {
         Logger.log(logTag, "onSubscribeSeekBarSeeked", rxBusSeekBar)
         rxBusSeekBar as RxBusSeekBar
-        val seekMillis = rxBusSeekBar.a()
+        val seekMillis = rxBusSeekBar.progress
         seek(seekMillis)
     }
 
     private fun seek(seekPointSec: Int) {
         Logger.log(logTag, "seek", seekPointSec)
         // A value of 3 (live) cannot seek. It reports error 2.
-        if (playBack.c() == 3) {
+        if (playBack.state() == 3) {
             // LIVEの時は終了
-            RxBus.a(25, RxBusError(2))
+            RxBus.post(25, RxBusError(2))
             return
         }
 
-        val prgId = playBack.d()
+        val prgId = playBack.programId()
         val prgData = Util.findProgramById(realm, prgId)
         if (prgData == null) {
-            RxBus.a(25, RxBusError(6))
+            RxBus.post(25, RxBusError(6))
             return
         }
         // With nothing loaded there is no player to move. The stored position is written and the
         // new time is broadcast instead.
         if (!playing) {
             // write only
-            realm.executeTransactionAsync(Realm.Transaction { prgData.order = 0 },
+            realm.executeTransactionAsync(Realm.Transaction { r -> Util.findProgramById(r, prgId)?.order = seekPointSec },
                 Realm.Transaction.OnSuccess {
-                    RxBus.a(10, RxBusTime(seekPointSec.toLong(), prgData.readUniqueId()))
+                    RxBus.post(10, RxBusTime(seekPointSec * 1000L, prgData.readUniqueId()))
                 },
                 Realm.Transaction.OnError { throwable ->
                     Logger.recordThrowable(
@@ -588,7 +588,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             )
         } else {
             // seek() takes seconds, and this call takes milliseconds, so 30 becomes 30000.
-            player.a((seekPointSec * 1000).toLong())
+            player.seekTo((seekPointSec * 1000).toLong())
         }
     }
 
@@ -607,7 +607,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         if (!playing) {
             // When nothing is loaded, a position above 1000 restarts the program, and anything
             // lower moves to the previous track.
-            if (player.i() > 1000) {
+            if (player.currentPosition > 1000) {
                 seek(0)
             } else {
                 swapTrack(true)
@@ -615,19 +615,19 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             return
         }
 
-        val prgId = playBack.d()
+        val prgId = playBack.programId()
         if (prgId == -1L) {
-            RxBus.a(25, RxBusError(6))
+            RxBus.post(25, RxBusError(6))
             return
         }
         val prgData = Util.findProgramById(realm, prgId)
         if (prgData == null) {
-            RxBus.a(25, RxBusError(6))
+            RxBus.post(25, RxBusError(6))
             Logger.recordThrowable(Throwable("prgData見つからず prgId:" + prgId))
             return
         }
 
-        val mode = playBack.c()
+        val mode = playBack.state()
         if (prgData.order > 1000 || mode == 3 || mode == 4) {
             // over 1000, or mode 3 / 4, then reset seek
             resetProgramPosition(prgData)
@@ -636,12 +636,12 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
         when (mode) {
             1 -> {
-                val sortMode = playBack.h()
+                val sortMode = playBack.getSortMode()
                 val playList = Util.queryCompletedPrograms(realm, sortMode)
 
                 val index = Util.indexOfProgram(playList, prgId)
                 if (index == -1) {
-                    RxBus.a(25, RxBusError(6))
+                    RxBus.post(25, RxBusError(6))
                     return
                 }
                 // The first item has no predecessor, so its position is reset instead.
@@ -658,10 +658,10 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     private fun resetProgramPosition(prgData: PrgData) {
         Logger.log(logTag, "innerOnSubscribePrevBtn")
         Util.ensureRealm(realm)
-        realm.executeTransactionAsync(Realm.Transaction { prgData.order = 0 },
+        val prgId = prgData.readUniqueId()
+        realm.executeTransactionAsync(Realm.Transaction { r -> Util.findProgramById(r, prgId)?.order = 0 },
             Realm.Transaction.OnSuccess {
-                val prgId = prgData.readUniqueId()
-                RxBus.a(10, RxBusTime(0, prgId))
+                RxBus.post(10, RxBusTime(0, prgId))
             },
             Realm.Transaction.OnError { throwable -> Logger.recordThrowable(throwable) })
     }
@@ -674,17 +674,17 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     // 1つ前の場合increment=true
     private fun swapTrack(increment: Boolean) {
         Logger.log(logTag, "swapTrack", increment)
-        val mode = playBack.c()
-        if (mode == 3 || mode == 4 || playBack.d() == -1L) {
-            RxBus.a(25, RxBusError(5))
+        val mode = playBack.state()
+        if (mode == 3 || mode == 4 || playBack.programId() == -1L) {
+            RxBus.post(25, RxBusError(5))
             return
         }
 
         val list = getPlayList()
-        val index = Util.indexOfProgram(list, playBack.d())
+        val index = Util.indexOfProgram(list, playBack.programId())
 
         if (index == -1) {
-            RxBus.a(25, RxBusError(5))
+            RxBus.post(25, RxBusError(5))
             return
         }
 
@@ -693,16 +693,16 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         val newIndex = if (increment) index - 1 else index + 1
         if (newIndex == -1) return
         if (newIndex < 0 || newIndex >= list.size) {
-            RxBus.a(25, RxBusError(5))
+            RxBus.post(25, RxBusError(5))
             return
         }
         val prgData = list[newIndex]
         if (prgData == null) {
-            RxBus.a(25, RxBusError(5))
+            RxBus.post(25, RxBusError(5))
             return
         }
 
-        val playWhenReady = player.d()
+        val playWhenReady = player.playWhenReady
         val isFirstTrackNext = newIndex == 0
         val isLastTrackNext = newIndex == list.size - 1
         Util.ensureRealm(realm)
@@ -710,7 +710,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         // Nothing is loaded until play is pressed.
         if (!playWhenReady) {
             serviceUtil.terminatePlayer()
-            playBack.a(prgData.readUniqueId(), 10)
+            playBack.set(prgData.readUniqueId(), 10)
             val ntfBuilder = ntfOperator.buildMediaNotification(
                 prgData, true, !isFirstTrackNext,
                 !isLastTrackNext
@@ -734,14 +734,14 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     // The order field holds seconds, and play() takes milliseconds, so 90 becomes
                     // 90000. An order of 0 still seeks, because only -1 skips the seek.
                     play(mediaSource, (prgData.order * 1000).toLong())
-                    playBack.a(prgData.readUniqueId(), 11)
+                    playBack.set(prgData.readUniqueId(), 11)
                     playerKicker = null
                 }
 
                 override fun onError(throwable: Exception) {
                     Logger.recordThrowable(throwable)
-                    playBack.a(12)
-                    RxBus.a(25, RxBusError(9, throwable))
+                    playBack.changeMode(12)
+                    RxBus.post(25, RxBusError(9, throwable))
                     playerKicker = null
                 }
             })
@@ -752,14 +752,14 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         Logger.log(logTag, "seekOnBtnClick", isRewind)
         if (!playing) return
 
-        // The player position moves by 15 s and is clamped to the range 0 to player.f(), then
+        // The player position moves by 15 s and is clamped to the range 0 to player.duration, then
         // truncated to seconds. For example, 10000 rewinds to -5000, which clamps to 0, and 61500
         // fast-forwards to 76500, which becomes 76.
         val seekStepMs = 15000
-        val curPos = player.i()
+        val curPos = player.currentPosition
         var seekingPos = if (isRewind) curPos - seekStepMs else curPos + seekStepMs
 
-        val endOfMs = player.f()
+        val endOfMs = player.duration
         if (seekingPos > endOfMs) seekingPos = endOfMs
         seekingPos = if (seekingPos < 0) 0 else seekingPos
         val seek = TimeUnit.MILLISECONDS.toSeconds(seekingPos).toInt()
@@ -782,20 +782,20 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                 // the program is stored first and played only after the write succeeds, with -1 so
                 // no seek is made.
                 if (prgData.isComplete) {
-                    RxBus.a(20, RxBusErrOnLive())
+                    RxBus.post(20, RxBusErrOnLive())
                 } else {
                     val writeUniqueId = prgData.readUniqueId()
                     realm.executeTransactionAsync(
-                        Realm.Transaction { realm -> realm.b(prgData) },
+                        Realm.Transaction { realm -> realm.insertOrUpdate(prgData) },
                         Realm.Transaction.OnSuccess {
-                            playBack.a(11, prgData.readStationId(), writeUniqueId)
+                            playBack.set(11, prgData.readStationId(), writeUniqueId)
                             val mediaSource =
                                 serviceUtil.createHlsMediaSourceForLive(url, headers)
                             play(mediaSource, -1)
                         },
                         Realm.Transaction.OnError { throwable ->
                             Logger.recordThrowable(throwable)
-                            RxBus.a(20, RxBusErrOnLive())
+                            RxBus.post(20, RxBusErrOnLive())
                         }
                     )
                 }
@@ -806,7 +806,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             override fun onError(throwable: Throwable) {
                 Logger.recordThrowable(throwable)
                 liveClient = null
-                RxBus.a(20, RxBusErrOnLive(throwable))
+                RxBus.post(20, RxBusErrOnLive(throwable))
             }
         }
         liveClient = LiveHttpClient(this, o, stationId)
@@ -830,20 +830,20 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
             // kill all download if queueing any.
             if (httpChains.size() != 0) {
                 for (i in 0 until httpChains.size()) {
-                    val key = httpChains.b(i)
+                    val key = httpChains.keyAt(i)
                     val prgData = Util.findProgramById(realm, key!!)
                     if (prgData != null) {
-                        prgData.order = -1
+                        prgData.downloadStatus = -10
                     }
-                    httpChains.c(i)!!.cancel()
+                    httpChains.valueAt(i)!!.cancel()
                 }
             }
             // disable all timers
-            val list = realm.a(OnTimerData::class.java).a("enabled", true).e()
+            val list = realm.where(OnTimerData::class.java).equalTo("enabled", true).findAll()
             for (i in list.indices) {
                 val timerData = list[i]
                 if (timerData == null) continue
-                timerData.h(false)
+                timerData.isEnabled = false
             }
         }, Realm.Transaction.OnSuccess {
             stopForeground(true)
@@ -858,20 +858,20 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     fun onTimerFinish() {
         Logger.log(logTag, "onTimerFinish")
         // timer_min is reset to 0 so the timer does not fire again. The FAB path then pauses
-        // playback that was still set to play, and the state after that is broadcast.
+        // playback that was still set to play, and whether it was playing is broadcast.
         val editor = pref.edit()
         editor.putInt("timer_min", 0)
         editor.apply()
-        if (player.d()) onSubscribeClickFab()
-        val playWhenReady = player.d()
-        RxBus.a(22, RxBusPlayerTimeUp(playWhenReady))
+        val playWhenReady = player.playWhenReady
+        if (player.playWhenReady) onSubscribeClickFab()
+        RxBus.post(22, RxBusPlayerTimeUp(playWhenReady))
     }
 
     private fun onSubscribeSpeedChange() {
         Logger.log(logTag, "onSubscribeSpeedChange")
-        val defaultParameters = PlaybackParameters.a
-        val speed = playBack.i()
-        player.a(PlaybackParameters(speed))
+        val defaultParameters = PlaybackParameters.DEFAULT
+        val speed = playBack.getSpeed()
+        player.playbackParameters = PlaybackParameters(speed)
     }
 
     private fun initFfmpeg() {
@@ -879,21 +879,21 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         // The check runs only while dl_ffmpeg is 0. Its result is stored as 2 or -1, so later
         // calls, including the one from bus event 24, skip it unless the value is reset to 0.
         if (pref.getInt("dl_ffmpeg", 0) == 0) {
-            val ffmpeg = FFmpeg.a(applicationContext)
-            if (ffmpeg.a()) {
+            val ffmpeg = FFmpeg.getInstance(applicationContext)
+            if (ffmpeg.isSupported) {
                 Util.setDlFfmpegMode(pref, 2)
             } else {
                 Util.setDlFfmpegMode(pref, -1)
-                RxBus.a(23, RxBusObj())
+                RxBus.post(23, RxBusObj())
             }
         }
     }
 
     private fun getPlayList(): RealmResults<PrgData> {
         var playlist: RealmResults<PrgData>? = null
-        val mode = playBack.c()
+        val mode = playBack.state()
         when (mode) {
-            1 -> playlist = Util.queryCompletedPrograms(realm, playBack.h())
+            1 -> playlist = Util.queryCompletedPrograms(realm, playBack.getSortMode())
             4 -> playlist = this.playList
 
             else -> throw IllegalArgumentException("playListMode.getMode() returns wrong state")

@@ -30,8 +30,6 @@ import com.zalmerel.hiroyuki2.radiko.data.PrgData
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
-import es.dmoral.toasty.R as ToastyR
-
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -102,19 +100,19 @@ class NotificationOperator(private val context: Context) {
 
     private fun createMediaBuilder(prgData: PrgData): NotificationCompat.Builder {
         // Title is the formatted broadcast time, two spaces, then the program title.
-        val title = Util.formatBroadcastTime(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
+        val title = Util.reformatDate(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_MEDIA_PLAYBACK)
-                .a(R.drawable.ic_radiko_monotone_24dp)
-                .c(accentColor)
-                .d(Notification.PRIORITY_HIGH)
-                .a(title)
-                .b(prgData.readPerformer())
-                .c(title)
-                .c(true)
+                .setSmallIcon(R.drawable.ic_radiko_monotone_24dp)
+                .setColor(accentColor)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setContentTitle(title)
+                .setContentText(prgData.readPerformer())
+                .setTicker(title)
+                .setOnlyAlertOnce(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
-                .a(createServicePendingIntent(REQ_CODE_DISMISS))
-                .a(false)
+                .setContentIntent(createServicePendingIntent(REQ_CODE_DISMISS))
+                .setShowWhen(false)
                 .setOngoing(true)
 
         return builder
@@ -122,73 +120,73 @@ class NotificationOperator(private val context: Context) {
 
 
     fun buildDownloadProgress(prgData: PrgData): NotificationCompat.Builder {
-        val title = Util.formatBroadcastTime(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
+        val title = Util.reformatDate(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
         val icon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_file_download_black_48dp)
         val content = context.getString(R.string.ntf_dl_progress)
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, DL_STATE_CHANNEL).setStyle(DecoratedCustomViewStyle())
-                .a(android.R.drawable.stat_sys_download)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setLargeIcon(icon)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(title)
-                .b(content)
-                .a(false)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setShowWhen(false)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_PROGRESS)
-                .a(createActivityPendingIntent(REQ_CODE_DL_PROGRESS, prgData))
-                .setProgress(100, prgData.percent.toInt(), prgData.percent == 0f)
+                .setContentIntent(createActivityPendingIntent(REQ_CODE_DL_PROGRESS, prgData))
+                .setProgress(100, prgData.percent2.toInt(), prgData.percent2 == 0f)
         return builder
     }
 
     fun buildDownloadResult(prgData: PrgData): NotificationCompat.Builder {
-        val title = Util.formatBroadcastTime(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
+        val title = Util.reformatDate(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_DL_RESULT)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(R.drawable.ic_done_white_48dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getText(R.string.KEY_NOTIFY_TITLE_COMPLETED))
-                .b(title)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_done_white_48dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getText(R.string.KEY_NOTIFY_TITLE_COMPLETED))
+                .setContentText(title)
+                .setShowWhen(true)
                 .setOngoing(false)
-                .d(true)
-                .a(createActivityPendingIntent(REQ_CODE_DL_DONE, prgData))
-                .e(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setContentIntent(createActivityPendingIntent(REQ_CODE_DL_DONE, prgData))
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setCategory(Notification.CATEGORY_PROGRESS)
         return builder
     }
 
     fun buildDownloadError(prgData: PrgData): NotificationCompat.Builder {
-        val title = Util.formatBroadcastTime(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
+        val title = Util.reformatDate(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_DL_RESULT)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(ToastyR.drawable.ic_warning_white_48dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(R.string.KEY_NOTIFY_TITLE_FAILED))
-                .b(title)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_warning_white_48dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(R.string.KEY_NOTIFY_TITLE_FAILED))
+                .setContentText(title)
+                .setShowWhen(true)
                 .setOngoing(false)
-                .d(true)
-                .a(createActivityPendingIntent(REQ_CODE_DL_FAILED, prgData))
+                .setAutoCancel(true)
+                .setContentIntent(createActivityPendingIntent(REQ_CODE_DL_FAILED, prgData))
                 .setCategory(Notification.CATEGORY_PROGRESS)
         return builder
     }
 
 
     fun buildErrorNotification(prgData: PrgData, @StringRes messageId: Int): NotificationCompat.Builder {
-        val title = Util.formatBroadcastTime(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
+        val title = Util.reformatDate(prgData, timestampFormat, shortDateFormat) + "  " + prgData.readTitle()
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_DL_RESULT)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(ToastyR.drawable.ic_warning_white_48dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(messageId))
-                .b(title)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_warning_white_48dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(messageId))
+                .setContentText(title)
+                .setShowWhen(true)
                 .setOngoing(false)
-                .d(true)
-                .a(createActivityPendingIntent(REQ_CODE_DL_FAILED, prgData))
+                .setAutoCancel(true)
+                .setContentIntent(createActivityPendingIntent(REQ_CODE_DL_FAILED, prgData))
                 .setCategory(Notification.CATEGORY_PROGRESS)
         return builder
     }
@@ -206,14 +204,14 @@ class NotificationOperator(private val context: Context) {
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(R.drawable.ic_timer_neg2_24dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(R.string.KEY_NOTIFY_CONTENT_OFF_TIMER_SCHEDULED))
-                .b(title)
-                .a(createTimerPendingIntent())
-                .a(true)
+                .setSmallIcon(R.drawable.ic_timer_neg2_24dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(R.string.KEY_NOTIFY_CONTENT_OFF_TIMER_SCHEDULED))
+                .setContentText(title)
+                .setContentIntent(createTimerPendingIntent())
+                .setShowWhen(true)
                 .setOngoing(true)
-                .d(false)
+                .setAutoCancel(false)
                 .setCategory(Notification.CATEGORY_SERVICE)
         return builder
     }
@@ -224,13 +222,13 @@ class NotificationOperator(private val context: Context) {
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(R.drawable.ic_timer_neg2_24dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(R.string.KEY_NOTIFY_CONTENT_OFF_TIMER_STATUS))
-                .b(title)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_timer_neg2_24dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(R.string.KEY_NOTIFY_CONTENT_OFF_TIMER_STATUS))
+                .setContentText(title)
+                .setShowWhen(true)
                 .setOngoing(true)
-                .d(false)
+                .setAutoCancel(false)
                 .setCategory(Notification.CATEGORY_SERVICE)
         return builder
     }
@@ -240,12 +238,12 @@ class NotificationOperator(private val context: Context) {
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(R.drawable.ic_radiko_fill_24dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(R.string.KEY_NOTIFY_TITLE_ON_TIMER_FIRED))
-                .b(title)
+                .setSmallIcon(R.drawable.ic_radiko_fill_24dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(R.string.KEY_NOTIFY_TITLE_ON_TIMER_FIRED))
+                .setContentText(title)
                 .setOngoing(true)
-                .d(false)
+                .setAutoCancel(false)
                 .setCategory(Notification.CATEGORY_SERVICE)
         return builder
     }
@@ -255,13 +253,13 @@ class NotificationOperator(private val context: Context) {
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())
-                .a(R.drawable.ic_timer_neg2_24dp)
-                .d(Notification.PRIORITY_DEFAULT)
-                .a(context.getString(R.string.KEY_NOTIFY_TITLE_ON_TIMER_ENDED))
-                .b(title)
-                .a(true)
+                .setSmallIcon(R.drawable.ic_timer_neg2_24dp)
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+                .setContentTitle(context.getString(R.string.KEY_NOTIFY_TITLE_ON_TIMER_ENDED))
+                .setContentText(title)
+                .setShowWhen(true)
                 .setOngoing(false)
-                .d(true)
+                .setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_SERVICE)
         return builder
     }
@@ -365,7 +363,7 @@ class NotificationOperator(private val context: Context) {
                         // ClassCastException here.
                         val ctx = context as MainService
                         // Fall back to the default icon only while this program is still the current one
-                        if (prgId != ctx.playBack.currentId()) {
+                        if (prgId != ctx.playBack.programId()) {
                             // A failed load for a program that is no longer current must not
                             // overwrite the newer program's notification.
                             return
@@ -381,7 +379,7 @@ class NotificationOperator(private val context: Context) {
                     }
                 }
 
-                Picasso.get().load(imageUrl).f().into(target)
+                Picasso.get().load(imageUrl).noFade().into(target)
             } else {
                 val ntf = builder.build()
                 deliver(ntf)

@@ -16,7 +16,7 @@ class OnTimer(private val service: MainService) {
   private val timer = object : CountDownTimer(Long.MAX_VALUE, TimeUnit.SECONDS.toMillis(55)) {
     override fun onTick(l: Long) {
       Logger.log("onTick", l)
-      val dataSet = service.realm.where(OnTimerData::class.java).a("enabled", true).e()
+      val dataSet = service.realm.where(OnTimerData::class.java).equalTo("enabled", true).findAll()
       val cal = Calendar.getInstance()
       for (data in dataSet) {
         if (data == null) continue
@@ -33,8 +33,8 @@ class OnTimer(private val service: MainService) {
           else -> throw IllegalArgumentException()
         }
         if (matchDay &&
-            cal.get(Calendar.HOUR_OF_DAY) <= data.hour &&
-            cal.get(Calendar.MINUTE) <= data.minute &&
+            cal.get(Calendar.HOUR_OF_DAY) == data.hour &&
+            cal.get(Calendar.MINUTE) == data.minute &&
             (data.isEnabled)) {
           // The disabling write runs asynchronously, and the notification and live playback follow
           // only after it commits. A failed write posts nothing and is only logged.
@@ -42,7 +42,7 @@ class OnTimer(private val service: MainService) {
             override fun execute(realm: Realm) {
               // Looks the row up again by key because Realm objects from the outer instance are
               // bound to their thread. A row deleted in between fails the transaction.
-              val find = realm.where(OnTimerData::class.java).a("key", data.key).f()
+              val find = realm.where(OnTimerData::class.java).equalTo("key", data.key).findFirst()
                   ?: throw IllegalArgumentException()
               find.isEnabled = false
             }
@@ -50,10 +50,10 @@ class OnTimer(private val service: MainService) {
           }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
               val builder = notificationOperator.buildOnTimerEndNotification(data)
-              val notification = builder.b()
+              val notification = builder.build()
               // Uses the key's hash as the id, the same id updateNotification uses for this timer.
               notificationOperator.postNotification(notification, data.key.hashCode())
-              service.onSubscribeClickLive(RxBusStationId(data.key))
+              service.onSubscribeClickLive(RxBusStationId(data.stationId))
             }
 
           }, object : Realm.Transaction.OnError {
@@ -73,11 +73,15 @@ class OnTimer(private val service: MainService) {
     }
   }
 
+  init {
+    timer.start()
+  }
+
   /**
    * The query already filters on enabled. An empty result gives false.
    */
   fun hasEnabledTimer(): Boolean {
-    val dataSet = service.realm.where(OnTimerData::class.java).a("enabled", true).e()
+    val dataSet = service.realm.where(OnTimerData::class.java).equalTo("enabled", true).findAll()
     return dataSet.any { it.isEnabled }
   }
 
@@ -86,11 +90,11 @@ class OnTimer(private val service: MainService) {
    */
   fun updateNotification(key: String) {
     Logger.log(key)
-    val data = service.realm.where(OnTimerData::class.java).a("key", key).f()
+    val data = service.realm.where(OnTimerData::class.java).equalTo("key", key).findFirst()
 
     data?.let {
       if (it.isEnabled) {
-        val notification = notificationOperator.buildOnTimerNotification(it).b()
+        val notification = notificationOperator.buildOnTimerNotification(it).build()
         service.startForeground(key.hashCode(), notification)
       } else {
         notificationOperator.cancelNotification(key.hashCode())

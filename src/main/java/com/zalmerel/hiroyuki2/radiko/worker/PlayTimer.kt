@@ -43,7 +43,7 @@ class PlayTimer(private val service: MainService, private val notificationOperat
         val calT = Calendar.getInstance()
         calT.timeInMillis = endMillis
         val builder = notificationOperator.buildOffTimerStatus(calT)
-        val notification = builder.b()
+        val notification = builder.build()
         notificationOperator.postNotification(notification, 5056)
       }
     }
@@ -53,7 +53,7 @@ class PlayTimer(private val service: MainService, private val notificationOperat
 
   private fun showNotification(endTimeMillis: Long) {
     val builder = notificationOperator.buildOffTimerNotification(endTimeMillis)
-    val notification = builder.b()
+    val notification = builder.build()
     notificationOperator.postNotification(notification, 5056)
   }
 

@@ -29,7 +29,7 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
   private val eventWrapper = service.eventWrapper
 
   fun startPlayback(prgData: PrgData) {
-    Crashlytics.a("getFileSource")
+    Crashlytics.log("getFileSource")
     val file = getLocalFile(prgData)
     // The local file is used only when it exists and downloadStatus is 100. Anything else,
     // including a partial download, falls back to the network.
@@ -49,7 +49,7 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
   }
 
   private fun getLocalFile(data: PrgData?): File? {
-    Crashlytics.a("getLocalFile")
+    Crashlytics.log("getLocalFile")
     if (data != null && data.filePath != null) {
       val isInternal = Util.isInternalPath(service, data.filePath!!)
       val isPermitted = ContextCompat.checkSelfPermission(service, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -66,7 +66,7 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
   }
 
   private fun createMp3Source(file: File): MediaSource {
-    Crashlytics.a("getMp3Source")
+    Crashlytics.log("getMp3Source")
     // The WebView is created only to read the default user agent string. Creating it needs the
     // main thread.
     val webView = WebView(service)
@@ -82,7 +82,7 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
     // containing "aac" in any case gets the configured extractors factory.
     if (file.path.toUpperCase(Locale.US).contains("AAC")) {
       val extractorsFactory = DefaultExtractorsFactory()
-      extractorsFactory.a(true)
+      extractorsFactory.setConstantBitrateSeekingEnabled(true)
       val factory = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
       source = factory.createMediaSource(uri)
     } else {

@@ -8,7 +8,7 @@ import com.zalmerel.hiroyuki2.radiko.Util
 import com.zalmerel.hiroyuki2.radiko.data.PrgData
 import com.zalmerel.hiroyuki2.radiko.rxbus.RxBus
 import com.zalmerel.hiroyuki2.radiko.rxbus.RxBusTime
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.source.MediaSourceEventListener
@@ -37,11 +37,11 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
             return 3
         }
 
-        override fun a(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
+        override fun getBlacklistDurationMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
             return 0
         }
 
-        override fun b(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
+        override fun getRetryDelayMsFor(dataType: Int, loadDurationMs: Long, exception: IOException, errorCount: Int): Long {
             return 3000
         }
     }
@@ -51,7 +51,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
         get() {
             // Looked up again on every read, so it follows the current uniqueId. It is null when
             // no record matches.
-            return Util.findPrgData(service.realm, service.playBack.uniqueId)
+            return Util.findProgramById(service.realm, service.playBack.programId())
         }
 
     // プレイヤー作成
@@ -61,12 +61,12 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val selector = DefaultTrackSelector(trackSelectionFactory)
 
-        val player = ExoPlayerFactory.newSimpleExoPlayer(service, selector)
+        val player = SimpleExoPlayer.Builder(service).setTrackSelector(selector).build()
 
         // オーディオ属性を設定し、オーディオフォーカスを扱う
         val audioAttributes = AudioAttributes.Builder()
-            .b(1)
-            .a(3)
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.CONTENT_TYPE_MOVIE)
             .build()
 
         player.setAudioAttributes(audioAttributes, true)
@@ -78,7 +78,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
         Logger.log(TAG, "terminatePlayer")
 
         // Does nothing when no player exists.
-        service.player?.a(false)
+        service.player?.playWhenReady = false
     }
 
     // Realmトランザクションのエラーを記録
@@ -87,7 +87,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
     }
 
     // ライブ再生用のメディアソース作成
-    fun createHlsMediaSourceForLive(url: String, headers: Headers): HlsMediaSource? {
+    fun createHlsMediaSourceForLive(url: String, headers: Headers): HlsMediaSource {
         Logger.log(TAG, "createHlsMediaSourceForLive")
         val dataFactory: DefaultHttpDataSourceFactory = createDefaultHttpDataSourceFactory()
         setUpRequestProperties(dataFactory, headers)
@@ -97,7 +97,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
 
 
     // メディアソース作成
-    fun createHlsMediaSource(url: String, headers: Headers): HlsMediaSource? {
+    fun createHlsMediaSource(url: String, headers: Headers): HlsMediaSource {
         Logger.log(TAG, "createHlsMediaSource")
         val dataFactory = createDefaultHttpDataSourceFactory()
         setUpRequestProperties(dataFactory, headers)
@@ -131,7 +131,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
                 val value = headers.value(i)
                 extraHeaders[key] = value
             }
-            defaultRequestProperties.a(extraHeaders)
+            defaultRequestProperties.set(extraHeaders)
         }
         return defaultRequestProperties
     }
@@ -159,14 +159,14 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
                 // Runs on Realm's background thread, so it uses the passed realm, not
                 // service.realm. A missing record throws here, the transaction rolls back, and
                 // only the error callback below runs.
-                val prgData = Util.findPrgData(realm, uniqueId)!!
+                val prgData = Util.findProgramById(realm, uniqueId)!!
                 // Intの範囲に注意。
                 prgData.setOrder(TimeUnit.MILLISECONDS.toSeconds(time).toInt())
             }
         }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
                 // Sent only after the write has committed.
-                RxBus.send(10, RxBusTime(time, uniqueId))
+                RxBus.post(10, RxBusTime(time, uniqueId))
             }
         }, object : Realm.Transaction.OnError {
             override fun onError(e: Throwable) {
