@@ -47,24 +47,24 @@ class ProgramClient(private val sortedListener: IProgramClientSorted, private va
             }
           } catch (e: ParserConfigurationException) {
             if (!emitter.isDisposed) {
-              emitter.a(e)
+              emitter.onError(e)
             }
           } catch (e: IOException) {
             if (!emitter.isDisposed) {
-              emitter.a(e)
+              emitter.onError(e)
             }
           } catch (e: SAXException) {
             if (!emitter.isDisposed) {
-              emitter.a(e)
+              emitter.onError(e)
             }
           } catch (e: HttpChainException) {
             if (!emitter.isDisposed) {
-              emitter.a(e)
+              emitter.onError(e)
             }
           }
         })
-            .b(Schedulers.a())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .compose(rxFragment.bindToLifecycle())
             .subscribe(Consumer<ArrayMap<String, PrgData?>> {
               sortedListener.onProgramsReceived(pagerPosition, it, sortMode)
@@ -85,8 +85,8 @@ class ProgramClient(private val sortedListener: IProgramClientSorted, private va
         fun fetchPrograms(url: String): ArrayMap<String, PrgData?> {
             Util.executeRequest(url, Util.getRequestHeaders(), null).use { response ->
                 response.body().use { responseBody ->
-                    if (!response.d()) {
-                        throw HttpChainException(0, TAG, response.e())
+                    if (!response.isSuccessful) {
+                        throw HttpChainException(0, TAG, response.message())
                     }
                     if (responseBody == null) {
                         throw HttpChainException(1, TAG, null, "requestProgramSync")
@@ -113,10 +113,11 @@ class ProgramClient(private val sortedListener: IProgramClientSorted, private va
 
                         val wrapper = PrgDataWrapper(ele)
                         var current: PrgData? = null
-                        for (prgData in wrapper.prgDataList) {
+                        for (prgData in wrapper.programs) {
+                            if (prgData == null) continue
                             try {
-                                val start = sdf.parse(prgData.ft)
-                                val end = sdf.parse(prgData.to)
+                                val start = sdf.parse(prgData.readStartTime())
+                                val end = sdf.parse(prgData.readEndTime())
                                 // Strict bounds mean a program is not chosen at exactly its start
                                 // or end instant. The first match wins.
                                 if (cal.after(start) && cal.before(end)) {

@@ -41,7 +41,7 @@ class SimpleProgramClient(private val fragment: Fragment, stationId: String, ymd
     // 読み出し
     fun requestProgram() {
         val build = Request.Builder().url(url).build()
-        FirebasePerfOkHttpClient.enqueue(Util.getOkHttpClient().newBuilder().build().newCall(build), this)
+        FirebasePerfOkHttpClient.enqueue(Util.getHttpClient().newBuilder().build().newCall(build), this)
     }
 
     private fun reportError(e: Exception) {
@@ -60,7 +60,7 @@ class SimpleProgramClient(private val fragment: Fragment, stationId: String, ymd
         try {
             // use closes the body on every path, including the throws below.
             response.body().use { responseBody ->
-                if (!response.d()) throw HttpChainException(0, TAG, response.message())
+                if (!response.isSuccessful) throw HttpChainException(0, TAG, response.message())
                 if (responseBody == null) throw HttpChainException(1, TAG, null, "requestProgramSync")
                 val programInfo = responseBody.string()
                 fragment.activity?.runOnUiThread { listener.onSuccess(programInfo) }
@@ -75,6 +75,6 @@ class SimpleProgramClient(private val fragment: Fragment, stationId: String, ymd
     init {
         // The trailing millisecond timestamp makes the URL distinct per instance. It is fixed at
         // construction, so repeated requestProgram calls reuse it.
-        url = Util.RADIKO_URL + "/v3/program/station/date/" + ymd + "/" + stationId + ".xml?_=" + Util.getCalendar().timeInMillis
+        url = Util.RADIKO_URL + "/v3/program/station/date/" + ymd + "/" + stationId + ".xml?_=" + Util.getTokyoCalendar().timeInMillis
     }
 }
