@@ -12,7 +12,9 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import radikostub.RadikoStub
@@ -30,6 +32,8 @@ abstract class AppTest {
 
     @Before
     fun startStub() {
+        // the host starts no providers of the libraries; Picasso needs its own for a context
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         RadikoStub.area = "JP13"
         try {
             RadikoStub.start(System.getProperty("radiko.url")!!.substringAfterLast(':').toInt())
