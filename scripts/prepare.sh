@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs (jetifying those built on the support library) into
 # target/classes, makes R.java and the resource APK with Debian's aapt, and stages the sources that
-# the build compiles into target/src (all of src/main/java and stubs/, less the excluded ones given
-# as arguments).
+# the build compiles (src/main/java and stubs/) into target/src.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -39,7 +38,6 @@ mv $T/generated-sources/r/com/zalmerel/hiroyuki2/radiko/R.java $T/generated-sour
 
 rm -rf $T/src && mkdir -p $T/src
 cp -r src/main/java/. stubs/. $T/src/
-for f in $*; do rm -f "$T/src/$f"; done
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -430,6 +430,7 @@ class Util : Callback {
             val index = stationIds.indexOf(stationId)
             if (index == -1) {
                 Logger.logMessage(stationId)
+                return stationId
             }
             return stationNames[index]
         }
