@@ -43,7 +43,6 @@ class DetailActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceCh
         private set
 
     private lateinit var appBar: View
-    private lateinit var sheetBehavior: BottomSheetBehavior<View>
     private lateinit var prefs: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,19 +62,7 @@ class DetailActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceCh
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
-        sheetBehavior = BottomSheetBehavior.from(findViewById<View>(R.id.container_btm_sheet))
-        sheetBehavior.isHideable = true
-        sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(bottomSheet: View, newState: Int) {
-                btmSheetFragment()?.setPlayState(newState)
-            }
-
-            override fun onSlide(bottomSheet: View, slideOffset: Float) {
-                volumeRatio = Math.max(slideOffset, 0f)
-                btmSheetFragment()?.onSlide(volumeRatio)
-            }
-        })
+        setupBtmSheet()
 
         // After recreation the fragment manager brings both fragments back itself.
         if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
@@ -116,10 +103,6 @@ class DetailActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceCh
             sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
     }
-
-    /** The player sheet's fragment once its view exists. */
-    private fun btmSheetFragment() =
-            (supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment)?.takeIf { it.view != null }
 
     fun expandBottomSheet() {
         sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -63,7 +63,6 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
 
     private lateinit var toolbar: Toolbar
     private lateinit var bottomNav: BottomNavigationView
-    private lateinit var sheetBehavior: BottomSheetBehavior<View>
     private lateinit var searchBarOperator: SearchBarOperator
     private lateinit var prefs: SharedPreferences
     private val backStack = MainActBackStack()
@@ -116,20 +115,7 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
             true
         }
 
-        sheetBehavior = BottomSheetBehavior.from(findViewById<View>(R.id.container_btm_sheet))
-        sheetBehavior.isHideable = true
-        sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(bottomSheet: View, newState: Int) {
-                btmSheetFragment()?.setPlayState(newState)
-            }
-
-            override fun onSlide(bottomSheet: View, slideOffset: Float) {
-                // Between hidden and collapsed the offset is negative; the sheet reads 0 to 1.
-                volumeRatio = Math.max(slideOffset, 0f)
-                btmSheetFragment()?.onSlide(volumeRatio)
-            }
-        })
+        setupBtmSheet()
 
         searchBarOperator = SearchBarOperator(this, cache)
         searchBarOperator.setupSearchView()
@@ -213,10 +199,6 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
     }
 
     private fun currentFragment(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
-
-    /** The player sheet's fragment once its view exists. */
-    private fun btmSheetFragment() =
-            (supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment)?.takeIf { it.view != null }
 
     // ------------------------------------------------------//
     // toolbar: timetable dialogs, search, menu

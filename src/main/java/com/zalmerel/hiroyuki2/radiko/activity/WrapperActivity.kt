@@ -43,6 +43,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
@@ -284,6 +285,31 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         val className = Util.getFragmentClassName(instance)
         supportFragmentManager.beginTransaction().replace(R.id.container_btm_sheet, instance, className).commit()
     }
+
+
+    protected lateinit var sheetBehavior: BottomSheetBehavior<View>
+
+    /** The player sheet starts hidden; its state and slide are handed to BtmSheetFragment. */
+    protected fun setupBtmSheet() {
+        sheetBehavior = BottomSheetBehavior.from(findViewById<View>(R.id.container_btm_sheet))
+        sheetBehavior.isHideable = true
+        sheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                btmSheetFragment()?.setPlayState(newState)
+            }
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+                // Between hidden and collapsed the offset is negative; the sheet reads 0 to 1.
+                volumeRatio = Math.max(slideOffset, 0f)
+                btmSheetFragment()?.onSlide(volumeRatio)
+            }
+        })
+    }
+
+    /** The player sheet's fragment once its view exists. */
+    protected fun btmSheetFragment() =
+            (supportFragmentManager.findFragmentById(R.id.container_btm_sheet) as? BtmSheetFragment)?.takeIf { it.view != null }
 
 
     protected fun showErrorToast(e: Exception?) {
