@@ -111,16 +111,12 @@ class RulesTest : AppTest() {
     }
 
     @Test
-    fun stationNamesFollowTheIdListAndAnUnknownIdThrows() {
+    fun stationNamesFollowTheIdListAndAnUnknownIdStaysAnId() {
         assertEquals("FM802", Util.getStationName("802"))
         assertEquals("TBSラジオ", Util.getStationName("TBS"))
         assertEquals("ZIP-FM", Util.getStationName("ZIP-FM"))
         assertEquals("NHKラジオ第1（東京）", Util.getStationName("JOAK"))
-        try {
-            Util.getStationName("NO-SUCH-FM")
-            throw AssertionError("an unknown station got a name")
-        } catch (e: ArrayIndexOutOfBoundsException) {
-        }
+        assertEquals("NO-SUCH-FM", Util.getStationName("NO-SUCH-FM"))
     }
 
     @Test

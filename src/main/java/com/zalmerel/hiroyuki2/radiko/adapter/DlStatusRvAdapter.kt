@@ -44,7 +44,8 @@ class DlStatusRvAdapter(fragment: DlStatusFragment, private val results: RealmRe
         bindTime(holder.timeTv, data)
         loadThumbnail(holder.thumbIv, data.readImageUrl())
         Util.setTextOrHide(holder.statusTv, data.extraInfo)
-        holder.progressBar.progress = data.percent2.toInt()
+        // a failed download (-10) has no step to show
+        holder.progressBar.progress = if (data.downloadStatus == -10) 0 else data.percent2.toInt()
         holder.cancelBtn.setImageResource(
                 if (data.downloadStatus == -10) android.R.drawable.ic_menu_rotate
                 else android.R.drawable.ic_menu_close_clear_cancel)
