@@ -1,6 +1,7 @@
 package com.zalmerel.hiroyuki2.radiko
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -105,6 +106,14 @@ abstract class AppTest {
     /** Runs the MainService that [activity] started (the host only records the start); destroyed after the test. */
     fun runService(activity: Activity): MainService =
             Robolectric.buildService(MainService::class.java, shadowOf(activity).nextStartedService).create().also { service = it }.get()
+
+    /** The launcher as a returning user (intro seen) opens it, with the MainService it starts. */
+    fun launch(): Pair<MainActivity, MainService> {
+        RuntimeEnvironment.getApplication().getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
+                .edit().putInt("first_install_ver", 63).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity to runService(activity)
+    }
 
     /** waitFor that also moves the host's clock on: ExoPlayer's own thread runs by it. */
     fun waitForPlayer(what: String, done: () -> Boolean) =
