@@ -258,7 +258,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
             Logger.logThrowable(e)
         }
         (activity as DetailActivity?)?.apply {
-            if((e is HttpChainException && e.respCode == 0) || Util.isTimeoutError(e)){
+            if((e is HttpChainException && e.code == 0) || Util.isTimeoutError(e)){
                 showToast(2131820683, Toast.LENGTH_SHORT)
             }else{
                 showToast(2131820687, Toast.LENGTH_SHORT)

@@ -11,8 +11,4 @@ class HttpChainException @JvmOverloads constructor(
         msg: String? = null,
         method: String? = null,
         val subCode: Int = -1
-) : Exception("$tag code:$code $msg $method") {
-
-    val respCode: Int
-        get() = code
-}
+) : Exception("$tag code:$code $msg $method")
