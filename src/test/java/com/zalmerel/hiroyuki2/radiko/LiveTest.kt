@@ -55,14 +55,19 @@ class LiveTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val page = (0 until vp.childCount).map { vp.getChildAt(it) }.first { it.left == vp.scrollX }
         val rv = page.findViewById<RecyclerView>(R.id.rv)
-        val cells = (0 until rv.adapter!!.itemCount).mapNotNull { i ->
-            rv.scrollToPosition(i)
-            shadowOf(Looper.getMainLooper()).idle()
-            rv.findViewHolderForAdapterPosition(i)!!.itemView.takeIf { it.visibility == View.VISIBLE }
+        // down and back up: the cells of hidden stations are reused for the others
+        val positions = (0 until rv.adapter!!.itemCount).toList()
+        lateinit var cells: List<View>
+        for (way in listOf(positions, positions.reversed())) {
+            cells = way.mapNotNull { i ->
+                rv.scrollToPosition(i)
+                shadowOf(Looper.getMainLooper()).idle()
+                rv.findViewHolderForAdapterPosition(i)!!.itemView.takeIf { it.visibility == View.VISIBLE }
+            }
+            // only the stations the area's program list has; the other Kanto stations stay hidden
+            assertEquals(listOf("TBS", "LFR", "FMT").map { Util.getStationName(it) }.sorted(),
+                    cells.map { it.findViewById<View>(R.id.station_logo).contentDescription.toString() }.sorted())
         }
-        // only the stations the area's program list has; the other Kanto stations stay hidden
-        assertEquals(listOf("TBS", "LFR", "FMT").map { Util.getStationName(it) }.sorted(),
-                cells.map { it.findViewById<View>(R.id.station_logo).contentDescription.toString() }.sorted())
         val after = nowMinutes()
         for (cell in cells) {
             assertTrue(cell.findViewById<TextView>(R.id.title).text.isNotBlank())

@@ -54,6 +54,7 @@ class LiveRvAdapter(private val context: Context,
             holder.itemView.visibility = View.GONE
             return
         }
+        holder.itemView.visibility = View.VISIBLE
 
         val stationId = prgData.stationId
         val viewHolder = holder as ViewHolder
