@@ -4,14 +4,18 @@ import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.zalmerel.hiroyuki2.radiko.activity.ShareActivity
 import com.zalmerel.hiroyuki2.radiko.data.PrgData
 import io.realm.Realm
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 12: share downloaded files from ShareActivity in one ACTION_SEND_MULTIPLE with FileProvider URIs. */
+/** Job 12: share downloaded files from ShareActivity (the downloaded tab's menu) in one ACTION_SEND_MULTIPLE with FileProvider URIs. */
 class ShareTest : AppTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -39,8 +43,18 @@ class ShareTest : AppTest() {
         }
     }
 
+    /** The share item of the launcher's options menu, shown on the downloaded tab only. */
     private fun openShare(): Pair<ShareActivity, RecyclerView> {
-        val activity = Robolectric.buildActivity(ShareActivity::class.java).setup().visible().get()
+        val main = launch().first
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        assertFalse(menu.findItem(R.id.menu_share).isVisible)
+        main.findViewById<View>(R.id.nav_local).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(menu.findItem(R.id.menu_share).isVisible)
+        menu.performIdentifierAction(R.id.menu_share, 0)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(ShareActivity::class.java.name, started.component!!.className)
+        val activity = Robolectric.buildActivity(ShareActivity::class.java, started).setup().visible().get()
         val rv = activity.findViewById<RecyclerView>(R.id.rv)
         waitFor(what = "the downloaded programs") { rv.childCount > 0 }
         return activity to rv

@@ -280,6 +280,7 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         menu.findItem(R.id.sort)?.isVisible = currentFragment() is LocalDlFragment
+        menu.findItem(R.id.menu_share)?.isVisible = currentFragment() is LocalDlFragment
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -294,6 +295,10 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
         }
         if (sortMode != 0) {
             (currentFragment() as? LocalDlFragment)?.requestSortMode(sortMode)
+            return true
+        }
+        if (item.itemId == R.id.menu_share) {
+            startActivity(Intent(this, ShareActivity::class.java))
             return true
         }
         if (item.itemId == R.id.menu_exit) {
