@@ -39,15 +39,15 @@ class PlayerTest : AppTest() {
     private lateinit var activity: MainActivity
     private lateinit var service: MainService
 
-    /** Three 20-minute downloads (list order: ニュース, モーニングワイド, 午後のワイド); the middle one plays. */
-    private fun playMiddle(): List<PrgData> {
+    /** Three 20-minute downloads (list order: ニュース, モーニングワイド, 午後のワイド); the one [at] plays, by default the middle. */
+    private fun playDownload(at: Int = 1): List<PrgData> {
         val list = listOf(pastProgram("TBS", "0900", 20, "ニュース", daysBack = 2),
                 pastProgram("LFR", "0600", 20, "モーニングワイド"), pastProgram("FMT", "1300", 20, "午後のワイド"))
                 .map { storeDownloaded(it) }
         launch().let { activity = it.first; service = it.second }
         // what the downloaded list's play button posts
-        RxBus.post(4, RxBusPrgIdAndPlayMode(list[1].readUniqueId()).apply { playMode = 1 })
-        waitForPlaying(list[1])
+        RxBus.post(4, RxBusPrgIdAndPlayMode(list[at].readUniqueId()).apply { playMode = 1 })
+        waitForPlaying(list[at])
         return list
     }
 
@@ -58,6 +58,13 @@ class PlayerTest : AppTest() {
 
     private fun sheet(id: Int): View = activity.findViewById<View>(R.id.container_btm_sheet).findViewById(id)
 
+    /** Moves the sheet's seek bar to [seconds], as a drag that ends there. */
+    private fun drag(seconds: Int) {
+        val seekBar = sheet(R.id.seekBar) as SeekBar
+        seekBar.progress = seconds
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+    }
+
     private fun dialog(tag: String): android.app.Dialog {
         shadowOf(Looper.getMainLooper()).idle()
         return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!
@@ -65,7 +72,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun sheetButtonsPauseSeekAndStepThroughTheDownloads() {
-        val (_, morning, afternoon) = playMiddle()
+        val (_, morning, afternoon) = playDownload()
         assertTrue((sheet(R.id.btmTitleTv) as TextView).text.endsWith("モーニングワイド"))
 
         sheet(R.id.playBtn).performClick()
@@ -75,11 +82,6 @@ class PlayerTest : AppTest() {
 
         // the MP3 seeks to the frame at or after the second asked for
         fun near(ms: Long) = service.player.currentPosition in ms..ms + 100
-        val seekBar = sheet(R.id.seekBar) as SeekBar
-        fun drag(seconds: Int) {
-            seekBar.progress = seconds
-            shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
-        }
         drag(600)
         waitFor(what = "the seek bar's 10 minutes") { near(600_000) }
         sheet(R.id.ffwBtn).performClick()
@@ -99,8 +101,22 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun theEndOfADownloadGoesOnWithTheNextAndTheLastStops() {
+        val list = playDownload(0)
+        for (next in list.drop(1)) {
+            drag(20 * 60 - 2)
+            waitForPlaying(next)
+            assertTrue(PlayBack(activity).isPlaying)
+            assertTrue((sheet(R.id.btmTitleTv) as TextView).text.endsWith(next.readTitle()!!))
+        }
+        drag(20 * 60 - 2)
+        waitForPlayer("the end of the last") { !service.player.playWhenReady && !PlayBack(activity).isPlaying }
+        assertEquals(list[2].readUniqueId(), PlayBack(activity).programId())
+    }
+
+    @Test
     fun speedDialogSetsThePlayerSpeedAndTheSleepTimerPausesIt() {
-        playMiddle()
+        playDownload()
         sheet(R.id.speedBtn).performClick()
         val speed = dialog("21") as AlertDialog
         val picker = speed.findViewById<NumberPicker>(R.id.number_picker)!!
@@ -130,7 +146,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun shareSendsThePlayingFileOrSaysNoAppTakesIt() {
-        val (_, morning, _) = playMiddle()
+        val (_, morning, _) = playDownload()
         sheet(R.id.shareBtn).performClick()
         assertEquals(activity.getString(R.string.toast_no_app), ShadowToast.getTextOfLatestToast())
 
@@ -148,7 +164,7 @@ class PlayerTest : AppTest() {
 
     @Test
     fun unplugNotificationButtonsAndMediaSessionControlTheService() {
-        val (news, morning, afternoon) = playMiddle()
+        val (news, morning, afternoon) = playDownload()
         activity.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         waitFor(what = "the pause on unplug") { !service.player.playWhenReady }
 

@@ -25,8 +25,18 @@ class ExoPlayerEventWrapper(private val listener: IExoPlayerEventWrapper) :
 
     override fun onLoadingChanged(isLoading: Boolean) = listener.onLoadingChanged(isLoading)
 
-    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) =
-        listener.onPlayerStateChanged(playWhenReady, playbackState)
+    /** The player it listens to, set by MainService once it is made. */
+    lateinit var player: Player
+
+    /**
+     * ExoPlayer hands on a change made during a listener call (MainService's terminatePlayer) only
+     * after that call, with the values of its moment; MainService takes the changes as they
+     * happen, so one that the player has left since is not handed on.
+     */
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        if (playWhenReady == player.playWhenReady && playbackState == player.playbackState)
+            listener.onPlayerStateChanged(playWhenReady, playbackState)
+    }
 
     override fun onPlayerError(error: ExoPlaybackException) = listener.onPlayerError(error)
 

@@ -105,6 +105,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         initFfmpeg()
         player = serviceUtil.createExoPlayer()
         player.addListener(eventWrapper)
+        eventWrapper.player = player
 
         //////////////////////////////////////
         //////////// Rx subscribe ////////////
