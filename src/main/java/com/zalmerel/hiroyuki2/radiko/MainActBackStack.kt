@@ -21,8 +21,8 @@ class MainActBackStack {
     //back stackとして使用するので、リストの先頭には現在表示されているfragment
     private val tags = ArrayList<String>()
     /**
-     * Entries are never removed, and the first fragment stored for a tag is kept even if a later
-     * instance is pushed with the same tag.
+     * Entries are never removed, and the first fragment stored for a tag is kept, while it lives,
+     * even if a later instance is pushed with the same tag.
      */
     private val fragmentRefs = SimpleArrayMap<String, WeakReference<Fragment>>()
 
@@ -49,7 +49,7 @@ class MainActBackStack {
         val tag = Util.getFragmentClassName(fragment)
 
         //タグのキーを保存（同じタグが存在しても保存しない）
-        if (!fragmentRefs.containsKey(tag)) {
+        if (fragmentRefs.get(tag)?.get() == null) {
             fragmentRefs.put(tag, WeakReference(fragment))
         }
 

@@ -55,6 +55,7 @@ class MyRealmMigration : RealmMigration {
                             obj.setString("stationId", "")
                         }
                     }
+                    migrationDid.apply(obj)
                 }
             }
         }

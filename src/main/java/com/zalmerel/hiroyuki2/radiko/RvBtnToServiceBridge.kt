@@ -51,6 +51,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
                 || dbProgram.downloadStatus == -1
                 || dbProgram.downloadStatus == -10) {
             if (fragment is LocalDlFragment) {
+                realm.close()
                 return
             }
 
@@ -65,6 +66,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             //再生対象のプログラムを削除する場合
             if (playBack.programId() == prgData.readUniqueId() && playBack.mode() != 12) {
                 if (playBack.isPlaying()) {
+                    realm.close()
                     startWrapperActivity(R.string.failed_to_delete_downloaading_program)
                     return
                 }
@@ -83,6 +85,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
                 }
             }, object : Realm.Transaction.OnSuccess {
                 override fun onSuccess() {
+                    realm.close()
                     fragmentBridge.updateStation(prgData.readStationId(), prgData.readUniqueId())
                     //キャッシュがある時はファイルを削除
                     if (cacheKey != null) {
@@ -97,10 +100,13 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             }, object : Realm.Transaction.OnError {
                 override fun onError(e: Throwable) {
                     //delete失敗
+                    realm.close()
                     Logger.recordThrowable(e)
                     startWrapperActivity(R.string.error_reading_message)
                 }
             })
+            // The Realm stays open until the transaction's callback has run, and is closed there.
+            return
         } else {
             // Any other status is treated as a running download. Stopping it is requested through
             // RxBus event 1 instead of writing the status here.

@@ -331,7 +331,7 @@ class Util : Callback {
                                 "AppleWebKit/537.36 (KHTML, like Gecko) " +
                                 "Chrome/66.0.3359.181 Safari/537.36"
                 )
-                .add("Accept-Encoding", "ja,en-US;q=0.9,en;q=0.8")
+                .add("Accept-Language", "ja,en-US;q=0.9,en;q=0.8")
                 .add("Access-Control-Request-Method", "GET")
                 .add("Accept", "*/*")
                 .add("DNT", "1")

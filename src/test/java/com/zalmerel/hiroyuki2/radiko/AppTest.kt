@@ -98,14 +98,14 @@ abstract class AppTest {
         (RxBus::class.java.getDeclaredField("disposables").apply { isAccessible = true }.get(null) as Map<*, *>)
                 .keys.toList().forEach { RxBus.unsubscribe(it!!) }
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        service?.destroy()
+        serviceController?.destroy()
     }
 
-    private var service: ServiceController<MainService>? = null
+    var serviceController: ServiceController<MainService>? = null
 
     /** Runs the MainService that [activity] started (the host only records the start); destroyed after the test. */
     fun runService(activity: Activity): MainService =
-            Robolectric.buildService(MainService::class.java, shadowOf(activity).nextStartedService).create().also { service = it }.get()
+            Robolectric.buildService(MainService::class.java, shadowOf(activity).nextStartedService).create().also { serviceController = it }.get()
 
     /** The launcher as a returning user (intro seen) opens it, with the MainService it starts. */
     fun launch(): Pair<MainActivity, MainService> {

@@ -15,8 +15,8 @@ import java.util.Locale
 /** Program XML (SimpleProgramClient, TimetableVpAdapter) and search JSON (SearchFragment) as the app reads them. */
 class ParsingTest : AppTest() {
 
-    private fun prog(ft: String, to: String, tsOut: String = "0", title: String = "<title>番組</title>") =
-            "<prog ft=\"$ft\" to=\"$to\" ftl=\"${ft.substring(8, 12)}\" tol=\"${to.substring(8, 12)}\" dur=\"3600\">" +
+    private fun prog(ft: String, to: String, tsOut: String = "0", title: String = "<title>番組</title>", dur: String = " dur=\"3600\"") =
+            "<prog ft=\"$ft\" to=\"$to\" ftl=\"${ft.substring(8, 12)}\" tol=\"${to.substring(8, 12)}\"$dur>" +
                     "$title<url></url><ts_in_ng>0</ts_in_ng><ts_out_ng>$tsOut</ts_out_ng>" +
                     "<desc>説明</desc><info></info><pfm>出演</pfm><img>http://logo</img></prog>"
 
@@ -49,21 +49,25 @@ class ParsingTest : AppTest() {
         assertEquals(listOf(20250106050000L, 20250106060000L), page.programs.map { it.readUniqueId() })
         // the timetable scrolls to the program starting nearest the target time
         assertEquals(1, page.findNearestIndex(620))
+
+        // without dur the length comes from ftl and tol (HHmm)
+        val noDur = SimpleProgramClient.parseProgramXml(station("TBS", prog("20250106053000", "20250106071500", dur = "")))!!.programs[0]
+        assertEquals(6300, noDur.getDurationSeconds(Locale.JAPAN))
     }
 
     @Test
-    fun badProgEntriesAndUnknownStationStayAsNullsInPlace() {
+    fun badProgEntriesAndUnknownStationAreLeftOut() {
         val xml = station("TBS",
                 prog("20250106050000", "20250106060000"),
                 prog("20250106060000", "20250106070000", title = ""),         // no title tag
                 prog("2025010607000X", "20250106080000"),                     // start time not a number
                 prog("20250106080000", "20250106090000", tsOut = "x"))        // bad flag
-        val programs = SimpleProgramClient.parseProgramXml(xml)!!.programs
-        assertEquals(listOf(true, false, false, false), programs.map { it != null })
+        val page = SimpleProgramClient.parseProgramXml(xml)!!
+        assertEquals(listOf("20250106050000"), page.programs.map { it.readStartTime() })
+        assertEquals(0, page.findNearestIndex(830))
 
         val unknown = PrgDataWrapper(Util.parseXml(xml).documentElement, "NO-SUCH-FM")
-        assertEquals(4, unknown.programs.size)
-        assertTrue(unknown.programs.all { it == null })
+        assertTrue(unknown.programs.isEmpty())
     }
 
     private fun hit(start: String, end: String, status: String, ng: Int, desc: String = "d") = JSONObject()

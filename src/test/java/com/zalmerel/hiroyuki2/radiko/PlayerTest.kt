@@ -24,6 +24,7 @@ import com.zalmerel.hiroyuki2.radiko.data.PrgData
 import com.zalmerel.hiroyuki2.radiko.rxbus.RxBus
 import com.zalmerel.hiroyuki2.radiko.rxbus.RxBusPrgIdAndPlayMode
 import com.zalmerel.hiroyuki2.radiko.worker.MainService
+import io.reactivex.functions.Consumer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,6 +99,42 @@ class PlayerTest : AppTest() {
         assertEquals(afternoon.readUniqueId(), PlayBack(activity).programId())
         sheet(R.id.prevBtn).performClick()
         waitForPlaying(morning)
+
+        // paused, the next program only becomes current; play then loads it
+        sheet(R.id.playBtn).performClick()
+        waitFor(what = "the pause") { !service.player.playWhenReady }
+        sheet(R.id.nextBtn).performClick()
+        waitFor(what = "the next program") { PlayBack(activity).programId() == afternoon.readUniqueId() }
+        sheet(R.id.playBtn).performClick()
+        waitForPlaying(afternoon)
+    }
+
+    @Test
+    fun playAfterAFailedPlayLoadsTheProgramAgain() {
+        val program = storeDownloaded(pastProgram("TBS", "0900", 1, "ニュース"))
+        val file = File(program.readCacheKey()!!)
+        val sound = file.readBytes()
+        file.writeText("not audio")
+        launch().let { activity = it.first; service = it.second }
+        RxBus.post(4, RxBusPrgIdAndPlayMode(program.readUniqueId()).apply { playMode = 1 })
+        waitForPlayer("the player error") { PlayBack(activity).mode() == 12 }
+
+        file.writeBytes(sound)
+        sheet(R.id.playBtn).performClick()
+        waitForPlaying(program)
+    }
+
+    @Test
+    fun aDestroyedServiceStopsSavingThePosition() {
+        playDownload()
+        val times = mutableListOf<Any>()
+        RxBus.subscribe(10, this, Consumer { times.add(it) })
+        waitForPlayer("a saved position") { times.isNotEmpty() }
+        serviceController!!.destroy()
+        serviceController = null
+        times.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(emptyList<Any>(), times)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zalmerel.hiroyuki2.radiko
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
@@ -72,6 +73,11 @@ class SearchTest : AppTest() {
         waitFor(what = "suggestions") { (input.adapter?.count ?: 0) > 0 }
         val suggestions = (0 until input.adapter.count).map { input.adapter.getItem(it) as String }
         assertTrue(suggestions.toString(), "ニュース" in suggestions && suggestions.all { "ニュ" in it })
+        // text cleared before its suggestions come: they never show
+        searchView.setQuery("ニュー", false)
+        searchView.setQuery("", false)
+        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(0, input.adapter?.count ?: 0)
 
         submit("ニュース")
         // page 0: 50 hits, grouped under date headers, then the load-more row

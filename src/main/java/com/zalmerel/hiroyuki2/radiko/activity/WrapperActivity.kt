@@ -77,6 +77,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
     private lateinit var interstitialAd: InterstitialAd
     private val sessionCallback = createSessionCallback()
+    private lateinit var mediaSession: MediaSessionCompat
     private var requestCount = 0
 
 
@@ -89,7 +90,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         dimensionPixelSize = resources.getDimensionPixelSize(2131165276)
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         pref = getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
-        initMediaSession(this, sessionCallback)
+        mediaSession = initMediaSession(this, sessionCallback)
         // Holds 1 MiB (1,048,576 bytes) in cacheDir.
         cache = Cache(cacheDir, 1024 * 1024)
         operator = AbmFileOperator(this)
@@ -102,6 +103,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
     override fun onDestroy() {
         if (!realm.isClosed) realm.close()
+        mediaSession.release()
         super.onDestroy()
     }
 
@@ -238,9 +240,9 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             val streamMin = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
             } else 0
-            // For example, volume 7 with max 15 and min 0 gives a ratio of about 0.467. Below API
-            // 28 the minimum is taken as 0.
-            val ratio = streamVolume.toFloat() / (streamMax - streamMin)
+            // For example, volume 7 with max 15 and min 0 gives a ratio of about 0.467, and with
+            // min 1 a ratio of about 0.429. Below API 28 the minimum is taken as 0.
+            val ratio = (streamVolume - streamMin).toFloat() / (streamMax - streamMin)
             MobileAds.setAppVolume(ratio)
 
             // The listener is set again on every show so that it captures the current program and
@@ -417,16 +419,17 @@ abstract class WrapperActivity : RxAppCompatActivity(),
         }
 
 
-        fun initMediaSession(activity: Activity, callback: MediaSessionCompat.Callback) {
+        fun initMediaSession(activity: Activity, callback: MediaSessionCompat.Callback): MediaSessionCompat {
             // The session is tagged with the concrete subclass name. The playback state advertises
             // only play and play/pause, and the controller is attached to the activity so media
-            // buttons reach the callback.
+            // buttons reach the callback. The activity releases the session when it is destroyed.
             val mediaSession = MediaSessionCompat(activity, activity.javaClass.simpleName)
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
             mediaSession.setMediaButtonReceiver(null as PendingIntent?)
             mediaSession.setPlaybackState(PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PLAY_PAUSE).build())
             mediaSession.setCallback(callback)
             MediaControllerCompat.setMediaController(activity, MediaControllerCompat(activity, mediaSession))
+            return mediaSession
         }
 
 

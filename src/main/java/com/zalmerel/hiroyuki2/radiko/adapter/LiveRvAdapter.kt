@@ -76,7 +76,7 @@ class LiveRvAdapter(private val context: Context,
                     .error(placeholder)
                     .into(viewHolder.prgImage, util)
 
-        }
+        } ?: picasso.load(null as String?).placeholder(placeholder).into(viewHolder.prgImage)
         // content description support.
         val stName = Util.getStationName(stationId)
         val title = prgData.readTitle()
@@ -89,14 +89,15 @@ class LiveRvAdapter(private val context: Context,
 
         val startTime = prgData.readStartTimeLocal()
         val endTime = prgData.readEndTimeLocal()
-        // The time line is written only when both ends are known; otherwise the recycled text
-        // stays.
+        // The time line is written only when both ends are known; otherwise it is cleared.
         if (startTime != null && endTime != null) {
             val startTimeFormatted = Util.formatHhmm(startTime)
             val endTimeFormatted = Util.formatHhmm(endTime)
 
             val timeStr = "$startTimeFormatted - $endTimeFormatted"
             viewHolder.time.text = timeStr
+        } else {
+            viewHolder.time.text = null
         }
 
         // listeners

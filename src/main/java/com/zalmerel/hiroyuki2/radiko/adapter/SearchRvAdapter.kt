@@ -49,9 +49,10 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
         var last: Calendar? = null
         for (data in dataWrapper.results) {
             var needDate = true
-            val cal = data.startCalendar
-            // Rows share a header when day-of-month and month match the previous result. For
-            // example, results on the 3rd, 3rd and 4th give header, row, row, header, row.
+            val cal = Util.copyCalendar(data.startCalendar).apply { Util.adjustToBroadcastDay(this) }
+            // Rows share a header when the broadcast day's day-of-month and month match the
+            // previous result. For example, results on the 3rd, 3rd and 4th give header, row, row,
+            // header, row, and 01:00 on the 4th stays under the 3rd.
             if (last != null && last.get(Calendar.DATE) == cal.get(Calendar.DATE) && last.get(Calendar.MONTH) == cal.get(Calendar.MONTH)) {
                 needDate = false
             }
@@ -149,8 +150,8 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
                 val date = Date(item.timeMillis)
                 val cal = Calendar.getInstance()
                 cal.time = date
-                // The label is computed after Util.adjustToBroadcastDay, while buildItems groups
-                // by the unadjusted startCalendar.
+                // The label is computed after Util.adjustToBroadcastDay, the broadcast day that
+                // buildItems groups by.
                 Util.adjustToBroadcastDay(cal)
                 val s = Util.formatDateLabel(cal)
                 val vh: ViewHolderDate = viewHolder as ViewHolderDate

@@ -121,6 +121,7 @@ class TimetableRvAdapter internal constructor(
         if (start != null && end != null) {
             val shortTime = Util.formatHhmm(start) + " - " + Util.formatHhmm(end)
             holder.time.text = shortTime
+            holder.time.visibility = View.VISIBLE
         } else {
             holder.time.visibility = View.GONE
         }
@@ -148,6 +149,7 @@ class TimetableRvAdapter internal constructor(
         // Rows are filled only while the fragment is attached to an activity; otherwise the row is
         // hidden.
         if (fragment.activity as MainActivity? != null) {
+            holder.itemRoot.visibility = View.VISIBLE
             // No stored record for this prgId means nothing has been saved for it. The button then
             // shows only for past programs.
             val realmData = fragment.realm!!.where(PrgData::class.java)

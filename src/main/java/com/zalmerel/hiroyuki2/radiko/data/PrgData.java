@@ -345,17 +345,19 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     /**
-     * Sources are tried in order: dur, then tol minus ftl, then ft and to parsed as dates. The
-     * first non-null source wins even if it does not parse as an integer. Returns 0 when start or
-     * end is missing or the dates fail to parse.
+     * Sources are tried in order: dur, then tol minus ftl (HHmm, counted in minutes), then ft and
+     * to parsed as dates. An empty attribute counts as missing; the first present source wins even
+     * if it does not parse as an integer. Returns 0 when start or end is missing or the dates fail
+     * to parse.
      */
     public int getDurationSeconds(Locale locale) {
-        if (getDuration() != null) {
+        if (getDuration() != null && !getDuration().isEmpty()) {
             return Integer.parseInt(getDuration());
         }
 
-        if (getStartTimeLocal() != null && getEndTimeLocal() != null) {
-            return Integer.parseInt(getEndTimeLocal()) - Integer.parseInt(getStartTimeLocal());
+        if (getStartTimeLocal() != null && !getStartTimeLocal().isEmpty() && getEndTimeLocal() != null && !getEndTimeLocal().isEmpty()) {
+            int from = Integer.parseInt(getStartTimeLocal()), to = Integer.parseInt(getEndTimeLocal());
+            return (to / 100 * 60 + to % 100 - from / 100 * 60 - from % 100) * 60;
         }
 
         if (getStartTime() == null || getEndTime() == null) {

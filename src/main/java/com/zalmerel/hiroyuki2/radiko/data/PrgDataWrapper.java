@@ -24,8 +24,7 @@ public class PrgDataWrapper extends MetaDataWrapper implements Serializable {
 
     /**
      * The station id comes from the element's id attribute. A prog element that fails to parse is
-     * logged and kept as null, so list positions match element positions. Readers of the list must
-     * handle nulls.
+     * logged and left out of the list.
      */
     public PrgDataWrapper(Element e) {
         stationId = e.getAttribute("id");
@@ -38,7 +37,7 @@ public class PrgDataWrapper extends MetaDataWrapper implements Serializable {
             } catch (Throwable t) {
                 Logger.logThrowable(t);
             }
-            programs.add(data);
+            if (data != null) programs.add(data);
         }
     }
 
@@ -56,7 +55,7 @@ public class PrgDataWrapper extends MetaDataWrapper implements Serializable {
             } catch (Throwable t) {
                 Logger.logThrowable(t);
             }
-            programs.add(data);
+            if (data != null) programs.add(data);
         }
     }
 

@@ -236,7 +236,8 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
 
   override fun onDetach() {
     playBack = null
-    results.removeChangeListener(this)
+    // onDestroy has closed the Realm already, which drops its listeners.
+    if (!realm!!.isClosed) results.removeChangeListener(this)
     super.onDetach()
   }
 
@@ -338,11 +339,11 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
 
   override fun onChange(prgData: RealmResults<PrgData>, changeSet: OrderedCollectionChangeSet) {
     // Changes that only modify existing rows are ignored. A refresh happens only for insertions or
-    // deletions, and only in playback state 1.
+    // deletions, and only in playback state 1 while the view exists.
     if (changeSet.insertions.isEmpty() && changeSet.deletions.isEmpty()) {
       return
     }
-    if (playBack!!.state() == 1) {
+    if (playBack!!.state() == 1 && view != null) {
       refreshPlayback(false)
     }
   }
@@ -400,6 +401,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       SpanStr.setSpan(fcs, 0, livePrefix.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
       val title1: MarqueeTextView = view!!.findViewById(R.id.btmTitleTv)
       title1.setText(SpanStr, TextView.BufferType.SPANNABLE)
+      title1.setTextColor(titleTextColor)
     } else {
       val title1: MarqueeTextView = view!!.findViewById(R.id.btmTitleTv)
       title1.setTextColor(titleTextColor)

@@ -86,6 +86,11 @@ class DlStatusFragment : Fragment(), RvBtnToServiceBridge.IRvBtnToServiceBridgeF
         super.onPause()
     }
 
+    override fun onDestroy() {
+        if (!realm!!.isClosed) realm!!.close()
+        super.onDestroy()
+    }
+
     private fun setupRecyclerView() {
         // Stable ids have to be set before the adapter is attached, since RecyclerView rejects the
         // change once observers are registered.

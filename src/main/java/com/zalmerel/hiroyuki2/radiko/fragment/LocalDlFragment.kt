@@ -125,7 +125,8 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     override fun onDetach() {
         super.onDetach()
         playBack = null
-        results.removeChangeListener(this)
+        // onDestroy has closed the Realm already, which drops its listeners.
+        if (!realm!!.isClosed) results.removeChangeListener(this)
     }
 
     override fun onPause() {

@@ -50,8 +50,8 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
     }
 
     private fun ensureAdapter() {
-        // Each setup registers another change listener on new results, so the list is built once
-        // per view.
+        // Each setup moves the change listener to new results, and the list is built once per
+        // view.
         if (rv.adapter == null) {
             setupRecyclerView()
         }
@@ -71,6 +71,7 @@ class OnTimerFragment : RxFragment(), CompoundButton.OnCheckedChangeListener,
         // When detached it returns early, and the progress bar stays visible.
         val context = context ?: return
 
+        timerResults?.removeChangeListener(this)
         timerResults = realm!!.where(OnTimerData::class.java).findAll()
         timerResults!!.addChangeListener(this)
 

@@ -76,6 +76,8 @@ class ShareFragment : Fragment() {
 
     private var adapter: ShareRvAdapter? = null
     private var prgResults: RealmResults<PrgData>? = null
+    // Opened in onCreate and closed in onDestroy.
+    private var realm: Realm? = null
 
     private val pmsListener = object : PermissionListener {
 
@@ -101,6 +103,16 @@ class ShareFragment : Fragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        realm = Realm.getDefaultInstance()
+    }
+
+    override fun onDestroy() {
+        realm!!.close()
+        super.onDestroy()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_share, container, false)
     }
@@ -114,7 +126,7 @@ class ShareFragment : Fragment() {
     private fun setupRecyclerView() {
         // Only rows with dlStatus 100 and a file path are listed. The adapter is built once, so
         // later calls only replace prgResults.
-        prgResults = Realm.getDefaultInstance().where(PrgData::class.java).equalTo("dlStatus", 100).isNotNull("filePath").findAll()
+        prgResults = realm!!.where(PrgData::class.java).equalTo("dlStatus", 100).isNotNull("filePath").findAll()
         if (adapter == null) {
             adapter = ShareRvAdapter(this, prgResults!!)
             requireView().findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(context)
@@ -150,7 +162,7 @@ class ShareFragment : Fragment() {
 
             // Ids with no matching row, or rows without a file path, are skipped rather than
             // failing the whole share.
-            val prgData: PrgData = Realm.getDefaultInstance().where(PrgData::class.java).equalTo("prgId", prgId).findFirst() ?: continue
+            val prgData: PrgData = this.realm!!.where(PrgData::class.java).equalTo("prgId", prgId).findFirst() ?: continue
             val cachePath = prgData.filePath ?: continue
             val file = File(cachePath)
 

@@ -376,11 +376,11 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         applyAdapter(adapter)
         updateDateButton()
 
-        // After a day flip the list on page 0 jumps to its last item.
+        // After a day flip the list on page 0, if the pager holds its view, jumps to its last item.
         if (flipDirection == 3 || flipDirection == 4) {
             val currentPageView = vp!!.findViewWithTag<View>(Util.pageKey(0))
-            val rv = currentPageView.findViewById<RecyclerView>(R.id.rv)
-            if (rv.adapter != null) {
+            val rv = currentPageView?.findViewById<RecyclerView>(R.id.rv)
+            if (rv != null && rv.adapter != null) {
                 rv.scrollToPosition(rv.adapter!!.itemCount - 1)
             }
         }
@@ -601,6 +601,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                     return
                 }
                 val firstVisiblePos = layoutManager.findFirstVisibleItemPosition()
+                if (firstVisiblePos == RecyclerView.NO_POSITION) return
                 val firstPrg: PrgData = prgDataWrapper.programs[firstVisiblePos]
                 // The start time must be a numeric string, or parseInt throws. The value is also
                 // kept on the pager adapter as mTarget.
@@ -658,8 +659,8 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         val adapter = vp!!.adapter as TimetableVpAdapter? ?: return
         val pages = adapter.pages
         for (i in 0 until pages.size) {
-            // The loop stops at the first page with no view, so later pages aren't notified.
-            val pageView = vp!!.findViewWithTag<View>(Util.pageKey(i)) ?: return
+            // Pages with no view are skipped.
+            val pageView = vp!!.findViewWithTag<View>(Util.pageKey(i)) ?: continue
             val rv1 = pageView.findViewById<RecyclerView>(R.id.rv)
             val rvBaseAdapter = rv1.adapter as TimetableRvAdapter?
             rvBaseAdapter?.notifyDataSetChanged()

@@ -143,12 +143,14 @@ class DetailViewWrapper(private val titleTv: TextView,
 
         // Search results carry no file, so the stored program with the same start time and station
         // supplies the size. If none is found, the field is cleared.
-        val prgData: PrgData? = Realm.getDefaultInstance().where(PrgData::class.java)
+        val realm = Realm.getDefaultInstance()
+        val prgData: PrgData? = realm.where(PrgData::class.java)
                 .equalTo("ft", ftNormal)
                 .equalTo("stationId", data.getStationId())
                 .findFirst()
 
         showFileSize(prgData)
+        realm.close()
     }
 
     private fun showFileSize(prgData: PrgData?) {

@@ -144,8 +144,9 @@ class SearchBarOperator(
         // Every edit is stored, including empty text.
         editor.putString("search_query", newText)
         editor.apply()
-        // Empty text makes no request; it only empties the list.
+        // Empty text makes no request; it cancels a pending one and empties the list.
         if (newText.length == 0) {
+            pendingSearch?.dispose()
             clearSuggestions()
             return true
         } else {

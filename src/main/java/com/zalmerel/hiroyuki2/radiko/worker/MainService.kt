@@ -63,8 +63,8 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     lateinit var player: SimpleExoPlayer
         private set
     /**
-     * play() sets this flag. While it is false, the FAB, seek and prev handlers treat nothing as
-     * loaded.
+     * play() sets this flag; a player error, the last program's end and a track change while
+     * paused clear it. While it is false, the FAB, seek and prev handlers treat nothing as loaded.
      */
     private var playing: Boolean = false
     private var playerKicker: PlayerKicker? = null
@@ -194,6 +194,8 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     override fun onDestroy() {
         Logger.log(logTag, "onDestroy")
         RxBus.unsubscribe(this)
+        handler.removeCallbacksAndMessages(null)
+        noisyReceiver.unregister()
         player.removeListener(eventWrapper)
         player.release()
         playBack.setPlaying(false)
@@ -414,6 +416,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     private fun handleExoError(sourceErr: ExoPlaybackException?) {
         Logger.log(logTag, "onExoErrorHandleAsset", sourceErr)
         serviceUtil.terminatePlayer()
+        playing = false
         playBack.set(false, 12)
         RxBus.post(25, RxBusError(7, sourceErr))
         // The media notification is cancelled by its fixed id.
@@ -445,6 +448,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
     private fun handleLastTrackEnd(prgData: PrgData, builder: NotificationCompat.Builder) {
         Logger.log(logTag, "onReachEndOfLastTrack")
+        playing = false
         ntfOperator.showNotification(builder, prgData)
         playBack.set(false, 10)
         if (httpChains.isEmpty) {
@@ -711,6 +715,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         // Nothing is loaded until play is pressed.
         if (!playWhenReady) {
             serviceUtil.terminatePlayer()
+            playing = false
             playBack.set(prgData.readUniqueId(), 10)
             val ntfBuilder = ntfOperator.buildMediaNotification(
                 prgData, true, !isFirstTrackNext,

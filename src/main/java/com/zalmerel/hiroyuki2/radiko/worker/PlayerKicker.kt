@@ -72,6 +72,7 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
     val webView = WebView(service)
     val settings = webView.settings
     val userAgentStr = settings.userAgentString
+    webView.destroy()
 
     val dataSourceFactory =
         DefaultDataSourceFactory(service, userAgentStr, eventWrapper)

@@ -96,7 +96,7 @@ class ProgramClient(private val sortedListener: IProgramClientSorted, private va
                     // shifted to match below.
                     val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
                     // current time in Japan, expressed in the device's time zone
-                    val now = Date().time +  TimeZone.getTimeZone("Asia/Tokyo").rawOffset - TimeZone.getDefault().rawOffset
+                    val now = Date().time +  TimeZone.getTimeZone("Asia/Tokyo").rawOffset - TimeZone.getDefault().getOffset(Date().time)
                     // Example: on a device at UTC+0 at 12:00, this gives 21:00, comparable with
                     // Tokyo times parsed as local.
                     val cal = Date(now)
