@@ -110,6 +110,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
         // WebViewのUserAgentを使用
         val webView = WebView(service)
         val userAgent = webView.settings.userAgentString
+        webView.destroy()
 
         // DataSource.Fcatoryの生成（接続・読み込みタイムアウト3000ms、プロトコルをまたぐリダイレクトを許可）
         return DefaultHttpDataSourceFactory(userAgent,
