@@ -267,6 +267,10 @@ class DetailResultFragment : DetailFragmentWrapper() {
     }
 
     override fun bindViewListeners(v: View) {
+        // As for download, a tap while a fetch is pending is ignored.
+        if(pendingAction != -1){
+            return
+        }
         prgData.also {
             if(it == null){
                 // 番組情報を取得に行く
