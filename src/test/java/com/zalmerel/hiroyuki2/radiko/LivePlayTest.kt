@@ -99,7 +99,7 @@ class LivePlayTest : AppTest() {
 
         val ntf = shadowOf(service).lastForegroundNotification!!
         assertTrue(ntf.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith("  $title"))
-        assertEquals(program.readPerformer(), ntf.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(program.readPerformer(), ntf.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
         assertEquals("Pause", ntf.actions.single().title)
     }
 
