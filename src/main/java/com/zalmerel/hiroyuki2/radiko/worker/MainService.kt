@@ -93,13 +93,13 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         eventWrapper = ExoPlayerEventWrapper(this)
         // 1048576 bytes is 1 MiB.
         cache = Cache(cacheDir, 1048576)
-        ntfOperator = NotificationOperator(MainService@ this)
-        playBack = PlayBack(MainService@ this)
-        chainWrapper = HttpChainWrapper(MainService@ this)
-        playTimer = PlayTimer(MainService@ this, ntfOperator)
+        ntfOperator = NotificationOperator(this)
+        playBack = PlayBack(this)
+        chainWrapper = HttpChainWrapper(this)
+        playTimer = PlayTimer(this, ntfOperator)
         playTimer.reset()
-        onTimer = OnTimer(MainService@ this)
-        noisyReceiver = BecomeNoisyReceiver(applicationContext, MainService@ this)
+        onTimer = OnTimer(this)
+        noisyReceiver = BecomeNoisyReceiver(applicationContext, this)
         intentAction = getString(R.string.intent_name_svc)
 
         initFfmpeg()
@@ -734,7 +734,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         Logger.log(logTag, "kickPlayerKicker", prgData)
         // Only one PlayerKicker exists at a time. Both callbacks clear it, and the callers return
         // while it is set, so a second request is dropped until the first one resolves.
-        playerKicker = PlayerKicker(MainService@ this,
+        playerKicker = PlayerKicker(this,
             object : PlayerKicker.IPlayerKicker {
                 override fun onSourceReady(mediaSource: MediaSource, prgData: PrgData) {
                     // The order field holds seconds, and play() takes milliseconds, so 90 becomes
