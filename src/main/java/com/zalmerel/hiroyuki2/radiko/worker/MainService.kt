@@ -341,9 +341,9 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                                         TimeUnit.MILLISECONDS.toSeconds(player.currentPosition).toInt()
                                     realm.executeTransaction(Realm.Transaction { realm ->
                                         val prgData1 = realm.where(PrgData::class.java).equalTo("prgId", playBack.programId())
-                                            .findFirst() as PrgData?
+                                            .findFirst()
                                         val prgData2 = realm.where(PrgData::class.java).equalTo("prgId", postingId)
-                                            .findFirst() as PrgData?
+                                            .findFirst()
                                         if (prgData2 == null || prgData1 == null) return@Transaction
                                         // In this branch postingId equals playBack.programId(), so both
                                         // queries look up the same prgId and get the same

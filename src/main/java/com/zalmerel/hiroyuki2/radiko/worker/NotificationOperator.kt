@@ -234,7 +234,7 @@ class NotificationOperator(private val context: Context) {
     }
 
     fun buildOnTimerNotification(trigger: OnTimerData): NotificationCompat.Builder {
-        val title = trigger.getTime().toString() + ' ' + trigger.getLabel(context)
+        val title = trigger.getTime() + ' ' + trigger.getLabel(context)
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())
@@ -249,7 +249,7 @@ class NotificationOperator(private val context: Context) {
     }
 
     fun buildOnTimerEndNotification(trigger: OnTimerData): NotificationCompat.Builder {
-        val title = trigger.getTime().toString() + ' ' + trigger.getLabel(context)
+        val title = trigger.getTime() + ' ' + trigger.getLabel(context)
         @Suppress("DEPRECATION")
         val builder = NotificationCompat.Builder(context, CHANNEL_OFF_TIMER)
                 .setStyle(DecoratedCustomViewStyle())

@@ -11,14 +11,12 @@ import com.zalmerel.hiroyuki2.radiko.rxbus.RxBusTime
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
-import com.google.android.exoplayer2.source.MediaSourceEventListener
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
-import com.google.android.exoplayer2.upstream.TransferListener
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import okhttp3.Headers
@@ -114,7 +112,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
 
         // DataSource.Fcatoryの生成（接続・読み込みタイムアウト3000ms、プロトコルをまたぐリダイレクトを許可）
         return DefaultHttpDataSourceFactory(userAgent,
-            service.eventWrapper as TransferListener?,
+            service.eventWrapper,
             3000,
             3000, true)
     }
@@ -146,7 +144,7 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
         val hlsMediaSource = mediaSource.createMediaSource(uri)
 
         // EventListener設定
-        hlsMediaSource.addEventListener(Handler(), service.eventWrapper as MediaSourceEventListener)
+        hlsMediaSource.addEventListener(Handler(), service.eventWrapper)
         return hlsMediaSource
     }
 
