@@ -3,7 +3,6 @@ package com.zalmerel.hiroyuki2.radiko
 import io.realm.DynamicRealm
 import io.realm.FieldAttribute
 import io.realm.RealmMigration
-import io.realm.RealmObjectSchema
 
 class MyRealmMigration : RealmMigration {
     // ------------------------------------------------------//
@@ -50,12 +49,9 @@ class MyRealmMigration : RealmMigration {
             // Nothing is changed when RealmArea is absent from the schema.
             if (realmAreaSchema != null) {
                 realmAreaSchema.setRequired("stationId", true)?.transform { obj ->
-                    val migrationDid = RealmObjectSchema.Function { obj ->
-                        if (obj.isNull("stationId")) {
-                            obj.setString("stationId", "")
-                        }
+                    if (obj.isNull("stationId")) {
+                        obj.setString("stationId", "")
                     }
-                    migrationDid.apply(obj)
                 }
             }
         }

@@ -101,11 +101,9 @@ public class SearchResultData extends RvItemData implements Serializable {
     }
 
     public String formatStartTime() {
-        Calendar c = startCalendar;
         // Gives the same 14-digit layout as PrgData start times.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN);
-        String time = simpleDateFormat.format(c.getTime());
-        return time;
+        return simpleDateFormat.format(startCalendar.getTime());
     }
 
     public String getStartTimeText() {

@@ -32,7 +32,7 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
      * the fragment's lifecycle.
      */
     fun requestArea(rxFragment: RxFragment, requestCode: Int, tag: String): Disposable {
-        val disposable = Observable
+        return Observable
                 .create<Int> {
                     val areaId = try {
                         fetchAreaId()
@@ -71,7 +71,6 @@ class AreaChecker(private val netWorkUtil: INetWorkUtil, private val context: Co
                         {
                             Logger.log("run", "onComplete")
                         })
-        return disposable
     }
 
     /**

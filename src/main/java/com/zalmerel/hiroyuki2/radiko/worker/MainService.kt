@@ -558,8 +558,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
     private fun onSubscribeSeekBarSeeked(rxBusSeekBar: Any) {
         Logger.log(logTag, "onSubscribeSeekBarSeeked", rxBusSeekBar)
         rxBusSeekBar as RxBusSeekBar
-        val seekMillis = rxBusSeekBar.progress
-        seek(seekMillis)
+        seek(rxBusSeekBar.progress)
     }
 
     private fun seek(seekPointSec: Int) {

@@ -392,12 +392,11 @@ class NotificationOperator(private val context: Context) {
      * Uses the same id as the foreground notification, so each post replaces what is shown.
      */
     fun showNotification(builder: NotificationCompat.Builder, prgData: PrgData) {
-        val result = object : NtfShower(builder, prgData.readUniqueId(), prgData.readImageUrl()) {
+        object : NtfShower(builder, prgData.readUniqueId(), prgData.readImageUrl()) {
             override fun deliver(ntf: Notification) {
                 postNotification(ntf, DOWNLOAD_NOTIFY_ID)
             }
-        }
-        result.show()
+        }.show()
     }
 
     fun startForegroundService(builder: NotificationCompat.Builder, prgData: PrgData) {
