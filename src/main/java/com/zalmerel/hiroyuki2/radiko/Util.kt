@@ -471,10 +471,9 @@ class Util : Callback {
          * VISIBLEならGONEを、INVISIBLEかGONEならVISIBLEを返す
          */
         fun toViewVisibility(visibility: Int) = when(visibility) {
-            // 0, 4 and 8 are the values of View.VISIBLE, View.INVISIBLE and View.GONE, so this
-            // flips between shown and hidden. Any other value throws.
-            0 -> View.GONE
-            4, 8 -> View.VISIBLE
+            // This flips between shown and hidden. Any other value throws.
+            View.VISIBLE -> View.GONE
+            View.INVISIBLE, View.GONE -> View.VISIBLE
             else -> throw IllegalArgumentException("wrong param: visibility=$visibility")
         }
 

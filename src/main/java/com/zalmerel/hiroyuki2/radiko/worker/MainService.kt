@@ -178,14 +178,14 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         // no branch.
         val intentCode = intent.getIntExtra(intentAction, -1)
         when (intentCode) {
-            5049 // click fab
-                , 5053
+            NotificationOperator.REQ_CODE_PLAY // click fab
+                , NotificationOperator.REQ_CODE_PAUSE
             -> onSubscribeClickFab()
-            5050 // prev track
+            NotificationOperator.REQ_CODE_PREV // prev track
             -> swapTrack(true) // true for decrement
-            5051 // next track
+            NotificationOperator.REQ_CODE_NEXT // next track
             -> swapTrack(false) // false for increment
-            5052
+            NotificationOperator.REQ_CODE_DISMISS
             -> RxBus.post(17, RxBusObj())
         }
         return Service.START_STICKY_COMPATIBILITY
@@ -420,7 +420,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         playBack.set(false, 12)
         RxBus.post(25, RxBusError(7, sourceErr))
         // The media notification is cancelled by its fixed id.
-        ntfOperator.cancelNotification(98714790)
+        ntfOperator.cancelNotification(NotificationOperator.DOWNLOAD_NOTIFY_ID)
         if (stopRequested) shutdown()
     }
 
