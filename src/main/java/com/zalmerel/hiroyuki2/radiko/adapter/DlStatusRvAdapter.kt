@@ -45,7 +45,7 @@ class DlStatusRvAdapter(fragment: DlStatusFragment, private val results: RealmRe
         loadThumbnail(holder.thumbIv, data.readImageUrl())
         Util.setTextOrHide(holder.statusTv, data.extraInfo)
         // a failed download (-10) has no step to show
-        holder.progressBar.progress = if (data.downloadStatus == -10) 0 else data.percent2.toInt()
+        holder.progressBar.progress = if (data.downloadStatus == -10) 0 else data.progressPercent.toInt()
         holder.cancelBtn.setImageResource(
                 if (data.downloadStatus == -10) android.R.drawable.ic_menu_rotate
                 else android.R.drawable.ic_menu_close_clear_cancel)

@@ -164,7 +164,7 @@ class TimetableRvAdapter internal constructor(
                 holder.downloadButton.visibility = visible
             } else {
                 // 100, -1 and -10 get fixed button states. Any other status is shown as progress:
-                // percent2 on the bar, extraInfo as text.
+                // progressPercent on the bar, extraInfo as text.
                 when (realmData.downloadStatus) {
                     100 -> {
                         holder.downloadButton.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class TimetableRvAdapter internal constructor(
                         holder.downloadButton.visibility = View.VISIBLE
                     }
                     else -> {
-                        val percent = realmData.percent2
+                        val percent = realmData.progressPercent
                         holder.progressBar.progress = percent.toInt()
                         holder.dlStatus.text = realmData.extraInfo
                         holder.downloadButton.setImageResource(2131230877)

@@ -66,7 +66,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
 
     /**
      * Defaults: download status -1, version -1, null cache key and fetch date. -1 matches no case
-     * in getPercent2, which then throws.
+     * in getProgressPercent, which then throws.
      */
     public PrgData() {
         this.complete = false;
@@ -255,7 +255,7 @@ public class PrgData extends RealmObject implements Serializable, Cloneable {
     }
 
     // ダウンロード状態から進捗率 (0..100) を返す。
-    public float getPercent2() {
+    public float getProgressPercent() {
         // Statuses 0 to 4 map to fixed 2% steps. Status 10 maps downloadPercent (0..1) onto 8..50,
         // and status 30 maps it onto 50..100. For example, status 10 with 0.5 gives 29. Any other
         // status throws.

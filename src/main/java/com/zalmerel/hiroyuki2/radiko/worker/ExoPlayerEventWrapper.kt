@@ -20,7 +20,7 @@ class ExoPlayerEventWrapper(private val listener: IExoPlayerEventWrapper) :
         fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int)
         fun onPlayerError(error: ExoPlaybackException?)
         /** Called when a seek has been processed (MainService then saves the position). */
-        fun onPlaybackEnded()
+        fun onSeekProcessed()
     }
 
     override fun onLoadingChanged(isLoading: Boolean) = listener.onLoadingChanged(isLoading)
@@ -40,7 +40,7 @@ class ExoPlayerEventWrapper(private val listener: IExoPlayerEventWrapper) :
 
     override fun onPlayerError(error: ExoPlaybackException) = listener.onPlayerError(error)
 
-    override fun onSeekProcessed() = listener.onPlaybackEnded()
+    override fun onSeekProcessed() = listener.onSeekProcessed()
 
     override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
 

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Downloads one past program (auth, time-free playlist, its AAC segments) on a worker thread and
  * converts it with FFmpeg to the format set in settings. The status steps written to the Realm row
- * are those PrgData.getPercent2 reads: 1-4, 10 downloading, 30 converting, 100 done, -10 failed or
+ * are those PrgData.getProgressPercent reads: 1-4, 10 downloading, 30 converting, 100 done, -10 failed or
  * cancelled. Every step posts bus 3; the end removes the chain from MainService.httpChains.
  */
 class HttpChain(private val service: MainService, private val prgData: PrgData) {

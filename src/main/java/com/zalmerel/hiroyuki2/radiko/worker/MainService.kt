@@ -429,7 +429,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         handleExoError(error)
     }
 
-    override fun onPlaybackEnded() {
+    override fun onSeekProcessed() {
         Logger.log(logTag, "onExoSeekProcessed")
         if (!playing) {
             RxBus.post(25, RxBusError(2))

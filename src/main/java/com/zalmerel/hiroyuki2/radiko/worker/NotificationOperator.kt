@@ -46,7 +46,7 @@ class NotificationOperator(private val context: Context) {
     private val iconWidth = context.resources.getDimensionPixelOffset(android.R.dimen.notification_large_icon_width)
 
 
-    fun buildMediaNotification(prgData: PrgData, isLink: Boolean, hasPrev: Boolean, hasNext: Boolean): NotificationCompat.Builder {
+    fun buildMediaNotification(prgData: PrgData, isPaused: Boolean, hasPrev: Boolean, hasNext: Boolean): NotificationCompat.Builder {
 
         // Actions are always added as prev, play/pause, next, so indices 1 and 2 are play/pause
         // and next; the compact view hides the prev slot.
@@ -64,7 +64,7 @@ class NotificationOperator(private val context: Context) {
             builder.addAction(R.drawable.ic_one_black_48dp,"", null)
         }
 
-        if (isLink) {
+        if (isPaused) {
             builder.addAction(R.drawable.ic_play_arrow_black_48dp, "Play", createServicePendingIntent(REQ_CODE_PLAY))
         } else {
             builder.addAction(R.drawable.ic_pause_black_48dp, "Pause", createServicePendingIntent(REQ_CODE_PAUSE))
@@ -81,7 +81,7 @@ class NotificationOperator(private val context: Context) {
     }
 
 
-    fun buildMediaNotificationBasic(prgData: PrgData, isLink: Boolean): NotificationCompat.Builder {
+    fun buildMediaNotificationBasic(prgData: PrgData, isPaused: Boolean): NotificationCompat.Builder {
 
         // Only one action is added below, so index 0 is the play/pause button.
         val style = DecoratedMediaCustomViewStyle().setShowCancelButton(false)
@@ -89,7 +89,7 @@ class NotificationOperator(private val context: Context) {
 
         val builder = createMediaBuilder(prgData).setStyle(style)
 
-        if (isLink) {
+        if (isPaused) {
             builder.addAction(R.drawable.ic_play_arrow_black_48dp, "Play", createServicePendingIntent(REQ_CODE_PLAY))
         } else {
             builder.addAction(R.drawable.ic_pause_black_48dp, "Pause", createServicePendingIntent(REQ_CODE_PAUSE))
@@ -134,7 +134,7 @@ class NotificationOperator(private val context: Context) {
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setContentIntent(createActivityPendingIntent(REQ_CODE_DL_PROGRESS, prgData))
-                .setProgress(100, prgData.percent2.toInt(), prgData.percent2 == 0f)
+                .setProgress(100, prgData.progressPercent.toInt(), prgData.progressPercent == 0f)
         return builder
     }
 
