@@ -67,19 +67,19 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             if (playBack.programId() == prgData.readUniqueId() && playBack.mode() != 12) {
                 if (playBack.isPlaying()) {
                     realm.close()
-                    startWrapperActivity(R.string.failed_to_delete_downloaading_program)
+                    showToast(R.string.failed_to_delete_downloaading_program)
                     return
                 }
                 playBack.changeMode(12)
             }
             // Only the id is captured, because Realm objects cannot be read from the transaction's
             // background thread. The row is looked up again there.
-            val j = prgData.readUniqueId()
+            val prgId = prgData.readUniqueId()
             val cacheKey = dbProgram.readCacheKey()
 
             realm.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    val data = Util.findProgramById(realm, j)
+                    val data = Util.findProgramById(realm, prgId)
                     //ダウンロードステータスを-1に戻す
                     data!!.downloadStatus = -1
                 }
@@ -102,7 +102,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
                     //delete失敗
                     realm.close()
                     Logger.recordThrowable(e)
-                    startWrapperActivity(R.string.error_reading_message)
+                    showToast(R.string.error_reading_message)
                 }
             })
             // The Realm stays open until the transaction's callback has run, and is closed there.
@@ -113,9 +113,9 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
             Logger.log("onClickDlBtn: ダウンロード中止や！")
 
             //このクラスは直接ダウンロードステータスを更新せず、Rxbusから停止に繋げる
-            val prgIds = prgData.readUniqueId()
+            val prgId = prgData.readUniqueId()
             val stationId = prgData.readStationId()
-            RxBus.post(1, RxBusPrgStIds(stationId, prgIds))
+            RxBus.post(1, RxBusPrgStIds(stationId, prgId))
         }
 
         realm.close()
@@ -125,7 +125,7 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
     // private method
     // ------------------------------------------------------//
 
-    private fun startWrapperActivity(stringId: Int): FragmentActivity? {
+    private fun showToast(stringId: Int): FragmentActivity? {
         // When the fragment is detached, no toast is shown and null is returned.
         val activity = fragment.activity
 

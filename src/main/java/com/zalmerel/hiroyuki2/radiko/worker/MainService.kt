@@ -337,7 +337,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                                     handler.removeCallbacks(this)
                                 } else {
                                     RxBus.post(10, RxBusTime(player.currentPosition, postingId))
-                                    val viz =
+                                    val positionSec =
                                         TimeUnit.MILLISECONDS.toSeconds(player.currentPosition).toInt()
                                     realm.executeTransaction(Realm.Transaction { realm ->
                                         val prgData1 = realm.where(PrgData::class.java).equalTo("prgId", playBack.programId())
@@ -348,8 +348,8 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                                         // In this branch postingId equals playBack.programId(), so both
                                         // queries look up the same prgId and get the same
                                         // position.
-                                        prgData2.order = viz
-                                        prgData1.order = viz
+                                        prgData2.order = positionSec
+                                        prgData1.order = positionSec
                                     })
                                 }
                             }

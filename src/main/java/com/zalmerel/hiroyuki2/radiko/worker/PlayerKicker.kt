@@ -52,10 +52,10 @@ class PlayerKicker(private val service: MainService, private val listener: IPlay
     Crashlytics.log("getLocalFile")
     if (data != null && data.filePath != null) {
       val isInternal = Util.isInternalPath(service, data.filePath!!)
-      val isPermitted = ContextCompat.checkSelfPermission(service, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+      val lacksPermission = ContextCompat.checkSelfPermission(service, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
       // Returns null for a null path, a path rejected by the check above, or a file that no longer
       // exists.
-      if (isInternal || !isPermitted) {
+      if (isInternal || !lacksPermission) {
         val file = File(data.filePath)
         if (file.exists()) {
           return file
