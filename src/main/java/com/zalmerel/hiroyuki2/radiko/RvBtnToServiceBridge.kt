@@ -158,6 +158,4 @@ class RvBtnToServiceBridge(private val fragment: Fragment,
         fun onItemAction(prgDataAsNonRealm: PrgDataAsNonRealm, action: Int)
     }
 
-    companion object
-
 }

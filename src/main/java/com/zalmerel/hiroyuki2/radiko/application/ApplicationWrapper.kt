@@ -29,8 +29,6 @@ import io.realm.RealmConfiguration
 
 abstract class ApplicationWrapper : Application(), OnFailureListener, OnSuccessListener<Any> {
 
-    companion object
-
     private lateinit var pref: SharedPreferences
     private lateinit var realm: Realm
 

@@ -19,8 +19,4 @@ data class RxBusError(
             else false
         } ?: false
     }
-
-    private val sentAtMillis = -1L
-
-    companion object
 }

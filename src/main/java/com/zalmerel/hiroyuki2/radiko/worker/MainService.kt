@@ -874,7 +874,6 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
     private fun onSubscribeSpeedChange() {
         Logger.log(logTag, "onSubscribeSpeedChange")
-        val defaultParameters = PlaybackParameters.DEFAULT
         val speed = playBack.getSpeed()
         player.playbackParameters = PlaybackParameters(speed)
     }

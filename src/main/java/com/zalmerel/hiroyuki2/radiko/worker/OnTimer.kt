@@ -102,7 +102,4 @@ class OnTimer(private val service: MainService) {
     }
   }
 
-  companion object {
-  }
-
 }

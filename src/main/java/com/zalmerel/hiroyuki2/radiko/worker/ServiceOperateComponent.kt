@@ -173,6 +173,4 @@ class ServiceOperateComponent(private val service: MainService) : Realm.Transact
             }
         })!!
     }
-
-    companion object
 }
