@@ -315,7 +315,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     playBack.setPlaying(playWhenReady)
                     val builder = ntfOperator.applyLargeIcon(ntfBuilder)
                     val lastPosition = prgData.order
-                    val duration = player.currentPosition
+                    val position = player.currentPosition
                     // If the saved position (in seconds) is within 1 s of the program length,
                     // playback restarts from 0 and returns without updating the notification. For
                     // example, a length of 3600 with a saved position of 3599 seeks to 0.
@@ -357,7 +357,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
                     } else {
                         handler.removeCallbacksAndMessages(null)
                         ntfOperator.showNotification(builder, prgData)
-                        serviceUtil.writeRealmAndKickRxBusAsProgress(duration, prgData.readUniqueId())
+                        serviceUtil.writeRealmAndKickRxBusAsProgress(position, prgData.readUniqueId())
                         playBack.set(false, 10)
                         if (httpChains.size() == 0) {
                             if (onTimer.hasEnabledTimer()) {
@@ -675,9 +675,9 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
         swapTrack(false)
     }
 
-    // 1つ前の場合increment=true
-    private fun swapTrack(increment: Boolean) {
-        Logger.log(logTag, "swapTrack", increment)
+    // 1つ前の場合toPrevious=true
+    private fun swapTrack(toPrevious: Boolean) {
+        Logger.log(logTag, "swapTrack", toPrevious)
         val mode = playBack.state()
         if (mode == 3 || mode == 4 || playBack.programId() == -1L) {
             RxBus.post(25, RxBusError(5))
@@ -694,7 +694,7 @@ class MainService : Service(), BecomeNoisyReceiver.OnBecomeNoisyListener,
 
         // true moves to index - 1. Stepping before the first item (newIndex -1) does nothing and
         // sends no error. Stepping past the last item reports error 5.
-        val newIndex = if (increment) index - 1 else index + 1
+        val newIndex = if (toPrevious) index - 1 else index + 1
         if (newIndex == -1) return
         if (newIndex < 0 || newIndex >= list.size) {
             RxBus.post(25, RxBusError(5))
