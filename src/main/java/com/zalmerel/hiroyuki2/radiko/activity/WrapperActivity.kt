@@ -72,7 +72,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
     lateinit var realm: Realm
         private set
-    var volumeRatio: Float = 0.toFloat()
+    var sheetSlideRatio: Float = 0.toFloat()
         protected set
 
     private lateinit var interstitialAd: InterstitialAd
@@ -303,8 +303,8 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // Between hidden and collapsed the offset is negative; the sheet reads 0 to 1.
-                volumeRatio = Math.max(slideOffset, 0f)
-                btmSheetFragment()?.onSlide(volumeRatio)
+                sheetSlideRatio = Math.max(slideOffset, 0f)
+                btmSheetFragment()?.onSlide(sheetSlideRatio)
             }
         })
     }

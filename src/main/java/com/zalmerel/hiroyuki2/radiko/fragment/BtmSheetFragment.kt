@@ -272,7 +272,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     // Applies the activity's current ratio so a recreated view matches the sheet position. The
     // activity must be a WrapperActivity.
     if (activity != null) {
-      onSlide((activity as WrapperActivity).volumeRatio)
+      onSlide((activity as WrapperActivity).sheetSlideRatio)
     }
     if (activity is MainActivity) (activity as MainActivity).updateFabForSheet(true)
     view!!.findViewById<ImageButton>(R.id.playBtn).setOnClickListener { RxBus.post(9, RxBusObj()) }
