@@ -19,14 +19,14 @@ import io.realm.RealmResults
 import java.util.TreeSet
 
 /**
- * Lists programs with checkboxes and keeps the unique ids of checked items in realm.
+ * Lists programs with checkboxes and keeps the unique ids of checked items in checkedIds.
  */
 class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResults<PrgData>) :
     RvAdapter(fragment, results) {
 
     private val results3: RealmResults<PrgData> = results
     // PrgData ID (UniqueId)
-    val realm: TreeSet<Long> = TreeSet()
+    val checkedIds: TreeSet<Long> = TreeSet()
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
         val view = inflater.inflate(R.layout.item_rv_share, viewGroup, false)
@@ -50,7 +50,7 @@ class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResu
             bindTime(vh.date, item)
             vh.itemRoot.setOnClickListener { view -> toggleCheckbox(view, item.readUniqueId()) }
             vh.checkBox.tag = results3[i]!!.readUniqueId()
-            val isChecked = realm.contains(item.readUniqueId())
+            val isChecked = checkedIds.contains(item.readUniqueId())
             // The old listener is cleared first. Otherwise restoring state on a recycled view
             // would add or remove the previous item's id.
             vh.checkBox.setOnCheckedChangeListener(null)
@@ -66,23 +66,23 @@ class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResu
      */
     private fun updateSelection(view: View?, id: Long) {
         if ((view as SmoothCheckBox).isChecked) {
-            realm.add(id)
+            checkedIds.add(id)
         } else {
-            realm.remove(id)
+            checkedIds.remove(id)
         }
     }
 
     /**
      * If the checkbox listener also fires here, the repeated add or remove is harmless because
-     * realm is a set.
+     * checkedIds is a set.
      */
     private fun toggleCheckbox(view: View, id: Long) {
         val checkbox = view.findViewById<SmoothCheckBox>(R.id.checkbox)
         checkbox.setChecked(!checkbox.isChecked, true)
         if (checkbox.isChecked) {
-            realm.add(id)
+            checkedIds.add(id)
         } else {
-            realm.remove(id)
+            checkedIds.remove(id)
         }
     }
 

@@ -152,7 +152,7 @@ class ShareFragment : Fragment() {
             return
         }
 
-        val realm = adapter!!.realm
+        val realm = adapter!!.checkedIds
         val uris = mutableListOf<Uri?>()
         // The TreeSet drops duplicate types, so three mp3 files add a single audio/mp3.
         val mimeTypes = TreeSet<String?>()
