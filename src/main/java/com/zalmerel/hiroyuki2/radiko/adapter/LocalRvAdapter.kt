@@ -55,7 +55,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         results2 = newResults
     }
 
-    fun getRealm(): RealmResults<PrgData> {
+    fun getResults(): RealmResults<PrgData> {
         return results2
     }
 

@@ -194,7 +194,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
     fun requestSortMode(sortMode: Int) {
 
         // No sort request is sent while the adapter's collection is empty.
-        if (rvAdapter.getRealm().isEmpty()) return
+        if (rvAdapter.getResults().isEmpty()) return
 
         RxBus.post(11,
                 RxBusSortMode(sortMode))
@@ -209,7 +209,7 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
         val newSortMode = PlayBack(context!!).resolveSortMode(oldSortMode)
         PlayBack(context!!).saveSortMode(newSortMode)
 
-        rvAdapter.setResults(Util.sortResults(rvAdapter.getRealm(), newSortMode))
+        rvAdapter.setResults(Util.sortResults(rvAdapter.getResults(), newSortMode))
         // A full redraw is needed because re-sorting can move every row.
         rvAdapter.notifyDataSetChanged()
     }
