@@ -30,8 +30,8 @@ import com.wang.avi.AVLoadingIndicatorView
 import io.realm.RealmResults
 
 /**
- * Adapter for the local list. When results2 is empty it shows a single placeholder row rather than
- * an empty list.
+ * Adapter for the local list. When shownResults is empty it shows a single placeholder row
+ * rather than an empty list.
  */
 class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) :
         RvAdapter(fragment, results) {
@@ -40,7 +40,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
      * setResults replaces only this list. Binding, counts and clicks follow it, while the base
      * class's getData() keeps returning the list passed to the constructor.
      */
-    private var results2: RealmResults<PrgData>
+    private var shownResults: RealmResults<PrgData>
 
     // ViewBinderHelper for SwipeLayout
     private val viewBinderHelper2 = ViewBinderHelper()
@@ -52,11 +52,11 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
     private val hiddenButtonWidth = 0
     private val buttonWidth: Int
     fun setResults(newResults: RealmResults<PrgData>) {
-        results2 = newResults
+        shownResults = newResults
     }
 
     fun getResults(): RealmResults<PrgData> {
-        return results2
+        return shownResults
     }
 
     /**
@@ -64,7 +64,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
      * otherwise every row is ITEM.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (!results2.isEmpty()) {
+        return if (!shownResults.isEmpty()) {
             ITEM
         } else {
             EMPTY
@@ -105,16 +105,16 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
      * Returns 1 for an empty list so the EMPTY placeholder row gets drawn.
      */
     override fun getItemCount(): Int {
-        return if (results2.isEmpty()) {
+        return if (shownResults.isEmpty()) {
             1
-        } else results2.size
+        } else shownResults.size
     }
 
     /**
      * The lone placeholder row has no record to read a unique id from, so it gets a fixed id.
      */
     override fun getItemId(i: Int): Long {
-        return if (results2.isEmpty()) {
+        return if (shownResults.isEmpty()) {
             Long.MIN_VALUE
         } else super.getItemId(i)
     }
@@ -134,7 +134,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         // the index back with Util.parseRvPosIndex.
         holder.downloadBtn.tag = Util.rvPosKey(position)
         holder.deleteBtn.tag = Util.rvPosKey(position)
-        val data: PrgData? = results2[position]
+        val data: PrgData? = shownResults[position]
         // A null record, a status other than 100, or a null activity hides the whole row. A
         // recycled holder then shows nothing stale.
         if (data == null) {
@@ -217,7 +217,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         // This cast cannot fail, since the constructor only accepts a LocalDlFragment.
         if (!lFragment.overScrollUp) {
             // 2. Read pos and get associated Item
-            super.openDetail(view, results2)
+            super.openDetail(view, shownResults)
         }
     }
 
@@ -229,7 +229,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
     private fun playEpisode(view: View) {
         val tag = view.tag as String
         val pos = Util.parseRvPosIndex(tag)
-        val data: PrgData? = results2[pos]
+        val data: PrgData? = shownResults[pos]
         if (data != null) {
             when (data.downloadStatus) {
                 -10, -1 -> {
@@ -258,7 +258,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
     private fun downloadEpisode(view: View) {
         val tag = view.tag as String
         val pos = Util.parseRvPosIndex(tag)
-        val data: PrgData? = results2[pos]
+        val data: PrgData? = shownResults[pos]
         if (data != null) {
             val pathString = data.filePath
             if (pathString != null) {
@@ -317,7 +317,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
      * is attached.
      */
     init {
-        results2 = results
+        shownResults = results
         viewBinderHelper2.setOpenOnlyOne(true)
         playBack = PlayBack(fragment.requireContext())
         defaultColor = ContextCompat.getColor(fragment.requireContext(), R.color.colorChocoPastel)

@@ -21,10 +21,9 @@ import java.util.TreeSet
 /**
  * Lists programs with checkboxes and keeps the unique ids of checked items in checkedIds.
  */
-class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResults<PrgData>) :
+class ShareRvAdapter internal constructor(fragment: Fragment, private val results: RealmResults<PrgData>) :
     RvAdapter(fragment, results) {
 
-    private val results3: RealmResults<PrgData> = results
     // PrgData ID (UniqueId)
     val checkedIds: TreeSet<Long> = TreeSet()
 
@@ -35,7 +34,7 @@ class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResu
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val vh = viewHolder as ViewHolder
-        val item = results3[i]
+        val item = results[i]
         if (item != null) {
             // Only completed downloads are shown
             if (item.downloadStatus != 100) {
@@ -49,7 +48,7 @@ class ShareRvAdapter internal constructor(fragment: Fragment, results: RealmResu
             loadThumbnail(vh.thumbnail, item.readImageUrl())
             bindTime(vh.date, item)
             vh.itemRoot.setOnClickListener { view -> toggleCheckbox(view, item.readUniqueId()) }
-            vh.checkBox.tag = results3[i]!!.readUniqueId()
+            vh.checkBox.tag = results[i]!!.readUniqueId()
             val isChecked = checkedIds.contains(item.readUniqueId())
             // The old listener is cleared first. Otherwise restoring state on a recycled view
             // would add or remove the previous item's id.

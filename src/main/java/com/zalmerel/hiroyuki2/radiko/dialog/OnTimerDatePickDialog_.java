@@ -23,7 +23,7 @@ public final class OnTimerDatePickDialog_ extends OnTimerDatePickDialog
     implements HasViews, OnViewChangedListener
 {
 
-    private View rootView2;
+    private View rootView;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
@@ -40,22 +40,22 @@ public final class OnTimerDatePickDialog_ extends OnTimerDatePickDialog
     public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view exists or after it is destroyed. Callers null-check each
         // result.
-        if (rootView2 == null) {
+        if (rootView == null) {
             return null;
         }
-        return rootView2.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView2 = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView2;
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        rootView2 = null;
+        rootView = null;
         // Drops view references so a destroyed view is not held past its lifecycle.
         checkBox = null;
     }
@@ -72,7 +72,7 @@ public final class OnTimerDatePickDialog_ extends OnTimerDatePickDialog
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Fires onViewChanged now that rootView2 is set, so view lookups succeed.
+        // Fires onViewChanged now that rootView is set, so view lookups succeed.
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 

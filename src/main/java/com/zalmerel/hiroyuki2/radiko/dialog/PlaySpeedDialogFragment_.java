@@ -20,7 +20,7 @@ public final class PlaySpeedDialogFragment_
     implements HasViews, OnViewChangedListener
 {
 
-    private View rootView3;
+    private View rootView;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
@@ -36,22 +36,22 @@ public final class PlaySpeedDialogFragment_
     @Override
     public <T extends View> T internalFindViewById(int id) {
         // Returns null before the view exists or after it is destroyed.
-        if (rootView3 == null) {
+        if (rootView == null) {
             return null;
         }
-        return rootView3.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView3 = super.onCreateView(inflater, container, savedInstanceState);
-        return rootView3;
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        rootView3 = null;
+        rootView = null;
         // Clears view references so the destroyed view is not retained.
         speedPicker = null;
         unitLabel = null;
