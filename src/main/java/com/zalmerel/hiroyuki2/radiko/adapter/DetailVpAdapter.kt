@@ -30,10 +30,10 @@ class DetailVpAdapter(private val listener: IDetailVpAdapter,
         fun onPrimaryItemChanged(container: ViewGroup, position: Int)
 
         /** The download button of a page. */
-        fun bindView(v: View)
+        fun onDownloadClick(v: View)
 
         /** The play button of a page. */
-        fun bindViewListeners(v: View)
+        fun onPlayClick(v: View)
     }
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -53,8 +53,8 @@ class DetailVpAdapter(private val listener: IDetailVpAdapter,
             is PrgDataWrapper -> wrapper.programs[position]?.let { binder.bind(it) }
             is SearchResultDataWrapper -> binder.bind(wrapper.results[position])
         }
-        view.findViewById<View>(R.id.btn_dl).setOnClickListener { listener.bindView(it) }
-        view.findViewById<View>(R.id.btn_play).setOnClickListener { listener.bindViewListeners(it) }
+        view.findViewById<View>(R.id.btn_dl).setOnClickListener { listener.onDownloadClick(it) }
+        view.findViewById<View>(R.id.btn_play).setOnClickListener { listener.onPlayClick(it) }
         binders.put(position, binder)
         container.addView(view)
         return view

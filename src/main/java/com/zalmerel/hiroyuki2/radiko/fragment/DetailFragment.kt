@@ -106,7 +106,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
 
     // RecyclerView Item Button clicked, do play/download
     //------------------------------------------//
-    override fun bindView(v: View) {
+    override fun onDownloadClick(v: View) {
         val activity = activity as DetailActivity? ?: return
 
         // is network available
@@ -135,7 +135,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
         }
     }
 
-    override fun bindViewListeners(v: View) {
+    override fun onPlayClick(v: View) {
         val activity = activity as DetailActivity? ?: return
         if (vp == null) return
 

@@ -91,13 +91,13 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
      * ビューをバインドする
      * @param view FragmentのView
      */
-    abstract override fun bindView(view: View)
+    abstract override fun onDownloadClick(view: View)
 
     /**
      * リスナーをセットする
      * @param view FragmentのView
      */
-    abstract override fun bindViewListeners(view: View)
+    abstract override fun onPlayClick(view: View)
 
 
     /**

@@ -133,7 +133,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
         }
     }
 
-    override fun bindView(v: View) {
+    override fun onDownloadClick(v: View) {
         // While a fetch is pending, further taps are ignored so that no second request starts.
         if(pendingAction != -1){
             return
@@ -266,7 +266,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
         }
     }
 
-    override fun bindViewListeners(v: View) {
+    override fun onPlayClick(v: View) {
         // As for download, a tap while a fetch is pending is ignored.
         if(pendingAction != -1){
             return
