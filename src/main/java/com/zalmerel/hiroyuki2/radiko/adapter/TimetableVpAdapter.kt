@@ -169,9 +169,9 @@ class TimetableVpAdapter(
         }
 
         val stationId = page.stationId
-        val PrgDataWrapper = PrgDataWrapper(doc.documentElement, stationId)
+        val prgDataWrapper = PrgDataWrapper(doc.documentElement, stationId)
         val timetableRvAdapter = TimetableRvAdapter(
-                pagerView.context, mFragment, PrgDataWrapper, stationId, position
+                pagerView.context, mFragment, prgDataWrapper, stationId, position
         )
         timetableRvAdapter.setCompact(true)
         rv.adapter = timetableRvAdapter
@@ -184,7 +184,7 @@ class TimetableVpAdapter(
         if (target == 2900) {
             index = timetableRvAdapter.getProgramCount() - 1
         } else {
-            index = PrgDataWrapper.findNearestIndex(target)
+            index = prgDataWrapper.findNearestIndex(target)
         }
         rv.scrollToPosition(index)
 
@@ -201,7 +201,7 @@ class TimetableVpAdapter(
         }
         decorator.setOverScrollStateListener(mFragment)
         page.overScrollDecorator = decorator
-        page.prgData = PrgDataWrapper
+        page.prgData = prgDataWrapper
         // 読み込み中の表示を消して番組表を表示する
         showContentView(loadingLl, vpCont)
         val activity = mFragment.activity

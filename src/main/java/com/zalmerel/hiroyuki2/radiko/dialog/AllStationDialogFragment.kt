@@ -82,14 +82,14 @@ class AllStationDialogFragment : DialogFragment(),
         dialog!!.dismiss()
         // With timer data, the station id is written into that object, which is also the argument
         // instance, and the whole object is returned. Without it, only the id is returned.
-        val i: Intent = onTimerData.let {
+        val intent: Intent = onTimerData.let {
             if (it == null) Intent().putExtra("STATION_ID", stationId)
             else {
                 it.stationId = stationId
                 Intent().putExtra("ON_TIMER_DATA", it)
             }
         }
-        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, i)
+        targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
     }
 
     private fun pruneFavorites(context: Context) {
@@ -155,12 +155,12 @@ class AllStationDialogFragment : DialogFragment(),
          * The list must be non-null before the dialog is shown, because setupViewPager
          * dereferences it.
          */
-        fun newInstance(list: ArrayList<StIdAndRegionId>? = null, editable: Boolean = false, realm: OnTimerDataNonRealm? = null): AllStationDialogFragment {
+        fun newInstance(list: ArrayList<StIdAndRegionId>? = null, editable: Boolean = false, onTimerData: OnTimerDataNonRealm? = null): AllStationDialogFragment {
             val f = AllStationDialogFragment()
             val args = Bundle()
             args.putParcelableArrayList("STATION_PAIR_LIST", list)
             args.putBoolean("EDITABLE", editable)
-            args.putParcelable("ON_TIMER_DATA_NON_REALM", realm)
+            args.putParcelable("ON_TIMER_DATA_NON_REALM", onTimerData)
             f.arguments = args
             return f
         }

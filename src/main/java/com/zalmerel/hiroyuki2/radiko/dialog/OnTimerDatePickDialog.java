@@ -114,10 +114,10 @@ public class OnTimerDatePickDialog extends DialogFragment implements DialogInter
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             // Own listener so the dialog stays open when no day is selected
-            Button dialog = d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             // This listener replaces the builder's one, so AlertDialog no longer dismisses on Save
             // and onClick(View) must call dismiss itself.
-            dialog.setOnClickListener(this);
+            positiveButton.setOnClickListener(this);
         }
     }
 

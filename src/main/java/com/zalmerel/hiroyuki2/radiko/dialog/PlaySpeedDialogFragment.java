@@ -100,12 +100,12 @@ public class PlaySpeedDialogFragment extends DialogFragment implements DialogInt
         // indexOf needs an exact float match; 1.0f gives index 3 and picker value 4. A stored
         // speed not in the list, such as 1.3f, shows 0.5, while speed keeps 1.3f until the picker
         // moves.
-        int currentSpeed = speedOptions.indexOf(speed);
-        if (currentSpeed == -1)
-            currentSpeed = 0;
+        int currentIndex = speedOptions.indexOf(speed);
+        if (currentIndex == -1)
+            currentIndex = 0;
 
         // Picker values are 1-based
-        speedPicker.setValue(currentSpeed + 1);
+        speedPicker.setValue(currentIndex + 1);
         speedPicker.setOnValueChangedListener(this);
 
         unitLabel.setText(R.string.play_speed_unit);

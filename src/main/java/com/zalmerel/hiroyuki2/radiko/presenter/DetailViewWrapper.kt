@@ -158,12 +158,12 @@ class DetailViewWrapper(private val titleTv: TextView,
         if (prgData != null) {
             val cachePath = prgData.filePath
             if (prgData.getDownloadStatus() == 100 && cachePath != null) {
-                val len = cachePath.split(".")
-                if (len.isEmpty()) {
+                val parts = cachePath.split(".")
+                if (parts.isEmpty()) {
                     fileTv.text = null
                     return
                 }
-                val format = len[len.size - 1]
+                val format = parts[parts.size - 1]
 
                 val fileSize = try {
                     val file = File(cachePath)

@@ -160,16 +160,16 @@ class SearchBarOperator(
             pendingSearch = Single.create { emitter: SingleEmitter<JSONObject> ->
                 try {
                     val url: String = buildSuggestUrl(newText)
-                    val request = Util.executeRequest(url, null, cache)
-                    request.use { request ->
-                        request.body().use { body ->
-                            if (!request.isSuccessful) {
+                    val response = Util.executeRequest(url, null, cache)
+                    response.use { response ->
+                        response.body().use { body ->
+                            if (!response.isSuccessful) {
                                 // Code 0 marks a non-success HTTP status, and code 1 marks a
                                 // response with no body.
                                 throw HttpChainException(
                                     0,
                                     TAG,
-                                    "errCode: " + request.code() + " errMsg: " + request.message() +
+                                    "errCode: " + response.code() + " errMsg: " + response.message() +
                                             " onQueryTextChange"
                                 )
                             } else if (body == null) {
@@ -177,8 +177,8 @@ class SearchBarOperator(
                                     1, TAG, null, "onQueryTextChange"
                                 )
                             }
-                            Util.logIfCached(request)
-                            Logger.log("afterTextChanged: Response:" + request)
+                            Util.logIfCached(response)
+                            Logger.log("afterTextChanged: Response:" + response)
                             if (!emitter.isDisposed) {
                                 val stringbody = body.string()
                                 val suggestJsonObject = JSONObject(stringbody)
