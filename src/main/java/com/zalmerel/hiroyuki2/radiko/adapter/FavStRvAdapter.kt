@@ -31,13 +31,13 @@ class FavStRvAdapter(context: Context, private val stationIdList: ArrayList<Stri
         favStationIds = TreeSet(sharedPreference.getStringSet("station_fav", TreeSet()))
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = inflater.inflate(R.layout.fav_station_list_item, viewGroup, false)
         return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val stationId = stationIdList[i]
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val stationId = stationIdList[position]
         if (stationId == null) {
             (holder as ViewHolder).rootView.visibility = View.GONE
             return
@@ -68,8 +68,8 @@ class FavStRvAdapter(context: Context, private val stationIdList: ArrayList<Stri
     /**
      * Ids are positions, so they stay stable only while stationIdList is not reordered.
      */
-    override fun getItemId(i: Int): Long {
-        return i.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getItemCount(): Int {

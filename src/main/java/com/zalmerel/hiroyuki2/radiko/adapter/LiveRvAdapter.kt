@@ -30,7 +30,7 @@ class LiveRvAdapter(private val context: Context,
     private val placeholder: ColorDrawable = ColorDrawable(Color.TRANSPARENT)
     private val util: Util = Util()
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = inflater.inflate(R.layout.live_rv_item, parent, false)
         // The width comes from the pager so that spanCount cells plus spacing fill the screen.
         val lp = itemView.layoutParams
@@ -46,8 +46,8 @@ class LiveRvAdapter(private val context: Context,
         return viewHolder
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
-        val prgData = prgDataMap.valueAt(i)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val prgData = prgDataMap.valueAt(position)
         // A station missing from the programme map is stored as a null value, and its cell is
         // hidden.
         if (prgData == null) {
@@ -104,8 +104,8 @@ class LiveRvAdapter(private val context: Context,
         viewHolder.itemRoot.setOnClickListener { v -> playStation(v) }
     }
 
-    override fun getItemId(i: Int): Long {
-        return i.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getItemCount(): Int {

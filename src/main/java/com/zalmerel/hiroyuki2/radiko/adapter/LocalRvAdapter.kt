@@ -91,11 +91,11 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
         return holder
     }
 
-    override fun onBindViewHolder(h: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {
         if (h is ViewHolderEmpty) {
             bindEmptyHolder(h)
         } else if (h is ViewHolder) {
-            bindItemHolder(h, i)
+            bindItemHolder(h, position)
         } else {
             throw IllegalArgumentException()
         }
@@ -113,10 +113,10 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
     /**
      * The lone placeholder row has no record to read a unique id from, so it gets a fixed id.
      */
-    override fun getItemId(i: Int): Long {
+    override fun getItemId(position: Int): Long {
         return if (shownResults.isEmpty()) {
             Long.MIN_VALUE
-        } else super.getItemId(i)
+        } else super.getItemId(position)
     }
 
     private fun bindEmptyHolder(empty: ViewHolderEmpty) {

@@ -118,8 +118,8 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
         }
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val item = items[i]
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
         when(item) {
             is SearchResultData -> {
                 val pb = item
@@ -127,7 +127,7 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
                 val vh: ViewHolder = viewHolder as ViewHolder
                 // Stores the adapter position for onRowClicked. It is reset on every bind because
                 // a recycled card gets a new position.
-                vh.card.tag = Integer.valueOf(i)
+                vh.card.tag = Integer.valueOf(position)
                 vh.mdText.text = Util.getStationName(pb.stationId)
                 vh.title.text = pb.title
 

@@ -27,14 +27,14 @@ class ShareRvAdapter internal constructor(fragment: Fragment, private val result
     // PrgData ID (UniqueId)
     val checkedIds: TreeSet<Long> = TreeSet()
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = inflater.inflate(R.layout.item_rv_share, viewGroup, false)
         return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val vh = viewHolder as ViewHolder
-        val item = results[i]
+        val item = results[position]
         if (item != null) {
             // Only completed downloads are shown
             if (item.downloadStatus != 100) {
@@ -48,7 +48,7 @@ class ShareRvAdapter internal constructor(fragment: Fragment, private val result
             loadThumbnail(vh.thumbnail, item.readImageUrl())
             bindTime(vh.date, item)
             vh.itemRoot.setOnClickListener { view -> toggleCheckbox(view, item.readUniqueId()) }
-            vh.checkBox.tag = results[i]!!.readUniqueId()
+            vh.checkBox.tag = results[position]!!.readUniqueId()
             val isChecked = checkedIds.contains(item.readUniqueId())
             // The old listener is cleared first. Otherwise restoring state on a recycled view
             // would add or remove the previous item's id.

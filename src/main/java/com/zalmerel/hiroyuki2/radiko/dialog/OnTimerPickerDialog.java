@@ -40,12 +40,12 @@ public class OnTimerPickerDialog extends DialogFragment implements TimePickerDia
     }
 
     @Override
-    public void onTimeSet(TimePicker view, int h, int m) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
         // Stores the picked time in onTimerData and returns it under "ON_TIMER_DATA" with
         // RESULT_OK. Without a target fragment nothing is sent.
-        onTimerData.hour = h;
-        onTimerData.minute = m;
+        onTimerData.hour = hourOfDay;
+        onTimerData.minute = minute;
         Intent intent = new Intent().putExtra("ON_TIMER_DATA", onTimerData);
         if (getTargetFragment() != null) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);

@@ -62,8 +62,8 @@ open class PermissionDialogFragment : DialogFragment(), DialogInterface.OnClickL
     return dialog!!
   }
 
-  override fun onClick(dialogInterface: DialogInterface, id: Int) {
-    if (id == DialogInterface.BUTTON_POSITIVE) {
+  override fun onClick(dialogInterface: DialogInterface, which: Int) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
       val intent = Intent()
       // When program data is present, only PRG_DATA is sent. The format and storage extras go out
       // only without it.

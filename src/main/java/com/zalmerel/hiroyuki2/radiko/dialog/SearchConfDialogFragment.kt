@@ -61,7 +61,7 @@ class SearchConfDialogFragment : DialogFragment() {
     return AlertDialog.Builder(requireContext())
       .setView(view)
       .setPositiveButton(getString(R.string.save), object : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
           val prefs = prefs!!
           val editor = prefs.edit()
           // Spinner positions are saved, not the values shown. Reordering the prefectures array or

@@ -82,8 +82,8 @@ class TimerDialogFragment : DialogFragment(), DialogInterface.OnClickListener, N
     }
   }
 
-  override fun onValueChange(numberPicker: NumberPicker, i: Int, i1: Int) {
-    timerMinutes = limitList[i1 - 1] // NumberPicker values starts at 1
+  override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
+    timerMinutes = limitList[newVal - 1] // NumberPicker values starts at 1
   }
 
   override fun onClick(dialogInterface: DialogInterface, which: Int) {

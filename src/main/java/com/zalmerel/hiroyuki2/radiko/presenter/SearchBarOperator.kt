@@ -234,10 +234,10 @@ class SearchBarOperator(
     }
 
     override fun onItemClick(
-        adapterView: AdapterView<*>, view: View, i: Int, l: Long
+        adapterView: AdapterView<*>, view: View, position: Int, id: Long
     ) {
         try {
-            val string = adapterView.getItemAtPosition(i) as String
+            val string = adapterView.getItemAtPosition(position) as String
             // Passing false stops setQuery from submitting, so the search runs once, through the
             // call below. A non-String item lands in the catch.
             searchView.setQuery(string, false)
