@@ -1,5 +1,6 @@
 package com.zalmerel.hiroyuki2.radiko.activity
 
+import android.app.Activity
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.MenuItem
@@ -62,7 +63,7 @@ class FavStationActivity : MediaSessionActivity() {
             (frag as FavStationFragment).saveFavorites()
         }
 
-        this.setResult(-1)
+        this.setResult(Activity.RESULT_OK)
         this.finish()
     }
 
@@ -71,8 +72,8 @@ class FavStationActivity : MediaSessionActivity() {
         when (item.getItemId()) {
             // This path closes without calling saveFavorites and sets a different result code from
             // the floating button.
-            16908332 -> {
-                this.setResult(0)
+            android.R.id.home -> {
+                this.setResult(Activity.RESULT_CANCELED)
                 this.finish()
                 handled = true
             }

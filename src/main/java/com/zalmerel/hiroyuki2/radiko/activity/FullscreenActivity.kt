@@ -116,7 +116,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
         edit.apply()
 
         val uri = Uri.parse(this.storeUrl)
-        val marketIntent = Intent("android.intent.action.VIEW", uri)
+        val marketIntent = Intent(Intent.ACTION_VIEW, uri)
         val resolved = ShareFragment.Companion.canHandleIntent(context, marketIntent)
         // Without an app to handle the link the screen just closes. startActivity would throw if
         // nothing could resolve the intent.
@@ -138,7 +138,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
 
     private fun hideSystemUi() {
         val decorView = this.window.decorView
-        decorView.systemUiVisibility = 4
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         val actionBar = this.actionBar
         if (actionBar != null) {
             actionBar.hide()
