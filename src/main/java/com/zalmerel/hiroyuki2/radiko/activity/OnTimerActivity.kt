@@ -60,6 +60,6 @@ class OnTimerActivity : MediaSessionActivity() {
             return
         }
 
-        (willBeActive as OnTimerFragment).showTimerPickerDialog(OnTimerDataNonRealm())
+        willBeActive.showTimerPickerDialog(OnTimerDataNonRealm())
     }
 }

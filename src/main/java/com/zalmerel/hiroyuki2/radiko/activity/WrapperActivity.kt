@@ -1,7 +1,6 @@
 package com.zalmerel.hiroyuki2.radiko.activity
 
 import android.app.Activity
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -72,7 +71,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
 
     lateinit var realm: Realm
         private set
-    var sheetSlideRatio: Float = 0.toFloat()
+    var sheetSlideRatio: Float = 0f
         protected set
 
     private lateinit var interstitialAd: InterstitialAd
@@ -401,7 +400,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
                 var i = View.GONE
                 // The bar is shown only when alpha is not 1 and the button's tag is the Int
                 // View.VISIBLE. Every other case hides it.
-                if (alpha != 1f) i = if (dlButton.tag is Int && (dlButton.tag as Int?)!! == View.VISIBLE) View.VISIBLE else View.GONE
+                if (alpha != 1f) i = if (dlButton.tag is Int && dlButton.tag as Int == View.VISIBLE) View.VISIBLE else View.GONE
                 progressBar.visibility = i
             }
         }
@@ -425,7 +424,7 @@ abstract class WrapperActivity : RxAppCompatActivity(),
             // buttons reach the callback. The activity releases the session when it is destroyed.
             val mediaSession = MediaSessionCompat(activity, activity.javaClass.simpleName)
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
-            mediaSession.setMediaButtonReceiver(null as PendingIntent?)
+            mediaSession.setMediaButtonReceiver(null)
             mediaSession.setPlaybackState(PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PLAY_PAUSE).build())
             mediaSession.setCallback(callback)
             MediaControllerCompat.setMediaController(activity, MediaControllerCompat(activity, mediaSession))

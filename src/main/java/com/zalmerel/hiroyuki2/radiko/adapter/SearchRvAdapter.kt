@@ -174,17 +174,17 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        val thumbnail: ImageView = v.findViewById<View>(R.id.iv) as ImageView
-        val title: TextView = v.findViewById<View>(R.id.title) as TextView
-        val time: TextView = v.findViewById<View>(R.id.time) as TextView
-        val channel: TextView = v.findViewById<View>(R.id.pfm) as TextView
-        val description: TextView = v.findViewById<View>(R.id.desc) as TextView
-        val card: CardView = v.findViewById<View>(R.id.card) as CardView
-        val mdText: TextView = v.findViewById<View>(R.id.md_tv) as TextView
+        val thumbnail: ImageView = v.findViewById(R.id.iv)
+        val title: TextView = v.findViewById(R.id.title)
+        val time: TextView = v.findViewById(R.id.time)
+        val channel: TextView = v.findViewById(R.id.pfm)
+        val description: TextView = v.findViewById(R.id.desc)
+        val card: CardView = v.findViewById(R.id.card)
+        val mdText: TextView = v.findViewById(R.id.md_tv)
     }
 
     class ViewHolderDate(v: View) : RecyclerView.ViewHolder(v) {
-        val dateText: TextView = v.findViewById<View>(R.id.date_tv) as TextView
+        val dateText: TextView = v.findViewById(R.id.date_tv)
     }
 
     class ViewHolderLoadMore(v: View) : RecyclerView.ViewHolder(v)

@@ -242,7 +242,7 @@ class TimetableVpAdapter(
         val verticalListView = (obj as View).findViewById<RecyclerView>(R.id.rv)
         verticalListView.removeOnScrollListener(mScrollListener)
         pages[position].release()
-        container.removeView(obj as View)
+        container.removeView(obj)
     }
 
     override fun getCount(): Int {

@@ -139,7 +139,7 @@ class FileConfigDialogFragment : DialogFragment(), DialogInterface.OnClickListen
     private fun setCheckedSilently(button: RadioButton, checked: Boolean) {
         button.setOnCheckedChangeListener(null)
         button.isChecked = checked
-        button.setOnCheckedChangeListener(this@FileConfigDialogFragment)
+        button.setOnCheckedChangeListener(this)
     }
 
     fun clearViewCache() {

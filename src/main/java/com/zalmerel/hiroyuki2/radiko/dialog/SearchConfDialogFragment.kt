@@ -104,7 +104,7 @@ class SearchConfDialogFragment : DialogFragment() {
         TimetableFragment.MAX_DAY_OFFSET - 1
     )
     startSpinner.setSelection(start)
-    endSpinner!!.setSelection(end)
+    endSpinner.setSelection(end)
   }
 
   // MAX_DAY_OFFSET 日前から今日までの日付を並べる
