@@ -93,8 +93,7 @@ class IntroActivity : AppIntro() {
     }
 
     private fun createSlide(title: String, description: String, drawable: Int, bgColor: Int, textColor: Int): AppIntroFragment {
-        val intro = AppIntroFragment.newInstance(title, null, description, null, drawable, bgColor, textColor, textColor)
-        return intro
+        return AppIntroFragment.newInstance(title, null, description, null, drawable, bgColor, textColor, textColor)
     }
 
     override fun onBackPressed() {

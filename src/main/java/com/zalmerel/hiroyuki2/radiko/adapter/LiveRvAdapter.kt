@@ -34,13 +34,12 @@ class LiveRvAdapter(private val context: Context,
         val itemView = inflater.inflate(R.layout.live_rv_item, parent, false)
         // The width comes from the pager so that spanCount cells plus spacing fill the screen.
         val lp = itemView.layoutParams
-        val width = itemWidth
-        lp.width = width
+        lp.width = itemWidth
         itemView.layoutParams = lp
         val viewHolder = ViewHolder(itemView)
         val prgImageWLp = viewHolder.prgImageW.layoutParams
         // The image area keeps a 8:5 ratio, e.g. a 320 px wide cell gets a 200 px high image.
-        prgImageWLp.height = width * 5 / 8
+        prgImageWLp.height = itemWidth * 5 / 8
         viewHolder.prgImageW.layoutParams = prgImageWLp
 
         return viewHolder

@@ -122,16 +122,15 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
         val item = items[position]
         when(item) {
             is SearchResultData -> {
-                val pb = item
-                val desc = pb.description
+                val desc = item.description
                 val vh: ViewHolder = viewHolder as ViewHolder
                 // Stores the adapter position for onRowClicked. It is reset on every bind because
                 // a recycled card gets a new position.
                 vh.card.tag = Integer.valueOf(position)
-                vh.mdText.text = Util.getStationName(pb.stationId)
-                vh.title.text = pb.title
+                vh.mdText.text = Util.getStationName(item.stationId)
+                vh.title.text = item.title
 
-                vh.channel.text = pb.performer
+                vh.channel.text = item.performer
 
                 if (desc != null && desc.isNotEmpty()) {
                     vh.description.text = desc
@@ -139,10 +138,10 @@ class SearchRvAdapter(private val context: Context, private val dataWrapper: Sea
                 } else {
                     vh.description.visibility = View.GONE
                 }
-                val s = Util.formatHhmm(pb.startTimeSec) + " - " + Util.formatHhmm(pb.endTimeSec)
+                val s = Util.formatHhmm(item.startTimeSec) + " - " + Util.formatHhmm(item.endTimeSec)
                 vh.time.text = s
 
-                Picasso.get().load(pb.imageUrl).error(placeholderDrawable).placeholder(placeholderDrawable).into(vh.thumbnail, util)
+                Picasso.get().load(item.imageUrl).error(placeholderDrawable).placeholder(placeholderDrawable).into(vh.thumbnail, util)
                 vh.card.setOnClickListener { view -> onRowClicked(view) }
             }
 
