@@ -50,7 +50,7 @@ class FavStationActivity : MediaSessionActivity() {
         // only when the container is empty, so a restored fragment is not replaced.
         val frag = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
         if (frag == null) {
-            this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, FavStationFragment.Companion.newInstance(this.stationIdList)).commit()
+            this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, FavStationFragment.newInstance(this.stationIdList)).commit()
         }
 
     }

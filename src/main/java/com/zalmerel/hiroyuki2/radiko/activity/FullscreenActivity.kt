@@ -117,7 +117,7 @@ class FullscreenActivity : AppCompatActivity(), Callback {
 
         val uri = Uri.parse(this.storeUrl)
         val marketIntent = Intent(Intent.ACTION_VIEW, uri)
-        val resolved = ShareFragment.Companion.canHandleIntent(context, marketIntent)
+        val resolved = ShareFragment.canHandleIntent(context, marketIntent)
         // Without an app to handle the link the screen just closes. startActivity would throw if
         // nothing could resolve the intent.
         if (!resolved) {

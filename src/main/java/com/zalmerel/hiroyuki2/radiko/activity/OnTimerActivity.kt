@@ -46,7 +46,7 @@ class OnTimerActivity : MediaSessionActivity() {
             return
         }
 
-        val fragOnTime = OnTimerFragment.Companion.newInstance()
+        val fragOnTime = OnTimerFragment.newInstance()
         val ft = this.getSupportFragmentManager().beginTransaction()
         ft.replace(R.id.fl, fragOnTime, Util.getFragmentClassName(fragOnTime))
         ft.commit()

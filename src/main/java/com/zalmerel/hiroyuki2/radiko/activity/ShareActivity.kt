@@ -41,7 +41,7 @@ class ShareActivity : MediaSessionActivity() {
         val frags = this.getSupportFragmentManager().fragments
         if (frags.isEmpty()) {
             val ft = this.getSupportFragmentManager().beginTransaction()
-            ft.replace(R.id.fragment_container, ShareFragment.Companion.newInstance())
+            ft.replace(R.id.fragment_container, ShareFragment.newInstance())
             ft.commit()
         }
 
