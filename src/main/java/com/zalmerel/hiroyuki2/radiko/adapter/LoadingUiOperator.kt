@@ -14,8 +14,8 @@ import com.zalmerel.hiroyuki2.radiko.worker.HttpChainException
  */
 open class LoadingUiOperator(private val mainUi: View, rootView: View) {
     companion object {
-        const val ERR_EMPTY_MAP = -100
-        const val ERR_PREPARING_UI = -101
+        const val STATE_MAIN_UI = -100
+        const val STATE_LOADING = -101
         const val ERR_NETWORK = -103
         const val ERR_OTHER = -102
     }
@@ -26,16 +26,16 @@ open class LoadingUiOperator(private val mainUi: View, rootView: View) {
     private val errMsgView: TextView = rootView.findViewById(R.id.err_msg_tv)
 
     /**
-     * ERR_EMPTY_MAP shows mainUi, ERR_PREPARING_UI shows the spinner, and any other value,
+     * STATE_MAIN_UI shows mainUi, STATE_LOADING shows the spinner, and any other value,
      * including HTTP chain codes, shows the error message.
      */
     fun showState(state: Int) {
         when (state) {
-            ERR_EMPTY_MAP -> {
+            STATE_MAIN_UI -> {
                 mainUi.visibility = View.VISIBLE
                 loadingFrame.visibility = View.GONE
             }
-            ERR_PREPARING_UI -> {
+            STATE_LOADING -> {
                 mainUi.visibility = View.GONE
                 robotLayout.visibility = View.GONE
                 loadingLayout.visibility = View.VISIBLE
