@@ -55,11 +55,11 @@ class OnTimerActivity : MediaSessionActivity() {
     private fun sendTimerData() {
         // Does nothing unless the container currently holds an OnTimerFragment. The picker opens
         // with a fresh, empty timer entry.
-        val willBeActive = this.getSupportFragmentManager().findFragmentById(R.id.fl)
-        if (willBeActive !is OnTimerFragment) {
+        val fragment = this.getSupportFragmentManager().findFragmentById(R.id.fl)
+        if (fragment !is OnTimerFragment) {
             return
         }
 
-        willBeActive.showTimerPickerDialog(OnTimerDataNonRealm())
+        fragment.showTimerPickerDialog(OnTimerDataNonRealm())
     }
 }

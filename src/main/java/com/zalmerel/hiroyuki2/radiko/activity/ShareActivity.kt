@@ -48,9 +48,9 @@ class ShareActivity : MediaSessionActivity() {
     }
 
     private fun notifyShareFragment() {
-        val presume = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+        val fragment = this.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
         // The button does nothing when the container holds no ShareFragment.
-        var fShare = presume as? ShareFragment ?: return
-        fShare.share()
+        val shareFragment = fragment as? ShareFragment ?: return
+        shareFragment.share()
     }
 }
