@@ -181,7 +181,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
                         // Entries with no start time are skipped. When several match, the last one
                         // wins.
                         if (prgDataC.readStartTime()?.run {
-                                    return@run this == data.formatStartTime()
+                                    this == data.formatStartTime()
                                 } == true) {
                             prg = prgDataC
                         }
@@ -217,7 +217,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
             }
         }
         // The client is kept in a field while the request runs and is dropped in onDestroy.
-        client = SimpleProgramClient(this@DetailResultFragment, data.stationId, ymd, callback)
+        client = SimpleProgramClient(this, data.stationId, ymd, callback)
         client!!.requestProgram()
     }
 
@@ -236,13 +236,13 @@ class DetailResultFragment : DetailFragmentWrapper() {
                 when (downloadWith) {
                     -1 -> Util.showErrorDialog(this)
                     0 -> {
-                        (this@DetailResultFragment.activity as DetailActivity).showToast(2131820680, Toast.LENGTH_SHORT)
+                        showToast(2131820680, Toast.LENGTH_SHORT)
                         RxBus.post(24, RxBusObj())
                     }
                     1 -> {
-                        (this@DetailResultFragment.activity as DetailActivity).showToast(2131820680, Toast.LENGTH_SHORT)
+                        showToast(2131820680, Toast.LENGTH_SHORT)
                     }
-                    2 -> this@DetailResultFragment.handlePrgAction(data)
+                    2 -> handlePrgAction(data)
                     else -> {}
                 }
             }else{

@@ -193,8 +193,8 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         // Handlers are registered in onResume and removed in onPause, so bus events are handled
         // only while resumed. reloadData then catches up on anything missed.
         RxBus.subscribe(3, this, Consumer<Any> { o -> handlePrgStIds(o) })
-        RxBus.subscribe(25, this, Consumer<Any> { o -> this@TimetableFragment.handleRxError(o) })
-        RxBus.subscribe(5, this, Consumer<Any> { o -> this@TimetableFragment.handleStIdsRefresh(o) })
+        RxBus.subscribe(25, this, Consumer<Any> { o -> handleRxError(o) })
+        RxBus.subscribe(5, this, Consumer<Any> { o -> handleStIdsRefresh(o) })
         reloadData()
         super.onResume()
     }
