@@ -163,11 +163,10 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       // The authority must match the FileProvider declared in the manifest, or getUriForFile
       // throws. A null context throws here.
       val uri = FileProvider.getUriForFile(context!!, "com.example.radiko.fileprovider", file)
-      val shareIntent = Intent()
+      return Intent()
           .setAction(Intent.ACTION_SEND)
           .setType(mimeType)
           .putExtra(Intent.EXTRA_STREAM, uri)
-      return shareIntent
     }
   }
 
@@ -298,22 +297,16 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     val key = playBack!!.mediaKey()
     // A missing key and a key mapped to null both end here without touching the database.
     if (prgDataMap.indexOfKey(key) == -1) return
-    val prgData: PrgData? = prgDataMap[key]
-    var p: PrgData
-    if (prgData != null) {
-      p = prgData
-    } else {
-      return
-    }
+    val prgData: PrgData = prgDataMap[key] ?: return
     val current = Util.findProgramById(realm, playBack!!.programId())
     // Writes only when the stored program differs. Repeated responses for the same program cause
     // no transaction and no refresh.
-    if (current == null || current.readUniqueId() != p.readUniqueId()) {
+    if (current == null || current.readUniqueId() != prgData.readUniqueId()) {
       // The program is stored before setPlayState points playback at its unique id, both inside
       // the same transaction block.
       realm!!.executeTransaction { r ->
-        r.copyToRealmOrUpdate(p)
-        playBack!!.setPlayState(3, playBack!!.mode(), key, p.readUniqueId())
+        r.copyToRealmOrUpdate(prgData)
+        playBack!!.setPlayState(3, playBack!!.mode(), key, prgData.readUniqueId())
       }
       // While resumed, this fragment's own subscription to event 6 calls refreshPlayback(false) to
       // redraw with the new program.
@@ -496,8 +489,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
   }
 
   private fun setPlayIcon(isPlaying: Boolean) {
-    val iconId: Int
-    iconId = if (isPlaying) R.drawable.ic_pause_black_48px else R.drawable.ic_play_arrow_black_48px
+    val iconId = if (isPlaying) R.drawable.ic_pause_black_48px else R.drawable.ic_play_arrow_black_48px
     val playBtn: ImageButton? = view?.findViewById(R.id.playBtn)
     playBtn?.setImageResource(iconId)
   }
@@ -837,8 +829,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       val msg = e.message
       if (msg != null) {
         val lowercaseMsg = msg.lowercase(Locale.US)
-        val permissionDenied = lowercaseMsg.contains("permission denied")
-        return permissionDenied
+        return lowercaseMsg.contains("permission denied")
       }
     }
     return false

@@ -291,12 +291,11 @@ class ConfigFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         }
 
         private fun buildOutputLabel(context: Context, external: Boolean): String {
-            val string: String = if (external) {
+            return if (external) {
                 context.getString(2131820790)
             } else {
                 context.getString(2131820791)
             }
-            return string
         }
 
         private fun buildRadioName(context: Context, radioId: Int): String {

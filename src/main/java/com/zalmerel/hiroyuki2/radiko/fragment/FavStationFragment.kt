@@ -70,8 +70,7 @@ class FavStationFragment : Fragment() {
                                         editor.putStringSet("station_fav", adapter!!.favStationIds)
                                         editor.apply()
                                 }
-                                val ctx = activity
-                                WrapperActivity.showToast(ctx, R.string.fav_saved, 1)
+                                WrapperActivity.showToast(activity, R.string.fav_saved, 1)
                         }
                 }
         }
