@@ -372,13 +372,11 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     val barFl: FrameLayout = view!!.findViewById(R.id.barFl)
     val layoutParams = barFl.layoutParams
     layoutParams.height = Math.round(newHeight)
-    val view1: FrameLayout = view!!.findViewById(R.id.barFl)
-    view1.layoutParams = layoutParams
+    barFl.layoutParams = layoutParams
     val playingIv: ImageView = view!!.findViewById(R.id.playingIv)
     val lop = playingIv.layoutParams
     lop.width = Math.round(newWidth)
-    val view2: ImageView = view!!.findViewById(R.id.playingIv)
-    view2.layoutParams = lop
+    playingIv.layoutParams = lop
     updateActivityOffset(ratio, screenSize.y.toFloat())
     updateBackgroundAlpha(ratio)
     // -1 as an ARGB int is opaque white.
@@ -392,12 +390,10 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       val SpanStr = SpannableString(titleText)
       val fcs = ForegroundColorSpan(colorizedTextColor)
       SpanStr.setSpan(fcs, 0, livePrefix.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-      val title1: MarqueeTextView = view!!.findViewById(R.id.btmTitleTv)
-      title1.setText(SpanStr, TextView.BufferType.SPANNABLE)
-      title1.setTextColor(titleTextColor)
+      title.setText(SpanStr, TextView.BufferType.SPANNABLE)
+      title.setTextColor(titleTextColor)
     } else {
-      val title1: MarqueeTextView = view!!.findViewById(R.id.btmTitleTv)
-      title1.setTextColor(titleTextColor)
+      title.setTextColor(titleTextColor)
     }
     val bar: ProgressBar = view!!.findViewById(R.id.progressBar)
     bar.progressTintList = ColorStateList.valueOf(computeTitleColor(ratio, tintColor))
@@ -458,8 +454,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       // With updateProgress false only the maximum changes, and the position is left to time
       // updates.
       if (updateProgress) {
-        val seekBar2: SeekBar = view!!.findViewById(R.id.seekBar)
-        seekBar2.progress = curProgress
+        seekBar.progress = curProgress
       }
     }
     if (view?.findViewById<TextView>(R.id.totalTv) != null) {
@@ -474,8 +469,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       val progressBar: ProgressBar = view!!.findViewById(R.id.progressBar)
       progressBar.max = maxProgress
       if (updateProgress) {
-        val progressBar2: ProgressBar = view!!.findViewById(R.id.progressBar)
-        progressBar2.progress = curProgress
+        progressBar.progress = curProgress
       }
     }
     if (view?.findViewById<RelativeLayout>(R.id.rootView) != null) {
@@ -638,34 +632,25 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
       -1 -> {
         val shareBtn: ImageButton = view!!.findViewById(R.id.shareBtn)
         shareBtn.setImageResource(R.drawable.ic_share_black_48px)
-        val shareBtn2: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn2.setColorFilter(activeColor)
-        val shareBtn3: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn3.isEnabled = true
-        val shareBtn4: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn4.tag = -1
+        shareBtn.setColorFilter(activeColor)
+        shareBtn.isEnabled = true
+        shareBtn.tag = -1
         return
       }
       0 -> {
-        val shareBtn5: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn5.setImageResource(R.drawable.ic_share_black_48px)
-        val shareBtn6: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn6.isEnabled = false
-        val shareBtn7: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn7.setColorFilter(inactiveColor)
-        val shareBtn8: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn8.tag = 0
+        val shareBtn: ImageButton = view!!.findViewById(R.id.shareBtn)
+        shareBtn.setImageResource(R.drawable.ic_share_black_48px)
+        shareBtn.isEnabled = false
+        shareBtn.setColorFilter(inactiveColor)
+        shareBtn.tag = 0
         return
       }
       1 -> {
-        val shareBtn9: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn9.setImageResource(R.drawable.ic_record_voice_over_black_48px)
-        val shareBtn10: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn10.setColorFilter(activeColor)
-        val shareBtn11: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn11.isEnabled = true
-        val shareBtn12: ImageButton = view!!.findViewById(R.id.shareBtn)
-        shareBtn12.tag = 1
+        val shareBtn: ImageButton = view!!.findViewById(R.id.shareBtn)
+        shareBtn.setImageResource(R.drawable.ic_record_voice_over_black_48px)
+        shareBtn.setColorFilter(activeColor)
+        shareBtn.isEnabled = true
+        shareBtn.tag = 1
         return
       }
       else -> {
@@ -685,8 +670,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     }
     val speedBtn: ImageButton = view!!.findViewById(R.id.speedBtn)
     speedBtn.tag = color
-    val speedBtn2: ImageButton = view!!.findViewById(R.id.speedBtn)
-    speedBtn2.setColorFilter(color)
+    speedBtn.setColorFilter(color)
   }
 
   private fun updateWebButton(data: PrgData?) {
@@ -704,8 +688,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     val color = if (isTimerSet) liveTextColor else activeColor
     val timerBtn: ImageButton = view!!.findViewById(R.id.timerBtn)
     timerBtn.tag = color
-    val timerBtn2: ImageButton = view!!.findViewById(R.id.timerBtn)
-    timerBtn2.setColorFilter(color)
+    timerBtn.setColorFilter(color)
   }
 
   // -1: downloaded file can be shared, 0: disabled, 1: live broadcast
