@@ -30,7 +30,6 @@ import com.zalmerel.hiroyuki2.radiko.activity.WrapperActivity
 import com.zalmerel.hiroyuki2.radiko.adapter.LoadingUiOperator
 import com.zalmerel.hiroyuki2.radiko.adapter.TimetableRvAdapter
 import com.zalmerel.hiroyuki2.radiko.adapter.TimetableVpAdapter
-import com.zalmerel.hiroyuki2.radiko.data.PageData
 import com.zalmerel.hiroyuki2.radiko.data.PrgData
 import com.zalmerel.hiroyuki2.radiko.data.PrgDataWrapper
 import com.zalmerel.hiroyuki2.radiko.data.StIdAndRegionId
@@ -224,12 +223,6 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         val views: List<RecyclerView> = visibleRecyclerViews
         for (view in views) {
             view.removeOnScrollListener(scrollListener!!)
-        }
-        if (vp != null) {
-            val adapter = vp.adapter as? TimetableVpAdapter
-            if (adapter != null) {
-                val pages: List<PageData> = adapter.pages
-            }
         }
         super.onDestroyView()
     }
