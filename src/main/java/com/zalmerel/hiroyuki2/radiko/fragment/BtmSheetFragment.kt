@@ -379,8 +379,7 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     playingIv.layoutParams = lop
     updateActivityOffset(ratio, screenSize.y.toFloat())
     updateBackgroundAlpha(ratio)
-    // -1 as an ARGB int is opaque white.
-    val titleTextColor = computeTitleColor(ratio, -1)
+    val titleTextColor = computeTitleColor(ratio, Color.WHITE)
     val title: MarqueeTextView = view!!.findViewById(R.id.btmTitleTv)
     val titleText = title.text
     // The span always covers the first livePrefix.length characters, so the prefix has to sit at

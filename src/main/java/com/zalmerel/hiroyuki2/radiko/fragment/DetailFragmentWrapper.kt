@@ -1,6 +1,7 @@
 package com.zalmerel.hiroyuki2.radiko.fragment
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -305,7 +306,7 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request and result code pair carries a PrgData under "PRG_DATA"; a null intent
         // throws here.
-        if (requestCode == 17 && resultCode == -1) {
+        if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
             val prgData = data!!.getSerializableExtra("PRG_DATA") as PrgData
             askStoragePermission(prgData)
         }

@@ -115,7 +115,7 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 		this.unbinder = ButterKnife.bind(this.loadingUi, requireView().root)
 		/* ネットワークチェック */
 		if (connectivityManager == null) {
-			this.loadingUi.showState(-102)
+			this.loadingUi.showState(LoadingUiOperator.ERR_OTHER)
 			return
 		}
 		if (!Util.isNetworkConnected(connectivityManager!!)) {
@@ -129,7 +129,7 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 			requireView().vp.addOnPageChangeListener(this)
 			return
 		}
-		loadingUi.showState(-101)
+		loadingUi.showState(LoadingUiOperator.STATE_LOADING)
 		// Request chain: the area check calls onAreaResult, which requests programs, and that
 		// result reaches onProgramsReceived. Each callback clears its disposable so a later
 		// startLoading can request again.
@@ -182,7 +182,7 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 			Logger.logThrowable(e)
 			null
 		} ?: run {
-			loadingUi.showState(-102)
+			loadingUi.showState(LoadingUiOperator.ERR_OTHER)
 			return
 		}
 		val adapter = LiveVpAdapter(context, programData, stationListData)
@@ -194,13 +194,13 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 			requireView().vp.setCurrentItem(currentItem, false)
 		}
 		val parent = activity as MainActivity? ?: run {
-			loadingUi.showState(-102)
+			loadingUi.showState(LoadingUiOperator.ERR_OTHER)
 			return
 		}
 		parent.tabLayout.setupWithViewPager(requireView().vp)
 		requireView().rv.visibility = View.GONE
 		requireView().vp.visibility = View.VISIBLE
-		loadingUi.showState(-100)
+		loadingUi.showState(LoadingUiOperator.STATE_MAIN_UI)
 		view?.requestLayout()
 	}
 

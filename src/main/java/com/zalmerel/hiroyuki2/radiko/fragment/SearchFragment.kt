@@ -131,7 +131,7 @@ class SearchFragment : RxFragment() {
         if (e is HttpChainException) {
             loadingUi!!.showState(e.code)
         } else {
-            loadingUi!!.showState(-102)
+            loadingUi!!.showState(LoadingUiOperator.ERR_OTHER)
         }
         // Resetting to 0 makes the next successful response rebuild the list as a first page
         // instead of appending to it.
@@ -147,7 +147,7 @@ class SearchFragment : RxFragment() {
         if (ctx == null || isLoading) return
         // Only the first page shows the full loading state. Later pages are requested from the
         // list itself.
-        if (pageIndex == 0) loadingUi!!.showState(-101)
+        if (pageIndex == 0) loadingUi!!.showState(LoadingUiOperator.STATE_LOADING)
         isLoading = true
 
         val url = buildSearchUrl(query, ctx.getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
@@ -210,7 +210,7 @@ class SearchFragment : RxFragment() {
             requireView().findViewById<RecyclerView>(R.id.rv).adapter = adapter
 
             // An empty first page shows the no-result message rather than an empty list.
-            loadingUi!!.showState(if (wrapper.results.isEmpty()) CustomLoadingUiOperator.STATE_NO_RESULT else -100)
+            loadingUi!!.showState(if (wrapper.results.isEmpty()) CustomLoadingUiOperator.STATE_NO_RESULT else LoadingUiOperator.STATE_MAIN_UI)
         } else {
             (requireView().findViewById<RecyclerView>(R.id.rv).adapter as? SearchRvAdapter)?.appendResults(wrapper, page == 3)
         }

@@ -1,6 +1,7 @@
 package com.zalmerel.hiroyuki2.radiko.fragment
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -291,7 +292,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         }
 
         if (list == null) {
-            loadingUi!!.showState(-102)
+            loadingUi!!.showState(LoadingUiOperator.ERR_OTHER)
             return
         }
         val latestArea = Util.getRealmArea(realm)
@@ -332,7 +333,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
 
     override fun onAreaResult(areaId: Int, flipDirection: Int, user: String) {
         if (context == null) {
-            loadingUi!!.showState(-102)
+            loadingUi!!.showState(LoadingUiOperator.ERR_OTHER)
             return
         }
         var list: List<String>? = null
@@ -344,7 +345,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
             Logger.recordThrowable(e)
         }
         if (list == null) {
-            loadingUi!!.showState(-102)
+            loadingUi!!.showState(LoadingUiOperator.ERR_OTHER)
             return
         }
         val dateStr = DateFormat.format("yyyyMMdd", calendar)
@@ -437,28 +438,27 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             10 -> {
-                // -1 is Activity.RESULT_OK, so the date changes only on a confirmed pick. A
-                // missing extra reads as -1.
+                // The date changes only on a confirmed pick. A missing extra reads as -1.
                 val clickPosition = data!!.getIntExtra("DATE_DIALOG_CLICK_POS", -1)
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     changeDate(clickPosition)
                 }
             }
             11 -> {
                 val stationId = data!!.getStringExtra("STATION_ID")
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     switchToStation(resultCode, stationId)
                 }
             }
             15 -> {
                 val stationId = data!!.getStringExtra("STATION_ID")
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     switchToStation(resultCode, stationId)
                 }
             }
             17 -> {
                 // The permission dialog (see askWritePermission) returns the program to ask again.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     askWritePermission(data!!.getSerializableExtra("PRG_DATA") as PrgData)
                 }
             }
@@ -681,13 +681,13 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                 // shows the timeout state only if no newer load has started meanwhile
                 if (vp != null) {
                     if (vp!!.visibility == View.VISIBLE && loadStartTime == startFixed) {
-                        loadingUi!!.showState(-101)
+                        loadingUi!!.showState(LoadingUiOperator.STATE_LOADING)
                     }
                 }
                 loadStartTime = -1
             }, 2000)
         } else {
-            loadingUi!!.showState(-100)
+            loadingUi!!.showState(LoadingUiOperator.STATE_MAIN_UI)
             loadStartTime = -1
         }
     }
