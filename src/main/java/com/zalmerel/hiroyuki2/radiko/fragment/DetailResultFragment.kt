@@ -55,7 +55,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
     private lateinit var dataWrapper: SearchResultDataWrapper // 検索結果の生データを保持
     private var pagePos = 0
     private var defaultPos:Int = 0
-    fun showDefault(): Int {
+    fun lastFetchPage(): Int {
         return pagePos
     }
 
@@ -64,7 +64,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
      * for download, 2 for play). Every callback path sets it back to -1.
      */
     private var pendingAction = -1
-    fun showContentView(): Int {
+    fun pendingActionType(): Int {
         return pendingAction
     }
 
@@ -144,17 +144,17 @@ class DetailResultFragment : DetailFragmentWrapper() {
                 fetchProgram(1)
             }else{
                 // 番組情報からダウンロードに突入
-                askStoragePermission(data)
+                downloadProgram(data)
             }
         }
     }
 
     /**
-     * 番組情報を取得し、type1が1ならダウンロード、2なら再生に進む
+     * 番組情報を取得し、actionが1ならダウンロード、2なら再生に進む
      */
-    private fun fetchProgram(type1:Int) {
-        pendingAction = type1
-        // Records which page this fetch is for, which showDefault reports.
+    private fun fetchProgram(action:Int) {
+        pendingAction = action
+        // Records which page this fetch is for, which lastFetchPage reports.
         pagePos = vp.currentItem
         val data = dataWrapper.results[pagePos]
         val startCalendar = data.startCalendar
@@ -193,8 +193,8 @@ class DetailResultFragment : DetailFragmentWrapper() {
                     }
                     // Dispatches on the type given to fetchProgram: 1 downloads, 2 plays. Any
                     // other value does nothing but still clears the pending state.
-                    when(showContentView()){
-                        1 -> askStoragePermission(prg!!)
+                    when(pendingActionType()){
+                        1 -> downloadProgram(prg!!)
                         2 -> publishClickedPlay(prg!!)
                     }
                     pendingAction = -1
@@ -224,7 +224,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
     /**
      * ネットワークとダウンロード方式の設定を確認してから処理する
      */
-    private fun askStoragePermission(data: PrgData){
+    private fun downloadProgram(data: PrgData){
         (activity as DetailActivity?)?.run {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             if (Util.isNetworkConnected(cm)) {
