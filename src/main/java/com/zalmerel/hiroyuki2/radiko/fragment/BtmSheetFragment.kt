@@ -386,10 +386,10 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
     // the start of the title, as bindProgram writes it.
     if (titleText.toString().contains(livePrefix)) {
       val colorizedTextColor = computeTitleColor(ratio, liveTextColor)
-      val SpanStr = SpannableString(titleText)
+      val spanStr = SpannableString(titleText)
       val fcs = ForegroundColorSpan(colorizedTextColor)
-      SpanStr.setSpan(fcs, 0, livePrefix.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-      title.setText(SpanStr, TextView.BufferType.SPANNABLE)
+      spanStr.setSpan(fcs, 0, livePrefix.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+      title.setText(spanStr, TextView.BufferType.SPANNABLE)
       title.setTextColor(titleTextColor)
     } else {
       title.setTextColor(titleTextColor)
@@ -750,18 +750,18 @@ open class BtmSheetFragment : RxFragment(), SharedPreferences.OnSharedPreference
         return
       }
       if (isPermissionDenied(path)) {
-        var tmp: PrgData? = null
+        var copy: PrgData? = null
         try {
           // When the copy can't be made, the user is asked to retry instead of seeing the
           // permission dialog.
-          tmp = playing.copy()
+          copy = playing.copy()
         } catch (e: CloneNotSupportedException) {
           Logger.logThrowable(e)
         }
-        if (tmp == null) {
+        if (copy == null) {
           (activity as WrapperActivity).showToast(R.string.toast_request_retry, Toast.LENGTH_SHORT)
         } else {
-          askPermission(intent, tmp)
+          askPermission(intent, copy)
         }
       } else {
         startActivity(intent)

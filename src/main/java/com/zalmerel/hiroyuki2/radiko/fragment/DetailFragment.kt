@@ -141,7 +141,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
 
         val source = activity.fromFragment
         val data = prgDataWrapper.programs[vp.currentItem]
-        val bitmapV = PrgDataAsNonRealm(data)
+        val prgDataAsNonRealm = PrgDataAsNonRealm(data)
         val id = data.readUniqueId()
 
         // when Fragment is Hosted by LocalDLFragment
@@ -166,7 +166,7 @@ class DetailFragment : DetailFragmentWrapper(), RvBtnToServiceBridge.IRvBtnToSer
                     // there.
                     val prgData = realm!!.where(PrgData::class.java).equalTo("prgId", id).findFirst()
                     if (prgData != null && prgData.downloadStatus != 100)
-                        activity.onItemAction(bitmapV, 1)
+                        activity.onItemAction(prgDataAsNonRealm, 1)
                     else {
                         val ee = RxBusPrgIdAndPlayMode(id)
                         ee.playMode = 4

@@ -374,12 +374,12 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
             // A copy is passed on so that the caller's PrgData is not changed; if cloning fails,
             // the user only sees a generic error message.
             val prg = prgData.copy()
-            val relam = Util.findProgramById(ensureRealm(), prg.readUniqueId())
+            val stored = Util.findProgramById(ensureRealm(), prg.readUniqueId())
             /*データベースに未登録、またはステータスが-10/-1の場合*/
             val context = context
             // Programs that are unknown, or stored with status -10 or -1, are handled as new
             // downloads.
-            if (relam == null || relam.downloadStatus == -10 || relam.downloadStatus == -1) {
+            if (stored == null || stored.downloadStatus == -10 || stored.downloadStatus == -1) {
                 if (activity != null) {
                     /*Preferenceの'外部ディレクトリへの保存'のステータスからPermissionが必要か判断する*/
                     val isFileOutputToExternal =
@@ -394,10 +394,10 @@ abstract class DetailFragmentWrapper : RxFragment(), SharedPreferences.OnSharedP
                         RvBtnToServiceBridge(this, prg).onDlButtonClick()
                     }
                 }
-            } else if (relam.downloadStatus == 100) {
+            } else if (stored.downloadStatus == 100) {
                 /*内部ストレージに保存されていた場合、Permissionを確認せずに呼び出す*/
                 if (context != null) {
-                    val fileUriString = relam.readCacheKey()
+                    val fileUriString = stored.readCacheKey()
                     if (fileUriString != null) {
                         // A finished file outside internal storage needs permission first; return
                         // keeps the bridge from also being called directly.

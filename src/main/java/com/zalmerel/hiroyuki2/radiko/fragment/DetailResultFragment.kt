@@ -284,10 +284,10 @@ class DetailResultFragment : DetailFragmentWrapper() {
 
     private fun publishClickedPlay(prgData: PrgData) {
         val uniqueId = prgData.readUniqueId()
-        val findProgram = Util.findProgramById(realm, uniqueId)
+        val stored = Util.findProgramById(realm, uniqueId)
         // For an unknown program, a clone is stored asynchronously. The host is told only after
         // the transaction succeeds; a failure shows the generic error.
-        if (findProgram == null) {
+        if (stored == null) {
             // 再生ボタン押下時はデータが存在しなかったらはじめに登録するようにする
             try {
                 val clone = prgData.copy()
@@ -305,7 +305,7 @@ class DetailResultFragment : DetailFragmentWrapper() {
 
         } else {
             // A status of 100 plays directly, and any other status goes to the host as action 1.
-            if (findProgram.downloadStatus == 100) {
+            if (stored.downloadStatus == 100) {
                 //再生
                 sendPlayRequest(uniqueId)
             } else {

@@ -205,10 +205,10 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
     }
 
     override fun onDetach() {
-        val activity = context
+        val context = context
         // On detach the search filter goes back to the range 0..MAX_DAY_OFFSET-1.
-        if (activity != null) {
-            val sp = activity.getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
+        if (context != null) {
+            val sp = context.getSharedPreferences("radiko_conf", Context.MODE_PRIVATE)
             val editor = sp.edit()
             editor.putInt("search_filter_start", 0)
             editor.putInt("search_filter_end", MAX_DAY_OFFSET - 1)
@@ -547,7 +547,7 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                 return
             }
             if (newState == 3 && adapter.mIsRotated) {
-                val dateStructure: Int
+                val dayStep: Int
                 if (oldState == 1) {
                     // At the oldest day (offset 0) or the latest (offset MAX_DAY_OFFSET) this
                     // returns early and isRotated stays set.
@@ -555,9 +555,9 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                         return
                     }
                     setLoading(true)
-                    dateStructure = -1
-                    calendar!!.add(Calendar.DAY_OF_MONTH, dateStructure)
-                    dayOffset += dateStructure
+                    dayStep = -1
+                    calendar!!.add(Calendar.DAY_OF_MONTH, dayStep)
+                    dayOffset += dayStep
                     // isRotated is cleared before the reload so the next bounce needs a fresh
                     // drag.
                     adapter.mIsRotated = false
@@ -567,9 +567,9 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
                         return
                     }
                     setLoading(true)
-                    dateStructure = 1
-                    calendar!!.add(Calendar.DAY_OF_MONTH, dateStructure)
-                    dayOffset += dateStructure
+                    dayStep = 1
+                    calendar!!.add(Calendar.DAY_OF_MONTH, dayStep)
+                    dayOffset += dayStep
                     adapter.mIsRotated = false
                     loadTimetable(4)
                 }
