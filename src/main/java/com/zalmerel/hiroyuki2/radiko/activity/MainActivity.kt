@@ -330,10 +330,10 @@ class MainActivity : WrapperActivity(), SharedPreferences.OnSharedPreferenceChan
         val fragment = currentFragment() ?: return
         if (fragment.view == null) return
         when (fragment) {
-            is ConfigFragment -> fragment.scrollRootTo(noPlayer)
+            is ConfigFragment -> fragment.applyBottomPadding(noPlayer)
             is LiveFragment -> fragment.applyRootPadding(noPlayer)
-            is LocalDlFragment -> fragment.applyOverScrollPadding(noPlayer)
-            is DlStatusFragment -> fragment.setListVisible(noPlayer)
+            is LocalDlFragment -> fragment.applyBottomPadding(noPlayer)
+            is DlStatusFragment -> fragment.applyBottomPadding(noPlayer)
             is SearchFragment -> fragment.applyBottomPadding(noPlayer)
         }
     }

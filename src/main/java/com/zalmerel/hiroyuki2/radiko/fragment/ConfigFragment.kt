@@ -42,12 +42,12 @@ import java.io.File
 class ConfigFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
     private var permissionListener: PermissionListener? = null
-    private var scrollOffset = 0
+    private var bottomPadding = 0
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Read once on attach so the value is ready before onResume first calls scrollRootTo.
-        scrollOffset = context.resources.getDimensionPixelSize(2131165276)
+        // Read once on attach so the value is ready before onResume first calls applyBottomPadding.
+        bottomPadding = context.resources.getDimensionPixelSize(2131165276)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,7 +63,7 @@ class ConfigFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         super.onResume()
         // Runs on every resume, so the bottom padding follows the presenter's current answer each
         // time the screen returns.
-        scrollRootTo(SimplePresenter(context).shouldHideBottomPadding())
+        applyBottomPadding(SimplePresenter(context).shouldHideBottomPadding())
     }
 
     private fun setupClickListeners() {
@@ -154,10 +154,10 @@ class ConfigFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         super.onDestroy()
     }
 
-    fun scrollRootTo(show: Boolean) {
-        val scrollTo = if (show) 0 else scrollOffset
+    fun applyBottomPadding(noPlayer: Boolean) {
+        val padding = if (noPlayer) 0 else bottomPadding
         val root = view?.findViewById<ScrollView>(R.id.root)
-        Util.setBottomPadding(root, scrollTo)
+        Util.setBottomPadding(root, padding)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -137,10 +137,10 @@ class DlStatusFragment : Fragment(), RvBtnToServiceBridge.IRvBtnToServiceBridgeF
     override fun updateStation(stationId: String, uniqueId: Long) {
     }
 
-    fun setListVisible(r:Boolean){
-        // Bottom padding is 0 when visible and itemSpacing otherwise. itemSpacing stays 0 until
+    fun applyBottomPadding(noPlayer:Boolean){
+        // Bottom padding is 0 with no player and itemSpacing otherwise. itemSpacing stays 0 until
         // onAttach has run.
-        val t = if(r) 0 else itemSpacing
+        val t = if(noPlayer) 0 else itemSpacing
         Util.setBottomPadding(rv, t)
     }
 

@@ -234,9 +234,9 @@ class LiveFragment : RxFragment(), ViewPager.OnPageChangeListener, AreaChecker.I
 		}
 	}
 
-	fun applyRootPadding(fullPadding: Boolean) {
+	fun applyRootPadding(noPlayer: Boolean) {
 		// true removes the bottom padding; false applies contentPadding from R.dimen.card_size.
-		val padding = if (fullPadding) 0 else contentPadding
+		val padding = if (noPlayer) 0 else contentPadding
 		Util.setBottomPadding(requireView().root, padding)
 	}
 

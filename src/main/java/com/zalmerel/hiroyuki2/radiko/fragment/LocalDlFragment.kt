@@ -294,9 +294,9 @@ class LocalDlFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeLi
                 .findAll()
     }
 
-    fun applyOverScrollPadding(stretched: Boolean) {
-        // When stretched, the bottom padding becomes 0; otherwise it is the dimen_size6x value.
-        val padding = if (stretched) 0 else rvPadding
+    fun applyBottomPadding(noPlayer: Boolean) {
+        // With no player, the bottom padding becomes 0; otherwise it is the dimen_size6x value.
+        val padding = if (noPlayer) 0 else rvPadding
 
         Util.setBottomPadding(requireView().findViewById(R.id.rv), padding)
     }

@@ -255,9 +255,9 @@ class SearchFragment : RxFragment() {
                 .build().toString()
     }
 
-    fun applyBottomPadding(hasBottomPadding: Boolean) {
-        // Padding is 0 when hasBottomPadding is true, and the mini-player margin otherwise.
-        val newPadding = if (hasBottomPadding) 0 else bottomPadding
+    fun applyBottomPadding(noPlayer: Boolean) {
+        // Padding is 0 when noPlayer is true, and the mini-player margin otherwise.
+        val newPadding = if (noPlayer) 0 else bottomPadding
         Util.setBottomPadding(view?.findViewById<FrameLayout>(R.id.root), newPadding)
     }
 
