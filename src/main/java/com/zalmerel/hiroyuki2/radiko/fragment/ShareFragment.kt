@@ -152,13 +152,13 @@ class ShareFragment : Fragment() {
             return
         }
 
-        val realm = adapter!!.checkedIds
+        val checkedIds = adapter!!.checkedIds
         val uris = mutableListOf<Uri?>()
         // The TreeSet drops duplicate types, so three mp3 files add a single audio/mp3.
         val mimeTypes = TreeSet<String?>()
         var cannotReadFile = false
 
-        for (prgId in realm) {
+        for (prgId in checkedIds) {
 
             // Ids with no matching row, or rows without a file path, are skipped rather than
             // failing the whole share.
