@@ -1,22 +1,22 @@
-// Stand-in for the accessor interface Realm's annotation processor makes for RealmArea, under the names RealmArea.kt overrides.
+// Stand-in for the accessor interface Realm's annotation processor makes for RealmArea, one getter and setter per field.
 package io.realm;
 
 public interface com_zalmerel_hiroyuki2_radiko_data_RealmAreaRealmProxyInterface {
     /** Sets the area code. */
-    void b(int value);
+    void realmSet$areaCode(int value);
 
     /** Sets the area name. */
-    void b(String value);
+    void realmSet$areaName(String value);
 
     /** The area code. */
-    int c();
+    int realmGet$areaCode();
 
     /** Sets the version. */
-    void c(int value);
+    void realmSet$version(int value);
 
     /** The area name. */
-    String d();
+    String realmGet$areaName();
 
     /** The version. */
-    int e();
+    int realmGet$version();
 }

@@ -14,46 +14,42 @@ open class RealmArea : RealmObject, com_zalmerel_hiroyuki2_radiko_data_RealmArea
     var stationId: String = ""
 
     var areaCode: Int
-        get() = c()
-        set(value) { b(value) }
+        get() = `realmGet$areaCode`()
+        set(value) { `realmSet$areaCode`(value) }
 
     var areaName: String?
-        get() = d()
-        set(value) { b(value) }
+        get() = `realmGet$areaName`()
+        set(value) { `realmSet$areaName`(value) }
 
     /**
      * New areas start with an empty name and version 1.
      */
     constructor() : super() {
-        b("")
-        c(1)
+        `realmSet$areaName`("")
+        `realmSet$version`(1)
     }
 
     constructor(areaCode: Int) : super() {
-        b("")
-        c(1)
-        b(areaCode)
+        `realmSet$areaName`("")
+        `realmSet$version`(1)
+        `realmSet$areaCode`(areaCode)
     }
 
-    /**
-     * The Int overload of b sets the area code and the String overload sets the name; c(Int) sets
-     * the version.
-     */
-    override fun b(value: Int) {
+    override fun `realmSet$areaCode`(value: Int) {
         this.areaCodeField = value
     }
 
-    override fun b(value: String?) {
+    override fun `realmSet$areaName`(value: String?) {
         this.areaNameField = value
     }
 
-    override fun c(): Int = areaCodeField
+    override fun `realmGet$areaCode`(): Int = areaCodeField
 
-    override fun c(value: Int) {
+    override fun `realmSet$version`(value: Int) {
         this.version = value
     }
 
-    override fun d(): String? = areaNameField
+    override fun `realmGet$areaName`(): String? = areaNameField
 
-    override fun e(): Int = version
+    override fun `realmGet$version`(): Int = version
 }
