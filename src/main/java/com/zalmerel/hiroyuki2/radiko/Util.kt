@@ -632,8 +632,7 @@ class Util : Callback {
         fun ensureRealm(realm: Realm?): Realm = realm ?: Realm.getDefaultInstance()
 
         fun getRealmArea(realm: Realm?): RealmArea? {
-            val realm1 = ensureRealm(realm)
-            return realm1.where<RealmArea>().findFirst()
+            return ensureRealm(realm).where<RealmArea>().findFirst()
         }
 
         fun findProgramById(realm: Realm?, prgId: Long): PrgData? {

@@ -369,8 +369,8 @@ class NotificationOperator(private val context: Context) {
                             return
                         }
                         val icon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_audio_wave_gray)
-                        val ntf2 = builder.setLargeIcon(icon).build()
-                        deliver(ntf2)
+                        val ntf = builder.setLargeIcon(icon).build()
+                        deliver(ntf)
                     }
 
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
