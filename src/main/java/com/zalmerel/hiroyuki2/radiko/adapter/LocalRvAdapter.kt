@@ -270,8 +270,7 @@ class LocalRvAdapter(fragment: LocalDlFragment, results: RealmResults<PrgData>) 
                     try {
                         val lFragment = fragment as LocalDlFragment
 
-                        val data2 = data.copy()
-                        lFragment.askPermission(data2)
+                        lFragment.askPermission(data.copy())
                     } catch (e: CloneNotSupportedException) {
                         Logger.logThrowable(e)
                     }

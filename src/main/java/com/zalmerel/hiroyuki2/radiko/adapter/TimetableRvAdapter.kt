@@ -336,11 +336,11 @@ class TimetableRvAdapter internal constructor(
         holder.progressLayout.visibility = visibility
 
         // The last row never shows the seek bar, whatever visibility was passed.
-        val visibility2 =
+        val seekBarVisibility =
                 if (position == itemCount - 1) View.GONE
                 else Util.toViewVisibility(visibility)
 
-        holder.seekBar.visibility = visibility2
+        holder.seekBar.visibility = seekBarVisibility
     }
 
     private fun getDayColor(day: Int): Int {
