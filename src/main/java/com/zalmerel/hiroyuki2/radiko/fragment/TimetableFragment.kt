@@ -654,8 +654,8 @@ class TimetableFragment : RxFragment(), SharedPreferences.OnSharedPreferenceChan
         for (i in 0 until pages.size) {
             // Pages with no view are skipped.
             val pageView = vp!!.findViewWithTag<View>(Util.pageKey(i)) ?: continue
-            val rv1 = pageView.findViewById<RecyclerView>(R.id.rv)
-            val rvBaseAdapter = rv1.adapter as TimetableRvAdapter?
+            val pageRv = pageView.findViewById<RecyclerView>(R.id.rv)
+            val rvBaseAdapter = pageRv.adapter as TimetableRvAdapter?
             rvBaseAdapter?.notifyDataSetChanged()
         }
     }
