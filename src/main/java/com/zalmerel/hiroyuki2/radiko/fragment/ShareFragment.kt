@@ -162,7 +162,7 @@ class ShareFragment : Fragment() {
 
             // Ids with no matching row, or rows without a file path, are skipped rather than
             // failing the whole share.
-            val prgData: PrgData = this.realm!!.where(PrgData::class.java).equalTo("prgId", prgId).findFirst() ?: continue
+            val prgData: PrgData = realm!!.where(PrgData::class.java).equalTo("prgId", prgId).findFirst() ?: continue
             val cachePath = prgData.filePath ?: continue
             val file = File(cachePath)
 
